@@ -1,0 +1,20 @@
+package com.cynoren.dshmobile.core.wire
+
+import com.cynoren.dshmobile.core.wire.dto.WorkspaceFileContent
+import kotlinx.serialization.json.JsonElement
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to fileContentOf with two arguments; the receiver must be a DshApiClient, or
+ * invoke throws ClassCastException.
+ */
+internal class DshApiClientWorkspaceFileReadBytes3(receiver: Any) :
+    FunctionReferenceImpl(2, receiver, DshApiClient::class.java, "fileContentOf", "fileContentOf(Lkotlinx/serialization/json/JsonElement;Ljava/util/Map;)Lcom/cynoren/dshmobile/core/wire/dto/WorkspaceFileContent;", 0),
+    Function2<JsonElement, Map<List<String>, ByteArray>, WorkspaceFileContent> {
+    /**
+     * Passes both arguments through unchanged.
+     */
+    override fun invoke(p0: JsonElement, p1: Map<List<String>, ByteArray>): WorkspaceFileContent =
+        (boundReceiver as DshApiClient).fileContentOf(p0, p1)
+}

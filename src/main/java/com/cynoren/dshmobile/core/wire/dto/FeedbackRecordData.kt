@@ -1,0 +1,9 @@
+package com.cynoren.dshmobile.core.wire.dto
+
+import kotlinx.serialization.Serializable
+
+/** Sole-field schema of a feedback record's `data` object. */
+@Serializable
+data class FeedbackRecordData constructor(
+    val text: String,
+)

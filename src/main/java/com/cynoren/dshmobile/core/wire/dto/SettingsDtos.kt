@@ -1,0 +1,3 @@
+package com.cynoren.dshmobile.core.wire.dto
+
+// Settings service

@@ -1,0 +1,288 @@
+package com.cynoren.dshmobile.ui.screens.connect
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentPaste
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.cynoren.dshmobile.R
+import com.cynoren.dshmobile.connection.HostConfig
+import com.cynoren.dshmobile.ui.components.DsButton
+import com.cynoren.dshmobile.ui.components.DsButtonVariant
+import com.cynoren.dshmobile.ui.components.SectionHeader
+import com.cynoren.dshmobile.ui.theme.DsColors
+import com.cynoren.dshmobile.ui.theme.DsSpacing
+import com.cynoren.dshmobile.ui.theme.DsType
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Conteúdo de cada modo da tela de conexão ("loopback", LAN e "relay"), animado no swap.
+ * Agrupa os handlers usados na invocação e expõe `invoke(AnimatedContentScope, mode)`.
+ */
+internal class ConnectModeContent(
+    private val viewModel: ConnectViewModel,
+    private val context: Context,
+    private val paired: List<HostConfig>,
+    private val onPair: (String?) -> Unit,
+    private val state: State<ConnectUiState>,
+    private val lastAttempt: MutableState<(() -> Unit)?>,
+    private val colors: DsColors,
+    private val host: MutableState<String>,
+    private val port: MutableState<String>,
+) {
+    /** Registra a ação como última tentativa e a executa. */
+    private fun attempt(action: () -> Unit) {
+        // The action is recorded before it runs, so it is kept as the last attempt even if it
+        // throws or fails.
+        lastAttempt.value = action
+        action()
+    }
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(mode: String) {
+        // Only "relay" and "loopback" are special. Any other mode value gets the LAN layout:
+        // remembered hosts, discovery and manual entry.
+        val relay = mode == "relay"
+        val local = mode == "loopback"
+        Column(
+            verticalArrangement = Arrangement.spacedBy(DsSpacing.comfortable),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Card do próprio telefone (Termux).
+            if (local) {
+                // Each handler is remembered per viewModel, so the same lambda instances are
+                // reused across recompositions. A new viewModel creates new ones.
+                ThisPhoneCard(
+                    state.value,
+                    remember(viewModel) { viewModel::setLoopbackPort },
+                    remember(viewModel) { { attempt(viewModel::connectLoopback) } },
+                    remember(viewModel) { viewModel::setupTermux },
+                    remember(viewModel) { viewModel::startHarness },
+                    remember(viewModel) { viewModel::stopHarness },
+                    remember(viewModel) { viewModel::saveLoopbackSettings },
+                    remember(viewModel, context) {
+                        {
+                            // openTermuxIntent may return null, in which case nothing happens. A
+                            // failing startActivity is swallowed by runCatching with no feedback.
+                            val intent = viewModel.openTermuxIntent()
+                            if (intent != null) runCatching { context.startActivity(intent) }
+                        }
+                    },
+                    remember(viewModel) { viewModel::checkHarness },
+                )
+            }
+            // Hosts emparelhados: no LAN sempre exibidos (com aviso quando não há nenhum); no
+            // relay, só quando há algum.
+            if (!local && (paired.isNotEmpty() || !relay)) {
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(DsSpacing.small),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    SectionHeader(
+                        title = stringResource(
+                            if (relay) R.string.connect_relay_remembered
+                            else R.string.connect_remembered,
+                        ),
+                    )
+                    // The empty hint is reachable only in LAN, because relay enters this block
+                    // only with a non-empty list.
+                    if (paired.isEmpty()) {
+                        Text(
+                            text = stringResource(R.string.connect_remembered_empty),
+                            color = colors.labelCaption,
+                            style = DsType.std14,
+                        )
+                    } else {
+                        // These remember calls sit inside a loop without key(), so they are
+                        // tracked by position. Keying on config rebuilds the lambdas when a
+                        // different host lands in the same slot.
+                        paired.forEach { config ->
+                            val status = state.value.recentStatus[config.authority]
+                            // The status is null when recentStatus has no entry for this host's
+                            // authority.
+                            RecentHarnessCard(
+                                config = config,
+                                status = status,
+                                onConnect = remember(config, viewModel) {
+                                    { attempt { viewModel.connectTo(config) } }
+                                },
+                                onForget = remember(config, viewModel) { { viewModel.forget(config) } },
+                            )
+                        }
+                    }
+                }
+            }
+            // Discovery is shown for LAN and relay and never for loopback.
+            if (!local) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(DsSpacing.small),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                SectionHeader(
+                    title = stringResource(
+                        if (relay) R.string.connect_relay_discovered
+                        else R.string.connect_discovered,
+                    ),
+                    actionLabel = stringResource(
+                        if (relay) R.string.connect_relay_scan else R.string.connect_scan,
+                    ),
+                    onAction = remember(viewModel) { { viewModel.scan() } },
+                )
+                val discovered = state.value.unknownDiscovered
+                // The progress row sits above any results already found, so both can show while a
+                // scan runs.
+                if (state.value.scanning) {
+                    ScanProgressRow(
+                        progress = state.value.scanProgress,
+                        onCancel = remember(viewModel) { { viewModel.cancelScan() } },
+                    )
+                }
+                if (discovered.isEmpty()) {
+                    // With no results, the hint appears only in LAN and only when no scan is
+                    // running. Relay shows nothing here.
+                    if (!state.value.scanning && !relay) {
+                        Text(
+                            text = stringResource(R.string.connect_discovered_hint),
+                            color = colors.labelCaption,
+                            style = DsType.std14,
+                        )
+                    }
+                } else {
+                    // Inside this lambda, host is the discovered entry and shadows the manual host
+                    // field state.
+                    discovered.forEach { host ->
+                        DiscoveredHarnessCard(
+                            host = host,
+                            onUse = remember(host, onPair, viewModel) {
+                                {
+                                    // Relay descoberto segue pelo fluxo de pair.
+                                    if (host.isRelay) onPair(host.baseUrl)
+                                    else attempt { viewModel.connectDiscovered(host) }
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+            } // fim do bloco não-loopback (discovered)
+            // Loopback gets neither the pair prompt nor manual entry.
+            if (relay) {
+                // Modo relay: convite ao pair no lugar da entrada manual.
+                PairCallToAction(
+                    hasRemembered = paired.isNotEmpty(),
+                    onPair = remember(onPair) { { onPair(null) } },
+                )
+            } else if (!local) {
+            // Entrada manual de host e porta.
+            Column(
+                verticalArrangement = Arrangement.spacedBy(DsSpacing.small),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                SectionHeader(title = stringResource(R.string.connect_manual_title))
+                Row(
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The clipboard is captured during composition and read only when the paste
+                    // icon is tapped. A non-null text replaces the whole host value; with no text,
+                    // the field stays as it is.
+                    val clipboard = LocalClipboardManager.current
+                    TextField(
+                        value = host.value,
+                        onValueChange = { host.value = it },
+                        modifier = Modifier.weight(1f),
+                        label = { Text(stringResource(R.string.connect_manual_host)) },
+                        placeholder = { Text(stringResource(R.string.connect_manual_host_placeholder)) },
+                        trailingIcon = {
+                            // Cola o conteúdo da área de transferência no campo do host.
+                            IconButton(onClick = { clipboard.getText()?.text?.let { host.value = it } }) {
+                                Icon(
+                                    Icons.Outlined.ContentPaste,
+                                    contentDescription = stringResource(R.string.connect_manual_paste),
+                                    tint = colors.labelTertiary,
+                                )
+                            }
+                        },
+                        singleLine = true,
+                        colors = connectFieldColors(),
+                        keyboardOptions = KeyboardOptions(
+                            keyboardType = KeyboardType.Uri,
+                            imeAction = ImeAction.Go,
+                            autoCorrectEnabled = false,
+                        ),
+                        keyboardActions = KeyboardActions(
+                            onGo = {
+                                if (host.value.isNotBlank() && !state.value.connecting) {
+                                    // The guard mirrors the button's enabled condition: the host
+                                    // must be non-blank and no connection may be in progress. The
+                                    // port can still be empty and is passed through as typed.
+                                    attempt { viewModel.connectManual(host.value, port.value) }
+                                }
+                            },
+                        ),
+                    )
+                    // The port field keeps only digits, so a pasted "80a81" becomes "8081".
+                    Spacer(Modifier.width(DsSpacing.compact))
+                    // Largura fixa para a porta; o host ocupa o restante da linha.
+                    TextField(
+                        value = port.value,
+                        onValueChange = { port.value = it.filter { ch -> ch.isDigit() } },
+                        modifier = Modifier.width(92.dp),
+                        label = { Text(stringResource(R.string.connect_manual_port)) },
+                        singleLine = true,
+                        colors = connectFieldColors(),
+                        keyboardOptions = KeyboardOptions(
+                            keyboardType = KeyboardType.Number,
+                            imeAction = ImeAction.Go,
+                        ),
+                        keyboardActions = KeyboardActions(
+                            onGo = {
+                                if (host.value.isNotBlank() && !state.value.connecting) {
+                                    // This is the same guard as on the host field, so Go from
+                                    // either field starts the same manual connection.
+                                    attempt { viewModel.connectManual(host.value, port.value) }
+                                }
+                            },
+                        ),
+                    )
+                }
+                Text(
+                    text = stringResource(R.string.connect_manual_paste_hint),
+                    color = colors.labelTertiary,
+                    style = DsType.caption11,
+                )
+                // onClick has no guard of its own. The enabled flag alone stops blank hosts and
+                // overlapping connections from this button.
+                DsButton(
+                    text = stringResource(R.string.connect_button),
+                    onClick = { attempt { viewModel.connectManual(host.value, port.value) } },
+                    enabled = !state.value.connecting && host.value.isNotBlank(),
+                    variant = DsButtonVariant.Info,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            } // fim do bloco manual (LAN)
+        }
+    }
+}

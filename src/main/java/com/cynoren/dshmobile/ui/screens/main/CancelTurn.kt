@@ -1,0 +1,10 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import com.cynoren.dshmobile.data.SessionStore
+
+/**
+ * Suspends until the store's cancelTurn returns, so it must be called from a coroutine.
+ */
+suspend fun cancelTurn(store: SessionStore): Unit {
+    store.cancelTurn()
+}

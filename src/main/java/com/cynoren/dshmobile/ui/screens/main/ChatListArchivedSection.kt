@@ -1,0 +1,54 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.res.stringResource
+
+import com.cynoren.dshmobile.R
+import com.cynoren.dshmobile.data.SessionRow
+import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.ui.components.DisclosureRow
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ChatListArchivedSection(
+    private val archivedSessions: List<SessionRow>,
+    private val store: SessionStore,
+    private val scope: CoroutineScope,
+    private val onClose: () -> Unit,
+) {
+    /**
+     * The expanded flag uses remember, not rememberSaveable. When this item leaves composition,
+     * for example by scrolling out of the lazy list, it comes back collapsed.
+     */
+    @Composable
+    fun LazyItemScope.Content() {
+        // Archived — a single disclosure (collapsed by default)
+        // over the archived list.
+        val expanded = remember { mutableStateOf(false) }
+        val s = stringResource(R.string.chatlist_archived)
+        // The subtitle is the archived count, e.g. "3" for three sessions, and shows even while
+        // collapsed.
+        val s1 = archivedSessions.size.toString()
+        DisclosureRow(
+            title = s,
+            subtitle = s1,
+            isExpanded = expanded.value,
+            onToggle = { expanded.value = !expanded.value },
+            children = {
+                for (archived in archivedSessions) {
+                    // Archived rows never count as search hits, so isSearch is always false here.
+                    SessionRowItem(
+                        session = archived,
+                        isSearch = false,
+                        store = store,
+                        scope = scope,
+                        onClose = onClose,
+                    )
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,122 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import android.content.Context
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+
+import com.cynoren.dshmobile.core.session.ConversationSnapshot
+import com.cynoren.dshmobile.core.wire.dto.AgentPresetListValue
+import com.cynoren.dshmobile.core.wire.dto.CommandDescriptor
+import com.cynoren.dshmobile.core.wire.dto.ContextBreakdownView
+import com.cynoren.dshmobile.core.wire.dto.ContextPressureView
+import com.cynoren.dshmobile.core.wire.dto.ImageLimitsView
+import com.cynoren.dshmobile.core.wire.dto.PermissionSelect
+import com.cynoren.dshmobile.core.wire.dto.SessionModelsValue
+import com.cynoren.dshmobile.core.wire.dto.SessionStatsView
+import com.cynoren.dshmobile.core.wire.dto.SkillEntry
+import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
+import com.cynoren.dshmobile.core.wire.dto.TokenUsageView
+import com.cynoren.dshmobile.data.PendingApproval
+import com.cynoren.dshmobile.data.PendingQuestions
+import com.cynoren.dshmobile.data.SessionRow
+import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.ui.screens.main.commands.CommandUiSpec
+import com.cynoren.dshmobile.ui.theme.DsColors
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Chat destination body: a full-size surface on the base background. */
+@Composable
+internal fun ChatScreenContent(
+    colors: DsColors,
+    toast: Pair<State<String?>, (String?) -> Unit>,
+    title: String,
+    currentSession: SessionRow?,
+    detailsOpen: Boolean,
+    onOpenDrawer: () -> Unit,
+    scope: CoroutineScope,
+    store: SessionStore,
+    onOpenDetails: () -> Unit,
+    tab: MutableState<ChatTab>,
+    composer: ComposerDraft,
+    rewindFrom: MutableState<Pair<Long, String>?>,
+    workingDirectory: String?,
+    currentSessionId: State<String?>,
+    conversation: State<ConversationSnapshot>,
+    eventTimes: Map<Long, Long?>,
+    models: State<SessionModelsValue?>,
+    agentPresets: State<AgentPresetListValue?>,
+    subagents: State<List<SubagentListEntry>>,
+    sheet: MutableState<ChatSheet?>,
+    panelKey: MutableState<ComposerKey?>,
+    connectionError: State<String?>,
+    draft: ComposerDraft,
+    composerFocusTick: MutableIntState,
+    replaceDraftWith: MutableState<String?>,
+    commandsAvailable: State<Boolean>,
+    commands: State<List<CommandDescriptor>>,
+    feedback: MutableState<Triple<ComposerKey, String, Boolean>?>,
+    attachments: SnapshotStateList<PendingAttachment>,
+    context: Context,
+    unknownCommand: String,
+    commandFailed: String,
+    chatListState: LazyListState,
+    trajectoryListState: LazyListState,
+    loadingOlder: State<Boolean>,
+    loadOlderFailed: State<Boolean>,
+    pendingJumpSeq: MutableState<Long?>,
+    sentTick: MutableIntState,
+    sessionStats: State<SessionStatsView?>,
+    tokenUsage: State<TokenUsageView?>,
+    pendingApproval: State<PendingApproval?>,
+    answerRefused: String,
+    answerUnsent: String,
+    pendingQuestions: State<PendingQuestions?>,
+    skills: State<List<SkillEntry>>,
+    popup: MutableState<Pair<String, CommandUiSpec.PopupSelect>?>,
+    mode: ComposerDraft,
+    imageLimits: State<ImageLimitsView?>,
+    permissions: State<PermissionSelect?>,
+    pendingPermission: State<String?>,
+    contextBreakdown: State<ContextBreakdownView?>,
+    contextPressure: State<ContextPressureView?>,
+    referencePicker: MutableState<AtQuery?>,
+) {
+    // This is the only use of colors here: the surface paints bgBase behind the whole layout, and
+    // colors is not passed to ChatScreenLayout.
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = colors.bgBase,
+    ) {
+        // Every other parameter is passed by position, so this list must stay in the same order as
+        // ChatScreenLayout's parameters. Many neighbours share a type and would still compile if
+        // swapped. Composer, draft and mode are all ComposerDraft. UnknownCommand, commandFailed,
+        // answerRefused and answerUnsent are plain Strings. ChatListState and trajectoryListState
+        // are both LazyListState. ComposerFocusTick and sentTick are both MutableIntState.
+        // LoadingOlder, loadOlderFailed and commandsAvailable are all State<Boolean>. A swap among
+        // these shows only at runtime, such as the wrong list scrolling or the wrong error text. A
+        // new parameter must go into its matching slot here.
+        ChatScreenLayout(
+            toast, title, currentSession, detailsOpen, onOpenDrawer,
+            scope, store, onOpenDetails, tab, composer, rewindFrom,
+            workingDirectory, currentSessionId, conversation, eventTimes,
+            models, agentPresets, subagents, sheet, panelKey,
+            connectionError, draft, composerFocusTick, replaceDraftWith,
+            commandsAvailable, commands, feedback, attachments, context,
+            unknownCommand, commandFailed, chatListState, trajectoryListState,
+            loadingOlder, loadOlderFailed, pendingJumpSeq, sentTick, sessionStats,
+            tokenUsage, pendingApproval, answerRefused, answerUnsent,
+            pendingQuestions, skills, popup, mode,
+            imageLimits, permissions, pendingPermission,
+            contextBreakdown, contextPressure, referencePicker,
+        )
+    }
+}

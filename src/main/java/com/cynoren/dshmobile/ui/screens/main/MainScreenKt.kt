@@ -1,0 +1,113 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cynoren.dshmobile.R
+import com.cynoren.dshmobile.ui.rememberSessionStore
+import com.cynoren.dshmobile.ui.components.rememberDsToast
+import kotlinx.coroutines.launch
+
+private const val DrawerWidthFraction = 0.9f
+private const val BackPeek = 0.4f
+private const val CommitFraction = 0.2f
+private const val FlingFraction = 0.8f
+private val PanelSpring: SpringSpec<Float> = spring(dampingRatio = 0.9f, stiffness = 600f)
+
+/**
+ * The main screen: a modal drawer and a content area whose details panel is driven by one
+ * [Animatable].
+ */
+@Composable
+fun MainScreen(onOpenSettings: () -> Unit) {
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    var automationsOpen by remember { mutableStateOf(false) }
+    var automationHost by remember { mutableStateOf<String?>(null) }
+    val sessionStore = rememberSessionStore()
+    val automationAvailable by sessionStore.automationAvailable.collectAsStateWithLifecycle()
+    val toast = rememberDsToast()
+    val unsupported = stringResource(R.string.ux_b_automation_unavailable)
+    // If automation is reported unavailable while its screen is open, close the screen and tell
+    // the user. An unknown (null) capability leaves the screen open.
+    LaunchedEffect(automationAvailable, automationsOpen) {
+        if (automationAvailable == false && automationsOpen) {
+            automationsOpen = false
+            automationHost = null
+            toast.second(unsupported)
+        }
+    }
+    var detailsExpanded by remember { mutableStateOf(false) }
+    // 0f is fully collapsed and 1f is fully expanded.
+    val detailsReveal = remember { Animatable(0f) }
+
+    // Records the target state, then springs the panel to it, carrying over any fling velocity.
+    fun settleDetails(open: Boolean, velocity: Float = 0f) {
+        // The flag changes immediately, so it reflects the target even if the spring is cancelled
+        // midway.
+        detailsExpanded = open
+        // Starting a new animateTo cancels any spring still running, so the panel always heads to
+        // the latest target.
+        scope.launch { detailsReveal.animateTo(if (open) 1f else 0f, animationSpec = PanelSpring, initialVelocity = velocity) }
+    }
+
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            DrawerSheet(
+                onOpenSettings = {
+                    scope.launch { drawerState.close() }
+                    onOpenSettings()
+                },
+                onOpenAutomations = {
+                    scope.launch { drawerState.close() }
+                    automationHost = it
+                    automationsOpen = true
+                },
+            )
+        },
+    ) {
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            val maxWidth = maxWidth
+            // On a 400dp-wide screen this gives 360dp.
+            val drawerWidth = maxWidth * DrawerWidthFraction
+            MainScreenBody(
+                detailsReveal = detailsReveal,
+                scope = scope,
+                detailsExpanded = detailsExpanded,
+                onSettleDetails = { open, velocity -> settleDetails(open, velocity) },
+                sessionStore = sessionStore,
+                toast = toast,
+                drawerState = drawerState,
+                onOpenAutomations = {
+                    automationHost = it
+                    automationsOpen = true
+                },
+                drawerWidth = drawerWidth,
+                maxWidth = maxWidth,
+            )
+        }
+    }
+
+    // A false capability hides the screen at once, before the effect above resets the flag. Null
+    // still shows it.
+    if (automationsOpen && automationAvailable != false) {
+        // Back clears only the open flag. The host stays until the next open overwrites it.
+        AutomationScreen(host = automationHost, onBack = { automationsOpen = false })
+    }
+}

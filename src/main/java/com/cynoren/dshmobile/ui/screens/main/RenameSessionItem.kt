@@ -1,0 +1,11 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import com.cynoren.dshmobile.data.SessionRow
+import com.cynoren.dshmobile.data.SessionStore
+
+/**
+ * The name is passed as given; no trimming or empty check happens here.
+ */
+private suspend fun renameSessionItem(store: SessionStore, session: SessionRow, name: String) {
+    store.renameSession(session.sessionId, name)
+}
