@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class AppViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AppViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Constant true. The map entry only marks AppViewModel as present, so the value never
       // varies.
@@ -37,6 +39,7 @@ public final class AppViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AppViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(AppViewModel vm);
   }
 }

@@ -1,5 +1,18 @@
 package com.cynoren.dshmobile.core.session
 
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+
+const val REWIND_SOURCE_KIND = "dsh-rewind"
+
+internal fun SessionEventEnvelope.foldsToNode(): Boolean =
+    !isSurfaceReplacement ||
+        type == "user/message" && sourceKindOf() == REWIND_SOURCE_KIND
+
+internal fun SessionEventEnvelope.sourceKindOf(): String? =
+    ((data as? JsonObject)?.get("source") as? JsonObject)?.get("kind")?.jsonPrimitive?.contentOrNull
+
 class EventFold(private val sessionId: String) {
     fun fold(
         events: List<SessionEventEnvelope>,
@@ -8,7 +21,7 @@ class EventFold(private val sessionId: String) {
         val state = FoldState(sessionId)
         // Stored events are folded before transient ones, so transient updates land on top of the
         // stored state.
-        events.filter(::foldsToNode).forEach(state::apply)
+        events.filter(SessionEventEnvelope::foldsToNode).forEach(state::apply)
         transient.forEach(state::applyTransient)
         val folded = state.snapshot()
         // lastSeq is -1 for an empty list. Events with seq 3 and 5 give lastSeq 5 and hasGaps
@@ -49,11 +62,11 @@ class EventFold(private val sessionId: String) {
             if (event.seq <= folded) return null
             journal.add(event)
             if (initialJournalAvailable) {
-                // With a known journal, refold everything from scratch.
-                current = EventFold(sessionId).fold(journal)
+                // With a known journal, refold everything from scratch; the seeded hasMore is kept.
+                current = EventFold(sessionId).fold(journal).copy(hasMore = state.hasMore)
             } else {
                 // Events that fold to no node still enter the journal and surface events.
-                if (foldsToNode(event)) state.apply(event)
+                if (event.foldsToNode()) state.apply(event)
                 current = state.snapshot().copy(
                     journal = journal.toList(),
                     surfaceEvents = effectiveSurfaceEvents(journal),

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class DshApiClientWorkspaceFileReadBytesResult2(receiver: Any) :
     FunctionReferenceImpl(2, receiver, DshApiClient::class.java, "fileContentOf", "fileContentOf(Lkotlinx/serialization/json/JsonElement;Ljava/util/Map;)Lcom/cynoren/dshmobile/core/wire/dto/WorkspaceFileContent;", 0),
-    Function2<JsonElement, Map<List<String>, ByteArray>, WorkspaceFileContent> {
+    Function2<JsonElement, Map<List<String>, ByteArray>, Any?> {
     override fun invoke(p0: JsonElement, p1: Map<List<String>, ByteArray>): WorkspaceFileContent =
         (boundReceiver as DshApiClient).fileContentOf(p0, p1)
 }

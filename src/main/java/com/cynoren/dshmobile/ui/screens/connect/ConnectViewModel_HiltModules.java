@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class ConnectViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ConnectViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Constant true marker; only the presence of the ConnectViewModel key matters.
       return true;
@@ -36,6 +38,7 @@ public final class ConnectViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ConnectViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ConnectViewModel vm);
   }
 }

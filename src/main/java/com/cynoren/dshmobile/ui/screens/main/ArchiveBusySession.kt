@@ -6,6 +6,6 @@ import com.cynoren.dshmobile.data.SessionStore
 /**
  * Acts on the session id the Busy outcome carries, not a SessionRow.
  */
-private suspend fun archiveBusySession(store: SessionStore, busy: ArchiveOutcome.Busy) {
+internal suspend fun archiveBusySession(store: SessionStore, busy: ArchiveOutcome.Busy) {
     store.archiveSession(busy.sessionId, true)
 }

@@ -6,7 +6,7 @@ import com.cynoren.dshmobile.data.ArchiveOutcome
 import com.cynoren.dshmobile.data.SessionRow
 import com.cynoren.dshmobile.data.SessionStore
 
-private suspend fun archiveSessionAndShowBusy(
+internal suspend fun archiveSessionAndShowBusy(
     store: SessionStore,
     session: SessionRow,
     archiveBusy: MutableState<ArchiveOutcome.Busy?>,

@@ -82,7 +82,7 @@ internal fun ArchivedSessions(store: SessionStore) {
     // The failure text above still shows when the list is empty, because the early return comes
     // after it.
     if (rows.isEmpty()) {
-        EmptyHero(stringResource(R.string.archived_empty))
+        EmptyHero(stringResource(R.string.archived_empty), null)
         return
     }
 

@@ -18,9 +18,9 @@ private class AutomationEditorDeleteAction(
     private val diagnostics: MutableState<String?>,
 ) {
     suspend operator fun invoke(client: DshApiClient) {
-        val fail: AutomationMutation = store.featureCall(HarnessFeature.AUTOMATION, client) {
+        val fail: AutomationMutation = featureValue(store.featureCall(HarnessFeature.AUTOMATION, client) {
             automationEditorResult(client, task).deletedResult()
-        }.featureValue()
+        })
         // deleted is nullable, so a null result counts as a failure and the editor stays open.
         if (fail.deleted == true) {
             onClose()

@@ -72,9 +72,9 @@ internal fun AutomationRecords(
         try {
             val api = store.apiForHost(host) ?: error(offline)
             val value =
-                store.featureCall(HarnessFeature.AUTOMATION, api) {
+                featureValue(store.featureCall(HarnessFeature.AUTOMATION, api) {
                     automationHistory(api, task.sessionId, task.id, before)
-                }.featureValue()
+                })
             // If the active host changed during the call, the result is dropped. The finally block
             // still clears loading.
             if (host != store.activeHostKey) return

@@ -13,7 +13,7 @@ import com.cynoren.dshmobile.ui.components.DisclosureRow
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatListArchivedSection(
+internal class ChatListArchivedSection(
     private val archivedSessions: List<SessionRow>,
     private val store: SessionStore,
     private val scope: CoroutineScope,
@@ -35,20 +35,10 @@ private class ChatListArchivedSection(
         DisclosureRow(
             title = s,
             subtitle = s1,
-            isExpanded = expanded.value,
-            onToggle = { expanded.value = !expanded.value },
-            children = {
-                for (archived in archivedSessions) {
-                    // Archived rows never count as search hits, so isSearch is always false here.
-                    SessionRowItem(
-                        session = archived,
-                        isSearch = false,
-                        store = store,
-                        scope = scope,
-                        onClose = onClose,
-                    )
-                }
-            },
+            expanded = expanded.value,
+            onClick = { expanded.value = !expanded.value },
+            // The archived list itself: searchable, newest first, each with its Restore action.
+            content = { ArchivedSessions(store) },
         )
     }
 }

@@ -15,7 +15,7 @@ import com.cynoren.dshmobile.ui.theme.DsType
 /**
  * A single lazy-list row holding the empty-search message, in the tertiary label colour.
  */
-private class ChatListDrawerEmptySearchItem(
+internal class ChatListDrawerEmptySearchItem(
     private val colors: DsColors,
 ) {
     @Composable

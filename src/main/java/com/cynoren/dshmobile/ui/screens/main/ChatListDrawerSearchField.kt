@@ -23,7 +23,7 @@ import com.cynoren.dshmobile.ui.theme.DsType
  * Search box for the drawer. The query MutableState is owned by the caller, so every edit here is
  * seen by whoever else reads it.
  */
-private class ChatListDrawerSearchField(
+internal class ChatListDrawerSearchField(
     private val colors: DsColors,
     private val query: MutableState<String>,
     private val contentSearchAvailable: State<Boolean>,

@@ -15,7 +15,7 @@ import com.cynoren.dshmobile.ui.theme.DsType
  * One-line hint shown as an item in the search results list.
  */
 @Composable
-private fun LazyItemScope.SearchRefineItem(colors: DsColors) {
+internal fun LazyItemScope.SearchRefineItem(colors: DsColors) {
     // Declared on LazyItemScope, so it can only be called inside a lazy list item block. It has no
     // click handling and only displays the hint.
     Text(

@@ -6,7 +6,7 @@ import com.cynoren.dshmobile.data.SessionRow
 /**
  * Wraps the toggle for one session as a () -> Unit, so it can be passed as a callback.
  */
-private class ChatListToggleChildrenAction(
+internal class ChatListToggleChildrenAction(
     private val session: SessionRow,
     private val collapsed: SnapshotStateMap<String, Boolean>,
     private val openPath: Set<String>,

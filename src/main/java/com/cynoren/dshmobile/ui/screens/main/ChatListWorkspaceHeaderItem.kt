@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * The toggle lambda writes the negation of the isCollapsed value captured here into collapsed,
  * keyed by workspaceId.
  */
-private class ChatListWorkspaceHeaderItem(
+internal class ChatListWorkspaceHeaderItem(
     private val workspace: WorkspaceRow,
     private val isCollapsed: Boolean,
     private val roots: List<SessionRow>,
@@ -33,12 +33,7 @@ private class ChatListWorkspaceHeaderItem(
             scope,
             {
                 // Create a new session in this workspace, then close the drawer.
-                scope.launch {
-                    store.createSession(workspaceId = workspace.workspaceId)
-                    // Runs only after createSession returns. If createSession throws, the
-                    // coroutine fails and onClose is skipped.
-                    onClose()
-                }
+                scope.launch { createSessionAndClose(store, workspace.workspaceId, onClose) }
             },
         )
     }

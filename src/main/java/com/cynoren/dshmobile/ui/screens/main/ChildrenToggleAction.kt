@@ -8,7 +8,7 @@ import com.cynoren.dshmobile.data.SessionRow
  * The toggle is keyed by session.sessionId. openPath is passed through unchanged to
  * toggleChildren.
  */
-private class ChildrenToggleAction(
+internal class ChildrenToggleAction(
     private val session: SessionRow,
     private val collapsed: SnapshotStateMap<String, Boolean>,
     private val openPath: Set<String>,

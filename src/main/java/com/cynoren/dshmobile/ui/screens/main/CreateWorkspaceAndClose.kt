@@ -3,7 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import androidx.compose.runtime.MutableState
 import com.cynoren.dshmobile.data.SessionStore
 
-private suspend fun createWorkspaceAndClose(
+internal suspend fun createWorkspaceAndClose(
     store: SessionStore,
     path: String,
     newWorkspaceOpen: MutableState<Boolean>,

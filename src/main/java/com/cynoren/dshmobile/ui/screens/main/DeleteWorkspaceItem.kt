@@ -6,6 +6,6 @@ import com.cynoren.dshmobile.data.WorkspaceRow
 /**
  * Only workspaceId is passed; other WorkspaceRow fields are not read here.
  */
-private suspend fun deleteWorkspaceItem(store: SessionStore, workspace: WorkspaceRow) {
+internal suspend fun deleteWorkspaceItem(store: SessionStore, workspace: WorkspaceRow) {
     store.deleteWorkspace(workspace.workspaceId)
 }

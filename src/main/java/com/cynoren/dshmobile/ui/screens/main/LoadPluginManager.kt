@@ -6,6 +6,7 @@ import com.cynoren.dshmobile.core.wire.DshApiClient
 import com.cynoren.dshmobile.core.wire.featureValue
 import com.cynoren.dshmobile.core.wire.managedPlugins
 import com.cynoren.dshmobile.core.wire.pluginRegistries
+import com.cynoren.dshmobile.core.wire.pluginBundles
 import com.cynoren.dshmobile.core.wire.dto.ManagedPlugin
 import com.cynoren.dshmobile.core.wire.dto.PluginBundle
 import com.cynoren.dshmobile.core.wire.dto.PluginRegistries
@@ -25,7 +26,7 @@ private suspend fun loadPluginManager(
     val feature = HarnessFeature.PLUGIN_MANAGEMENT
     // All three fetches finish before any state is written, so a host switch during any of them
     // discards the whole snapshot rather than leaving a mix.
-    val resolvedBundles = featureValue(store.featureCall(feature, client, client::next))
+    val resolvedBundles = featureValue(store.featureCall(feature, client) { client.pluginBundles() })
     val resolvedPlugins = featureValue(store.featureCall(feature, client) { client.managedPlugins() })
     val resolvedRegistries = featureValue(store.featureCall(feature, client) { client.pluginRegistries() })
     // Ignore results that arrive after the active host has changed.

@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
  * panel is revealed, a scrim and the details panel sliding in from the end
  * edge, the predictive-back handler and the toast host.
  */
-private class MainScreenBoxContent(
+internal class MainScreenBoxContent(
     var reveal: Animatable<Float, AnimationVector1D>,
     var scope: CoroutineScope,
     var detailsOpen: MutableState<Boolean>,
@@ -102,8 +102,9 @@ private class MainScreenBoxContent(
             val blur = (6 * revealValue).dp
             Box(Modifier.fillMaxSize().blur(blur), contentAlignment = Alignment.TopStart) {
                 ChatScreen(
-                    onMenuClick = { settleDetails(scope, detailsOpen, reveal, true) },
-                    onNewChatClick = { onNewChatClick(scope, drawerState) },
+                    // The menu button (☰, "Open sessions") toggles the drawer; the other opens details.
+                    onMenuClick = { onNewChatClick(scope, drawerState) },
+                    onNewChatClick = { settleDetails(scope, detailsOpen, reveal, true) },
                     detailsOpen = detailsOpen.value,
                 )
             }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.R
+import com.cynoren.dshmobile.connection.ConnectFailure
 import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.components.rememberDsToast
 import kotlinx.coroutines.launch
@@ -34,12 +35,20 @@ private val PanelSpring: SpringSpec<Float> = spring(dampingRatio = 0.9f, stiffne
  * [Animatable].
  */
 @Composable
-fun MainScreen(onOpenSettings: () -> Unit) {
+fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    var automationsOpen by remember { mutableStateOf(false) }
-    var automationHost by remember { mutableStateOf<String?>(null) }
+    val automationsOpenState = remember { mutableStateOf(false) }
+    var automationsOpen by automationsOpenState
+    val automationHostState = remember { mutableStateOf<String?>(null) }
+    var automationHost by automationHostState
     val sessionStore = rememberSessionStore()
+    val connection by sessionStore.connectionState.collectAsStateWithLifecycle()
+    // A pairing the harness or relay no longer accepts can't be retried: the user pairs anew.
+    LaunchedEffect(connection.failure) {
+        val failure = connection.failure
+        if (failure == ConnectFailure.Pairing || failure == ConnectFailure.RelaySession) onReplacePairedHost()
+    }
     val automationAvailable by sessionStore.automationAvailable.collectAsStateWithLifecycle()
     val toast = rememberDsToast()
     val unsupported = stringResource(R.string.ux_b_automation_unavailable)
@@ -52,7 +61,8 @@ fun MainScreen(onOpenSettings: () -> Unit) {
             toast.second(unsupported)
         }
     }
-    var detailsExpanded by remember { mutableStateOf(false) }
+    val detailsExpandedState = remember { mutableStateOf(false) }
+    var detailsExpanded by detailsExpandedState
     // 0f is fully collapsed and 1f is fully expanded.
     val detailsReveal = remember { Animatable(0f) }
 
@@ -69,38 +79,31 @@ fun MainScreen(onOpenSettings: () -> Unit) {
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            DrawerSheet(
+            MainScreenContent(
+                drawerState = drawerState,
+                scope = scope,
                 onOpenSettings = {
                     scope.launch { drawerState.close() }
                     onOpenSettings()
                 },
-                onOpenAutomations = {
-                    scope.launch { drawerState.close() }
-                    automationHost = it
-                    automationsOpen = true
-                },
+                automationSession = automationHostState,
+                automationsOpen = automationsOpenState,
             )
         },
     ) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val maxWidth = maxWidth
-            // On a 400dp-wide screen this gives 360dp.
-            val drawerWidth = maxWidth * DrawerWidthFraction
-            MainScreenBody(
-                detailsReveal = detailsReveal,
-                scope = scope,
-                detailsExpanded = detailsExpanded,
-                onSettleDetails = { open, velocity -> settleDetails(open, velocity) },
-                sessionStore = sessionStore,
-                toast = toast,
-                drawerState = drawerState,
-                onOpenAutomations = {
-                    automationHost = it
-                    automationsOpen = true
-                },
-                drawerWidth = drawerWidth,
-                maxWidth = maxWidth,
-            )
+            with(
+                MainScreenBoxContent(
+                    reveal = detailsReveal,
+                    scope = scope,
+                    detailsOpen = detailsExpandedState,
+                    store = sessionStore,
+                    toast = toast,
+                    drawerState = drawerState,
+                    automationSession = automationHostState,
+                    automationsOpen = automationsOpenState,
+                ),
+            ) { Content() }
         }
     }
 

@@ -62,11 +62,11 @@ internal fun ColumnScope.PluginBundleDetails(
                 // bundle on.
                 confirm.value = catalogInstall(bundle, true)
             } else pluginManagerRun(scope, store, host, offline, loading, error) {
-                val result: PluginChangeResult = store.featureCall(HarnessFeature.PLUGIN_MANAGEMENT, it) {
+                val result: PluginChangeResult = featureValue(store.featureCall(HarnessFeature.PLUGIN_MANAGEMENT, it) {
                     // The new state is the negation of bundle.enabled, so the toggle always flips
                     // the bundle's current state.
                     it.setBundleEnabled(bundle.name, !bundle.enabled)
-                }.featureValue()
+                })
                 // Without a host there is nowhere to record the change, so only the revision bump
                 // happens.
                 if (host != null) store.pluginOperations.changed(host, result)

@@ -8,4 +8,4 @@ import com.cynoren.dshmobile.core.wire.pluginBundles
 /**
  * Fetches the plugin bundles installed on the host.
  */
-internal suspend fun fetchPluginBundles(client: DshApiClient): RpcResult<List<PluginBundle>> = pluginBundles(client)
+internal suspend fun fetchPluginBundles(client: DshApiClient): RpcResult<List<PluginBundle>> = client.pluginBundles()

@@ -101,13 +101,12 @@ private fun ReasoningContentState(text: String, isStreaming: Boolean) {
                                 // next tap starts over.
                                 translated.value = translationFragments(text, reasoningLimits.maxTextChars)
                                     .map { fragment ->
-                                        translateReasoning(
-                                            api,
+                                        featureValue(api.translateReasoning(
                                             attachmentScope.second,
                                             fragment,
                                             language,
                                             reasoningLimits.preferences.provider,
-                                        ).featureValue()
+                                        ))
                                     }
                                     .joinToString("")
                                 showTranslation.value = true

@@ -6,6 +6,6 @@ import com.cynoren.dshmobile.data.SessionStore
 /**
  * The name is passed as given; no trimming or empty check happens here.
  */
-private suspend fun renameSessionItem(store: SessionStore, session: SessionRow, name: String) {
+internal suspend fun renameSessionItem(store: SessionStore, session: SessionRow, name: String) {
     store.renameSession(session.sessionId, name)
 }

@@ -6,6 +6,6 @@ import com.cynoren.dshmobile.data.WorkspaceRow
 /**
  * The name is passed as given; no trimming or empty check happens here.
  */
-private suspend fun renameWorkspaceItem(store: SessionStore, workspace: WorkspaceRow, name: String) {
+internal suspend fun renameWorkspaceItem(store: SessionStore, workspace: WorkspaceRow, name: String) {
     store.renameWorkspace(workspace.workspaceId, name)
 }

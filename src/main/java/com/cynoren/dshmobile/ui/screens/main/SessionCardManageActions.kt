@@ -24,23 +24,23 @@ fun FlowRowScope.SessionCardManageActions(
     onArchive: () -> Unit,
 ) {
     DsButton(
-        label = stringResource(R.string.common_rename),
+        text = stringResource(R.string.common_rename),
         onClick = { renaming.value = true },
-        leadingIcon = FeatherIcons.edit3,
+        icon = FeatherIcons.edit3,
         variant = DsButtonVariant.Outline,
         size = DsButtonSize.Small,
     )
     DsButton(
-        label = stringResource(R.string.chatlist_session_fork),
+        text = stringResource(R.string.chatlist_session_fork),
         onClick = onFork,
-        leadingIcon = FeatherIcons.gitBranch,
+        icon = FeatherIcons.gitBranch,
         variant = DsButtonVariant.Outline,
         size = DsButtonSize.Small,
     )
     DsButton(
-        label = stringResource(R.string.common_archive),
+        text = stringResource(R.string.common_archive),
         onClick = onArchive,
-        leadingIcon = FeatherIcons.archive,
+        icon = FeatherIcons.archive,
         variant = DsButtonVariant.Outline,
         size = DsButtonSize.Small,
     )

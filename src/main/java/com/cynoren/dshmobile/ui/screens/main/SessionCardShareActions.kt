@@ -23,15 +23,15 @@ fun FlowRowScope.SessionCardShareActions(
     onCopyLink: () -> Unit,
 ) {
     DsButton(
-        label = stringResource(R.string.chat_export),
+        text = stringResource(R.string.chat_export),
         onClick = onExport,
-        leadingIcon = Icons.Filled.Download,
+        icon = Icons.Filled.Download,
         variant = DsButtonVariant.Ghost,
         size = DsButtonSize.Small,
     )
     // Unlike export, this button has no leading icon.
     DsButton(
-        label = stringResource(R.string.details_copy_link),
+        text = stringResource(R.string.details_copy_link),
         onClick = onCopyLink,
         variant = DsButtonVariant.Ghost,
         size = DsButtonSize.Small,

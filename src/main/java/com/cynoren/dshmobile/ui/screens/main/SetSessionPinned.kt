@@ -6,6 +6,6 @@ import com.cynoren.dshmobile.data.SessionStore
 /**
  * The store is passed the inverse of pinned, not pinned itself.
  */
-private suspend fun setSessionPinned(store: SessionStore, session: SessionRow, pinned: Boolean) {
+internal suspend fun setSessionPinned(store: SessionStore, session: SessionRow, pinned: Boolean) {
     store.setPinned(session.sessionId, !pinned)
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class PairViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PairViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Constant true; the entry only marks PairViewModel as present in the key map.
       return true;
@@ -36,6 +38,7 @@ public final class PairViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PairViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(PairViewModel vm);
   }
 }
