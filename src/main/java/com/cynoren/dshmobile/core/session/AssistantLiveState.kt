@@ -52,7 +52,8 @@ class AssistantLiveState {
     }
 
     fun accept(frame: SessionAssistantStreamFrame) {
-        if (frame.revision < revision) return
+        // A frame of a type this client does not know says nothing about the attempt or revision.
+        if (frame is SessionAssistantStreamFrame.Unknown || frame.revision < revision) return
         revision = frame.revision
         when (frame) {
             is SessionAssistantStreamFrame.Start ->

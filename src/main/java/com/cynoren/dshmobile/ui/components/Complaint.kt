@@ -1,6 +1,7 @@
 package com.cynoren.dshmobile.ui.components
 
 /**
- * File-private, so only code in this file can refer to these values.
+ * Why the question panel refuses to go on: the current question has no answer, or an earlier
+ * one is still incomplete.
  */
-private enum class Complaint { Unanswered, Incomplete }
+internal enum class Complaint { Unanswered, Incomplete }

@@ -47,16 +47,6 @@ import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import com.cynoren.dshmobile.ui.theme.DshTheme
 
-// ── States ───────────────────────────────────────────────────────────────────
-
-enum class DisclosureState {
-    Idle,
-    Running,
-    Error,
-    Stopped,
-}
-
-
 @Composable
 private fun LeadingSlot(content: @Composable () -> Unit) {
     // A fixed 16dp box keeps titles aligned across rows whether the accessory is the error mark,
@@ -94,7 +84,7 @@ fun DisclosureRow(
     val clickModifier = when {
         onClick != null && onHold != null ->
             Modifier.hoverable(interactionSource).clickableWithHold(
-                label = holdLabel, onHold = onHold,
+                holdLabel = holdLabel, onHold = onHold,
                 role = Role.Button, interactionSource = interactionSource, onClick = onClick,
             )
         onClick != null ->

@@ -39,7 +39,7 @@ import com.cynoren.dshmobile.ui.theme.DsType
 @Composable
 fun EmptyHero(
     headline: String,
-    subline: String?,
+    subline: String? = null,
     chips: List<String> = emptyList(),
     onChipClick: (String) -> Unit = {},
     showPreview: Boolean = false,
@@ -109,7 +109,7 @@ fun EmptyHero(
                 // same string.
                 for (chip in chips) {
                     DsPill(
-                        label = chip,
+                        text = chip,
                         onClick = { onChipClick(chip) },
                     )
                 }

@@ -116,16 +116,16 @@ fun Modifier.clickableWithHold(holdLabel: String, onHold: () -> Unit, enabled: B
 
 /** A bottom sheet listing the hold actions, with an optional text preview. */
 @Composable
-fun HoldMenu(onDismiss: () -> Unit, actions: List<HoldAction>, preview: String? = null, monospacePreview: Boolean = false) {
+fun HoldMenu(onDismiss: () -> Unit, actions: List<HoldAction>, clipLabel: String? = null, technicalValues: Boolean = false) {
     val c = DsTheme.colors
     DsBottomSheet(null, onDismiss, Modifier.testTag(HOLD_MENU_TAG)) {
         // A null or blank preview shows no preview block. A longer one is cut to three lines with
         // an ellipsis.
-        if (!preview.isNullOrBlank()) Text(
-            preview,
+        if (!clipLabel.isNullOrBlank()) Text(
+            clipLabel,
             Modifier.fillMaxWidth().clip(DsShapes.block).background(c.bgModulePlatform).padding(horizontal = DsSpacing.medium, vertical = DsSpacing.small),
             color = c.labelSecondary,
-            style = if (monospacePreview) DsType.small13.copy(fontFamily = FontFamily.Monospace) else DsType.small13,
+            style = if (technicalValues) DsType.small13.copy(fontFamily = FontFamily.Monospace) else DsType.small13,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
         )

@@ -221,15 +221,15 @@ fun QuestionsPanel(
             )
             DsBottomSheet(
                 title = stringResource(R.string.harness_questions),
-                onDismissRequest = { expanded = false },
-                headerAction = {
+                onDismiss = { expanded = false },
+                actions = {
                     DsIconButton(
                         icon = Icons.Filled.Close,
                         contentDescription = stringResource(R.string.questions_collapse),
                         onClick = { expanded = false },
                     )
                 },
-                body = {
+                content = {
                     QuestionCard(
                         questions = questions,
                         index = index,
@@ -244,7 +244,7 @@ fun QuestionsPanel(
                         dismissIsLocal = dismissIsLocal,
                         compact = compact,
                         inSheet = true,
-                        maxHeight = maxHeight,
+                        maxHeight = this@BoxWithConstraints.maxHeight,
                         statusContent = statusContent,
                         bodyScroll = bodyScroll,
                         onMinimize = { toggleMinimized(inSheet = true, compact = compact) },
@@ -764,3 +764,9 @@ private fun QuestionFooter(
         )
     }
 }
+
+/**
+ * Height cap of the inline question card: three fifths of the height on offer, never more than
+ * 420dp, so the transcript above stays in view.
+ */
+fun questionCardMaxHeight(available: Dp): Dp = minOf(available * 0.6f, 420.dp)

@@ -14,7 +14,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a content block by its `type`; an unknown type is kept whole as an [UnknownContentBlock]. */
+/**
+ * Reads a content block by its `type`; an unknown type is kept whole as an [UnknownContentBlock].
+ */
 object ContentBlockSerializer : KSerializer<ContentBlock> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("ContentBlock") {
         element("type", PrimitiveSerialDescriptor("ContentBlock.type", PrimitiveKind.STRING))

@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a job follow frame by its `type`; an unknown type is kept whole as [JobFollowFrame.Unknown]. */
+/**
+ * Reads a job follow frame by its `type`; an unknown type is kept whole as
+ * [JobFollowFrame.Unknown].
+ */
 object JobFollowFrameSerializer : KSerializer<JobFollowFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("JobFollowFrame") {
         element("type", PrimitiveSerialDescriptor("JobFollowFrame.type", PrimitiveKind.STRING))

@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a `$events` frame by its `type`; an unknown type is kept whole as [RemoteEventFrame.Unknown]. */
+/**
+ * Reads a `$events` frame by its `type`; an unknown type is kept whole as
+ * [RemoteEventFrame.Unknown].
+ */
 object RemoteEventFrameSerializer : KSerializer<RemoteEventFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("RemoteEventFrame") {
         element("type", PrimitiveSerialDescriptor("RemoteEventFrame.type", PrimitiveKind.STRING))

@@ -16,7 +16,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads and writes a session address by its `kind`: a session, or a subagent of a parent session. */
+/**
+ * Reads and writes a session address by its `kind`: a session, or a subagent of a parent session.
+ */
 object SessionAddressSerializer : KSerializer<SessionAddress> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SessionAddress") {
         element("kind", PrimitiveSerialDescriptor("SessionAddress.kind", PrimitiveKind.STRING))

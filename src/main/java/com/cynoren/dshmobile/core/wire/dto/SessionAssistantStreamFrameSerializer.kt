@@ -16,7 +16,10 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads an assistant stream frame by its `type`; an unknown type is kept whole as [SessionAssistantStreamFrame.Unknown]. */
+/**
+ * Reads an assistant stream frame by its `type`; an unknown type is kept whole as
+ * [SessionAssistantStreamFrame.Unknown].
+ */
 object SessionAssistantStreamFrameSerializer : KSerializer<SessionAssistantStreamFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SessionAssistantStreamFrame") {
         element("type", PrimitiveSerialDescriptor("SessionAssistantStreamFrame.type", PrimitiveKind.STRING))

@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a `session/control` frame by its `type`; an unknown type is kept whole as [SessionControlFrame.Unknown]. */
+/**
+ * Reads a `session/control` frame by its `type`; an unknown type is kept whole as
+ * [SessionControlFrame.Unknown].
+ */
 object SessionControlFrameSerializer : KSerializer<SessionControlFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SessionControlFrame") {
         element("type", PrimitiveSerialDescriptor("SessionControlFrame.type", PrimitiveKind.STRING))

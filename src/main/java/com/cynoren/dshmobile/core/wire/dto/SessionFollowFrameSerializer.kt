@@ -20,7 +20,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Reads a `session/follow` frame by its `type`: a snapshot, an `entry` carrying one history `record`, or an `assistant-stream` frame carrying one stream `frame`. */
+/**
+ * Reads a `session/follow` frame by its `type`: a snapshot, an `entry` carrying one history
+ * `record`, or an `assistant-stream` frame carrying one stream `frame`.
+ */
 object SessionFollowFrameSerializer : KSerializer<SessionFollowFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SessionFollowFrame") {
         element("type", PrimitiveSerialDescriptor("SessionFollowFrame.type", PrimitiveKind.STRING))
@@ -45,8 +48,12 @@ object SessionFollowFrameSerializer : KSerializer<SessionFollowFrame> {
         val element = (decoder as JsonDecoder).decodeJsonElement().jsonObject
         return when (val type = element["type"]?.jsonPrimitive?.contentOrNull) {
             "snapshot" -> decodeFromJsonElement(SessionFollowFrame.Snapshot.serializer(), element)
-            "entry" -> SessionFollowFrame.Entry(decodeFromJsonElement(SessionHistoryRecordSerializer, element.member("record")))
-            "assistant-stream" -> SessionFollowFrame.AssistantStream(decodeFromJsonElement(SessionAssistantStreamFrameSerializer, element.member("frame")))
+            "entry" -> SessionFollowFrame.Entry(
+                decodeFromJsonElement(SessionHistoryRecordSerializer, element.member("record")),
+            )
+            "assistant-stream" -> SessionFollowFrame.AssistantStream(
+                decodeFromJsonElement(SessionAssistantStreamFrameSerializer, element.member("frame")),
+            )
             else -> throw SerializationException("unknown SessionFollowFrame type: $type")
         }
     }

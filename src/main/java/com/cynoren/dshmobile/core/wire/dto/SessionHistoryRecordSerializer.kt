@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a history record by its `kind`; an unknown kind is kept whole as [SessionHistoryRecord.Unknown]. */
+/**
+ * Reads a history record by its `kind`; an unknown kind is kept whole as
+ * [SessionHistoryRecord.Unknown].
+ */
 object SessionHistoryRecordSerializer : KSerializer<SessionHistoryRecord> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SessionHistoryRecord") {
         element("kind", PrimitiveSerialDescriptor("SessionHistoryRecord.kind", PrimitiveKind.STRING))

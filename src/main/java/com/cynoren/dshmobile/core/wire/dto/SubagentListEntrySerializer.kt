@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a subagent entry by its `kind`; an unknown kind is kept whole as an [UnknownSubagentListEntry]. */
+/**
+ * Reads a subagent entry by its `kind`; an unknown kind is kept whole as an
+ * [UnknownSubagentListEntry].
+ */
 object SubagentListEntrySerializer : KSerializer<SubagentListEntry> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("SubagentListEntry") {
         element("kind", PrimitiveSerialDescriptor("SubagentListEntry.kind", PrimitiveKind.STRING))

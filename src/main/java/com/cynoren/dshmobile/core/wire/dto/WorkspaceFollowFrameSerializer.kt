@@ -15,7 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Reads a `workspace/follow` frame by its `type`; an unknown type is kept whole as [WorkspaceFollowFrame.Unknown]. */
+/**
+ * Reads a `workspace/follow` frame by its `type`; an unknown type is kept whole as
+ * [WorkspaceFollowFrame.Unknown].
+ */
 object WorkspaceFollowFrameSerializer : KSerializer<WorkspaceFollowFrame> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("WorkspaceFollowFrame") {
         element("type", PrimitiveSerialDescriptor("WorkspaceFollowFrame.type", PrimitiveKind.STRING))

@@ -144,10 +144,10 @@ internal class ConnectModeContent(
                         if (relay) R.string.connect_relay_discovered
                         else R.string.connect_discovered,
                     ),
-                    actionLabel = stringResource(
+                    action = stringResource(
                         if (relay) R.string.connect_relay_scan else R.string.connect_scan,
                     ),
-                    onAction = remember(viewModel) { { viewModel.scan() } },
+                    onActionClick =remember(viewModel) { { viewModel.scan() } },
                 )
                 val discovered = state.value.unknownDiscovered
                 // The progress row sits above any results already found, so both can show while a

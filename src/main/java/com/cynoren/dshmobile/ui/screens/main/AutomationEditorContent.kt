@@ -114,7 +114,7 @@ import java.time.ZoneId
             }
             if (busy) FeatureProgress()
             // Tapping the error card closes the editor, except while an operation is running.
-            message?.let { mapped -> DsCard { Column(Modifier.clickable(enabled = !busy, onClick = onClose), verticalArrangement = Arrangement.spacedBy(DsSpacing.xs)) { Text(mapped, color = DsTheme.colors.status.danger, style = DsType.small13); diagnostics?.let { Text(it, color = DsTheme.colors.labelSecondary, style = DsType.caption12) } } } }
+            message?.let { mapped -> DsCard { Column(Modifier.clickable(enabled = !busy, onClick = onClose), verticalArrangement = Arrangement.spacedBy(DsSpacing.xsmall)) { Text(mapped, color = DsTheme.colors.status.danger, style = DsType.small13); diagnostics?.let { Text(it, color = DsTheme.colors.labelSecondary, style = DsType.caption12) } } } }
         }
     }
 }

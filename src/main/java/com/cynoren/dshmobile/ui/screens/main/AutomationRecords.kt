@@ -137,7 +137,7 @@ internal fun AutomationRecords(
     // The empty state needs a finished, error-free page with no records. It stays hidden before
     // the first load completes.
     if (!loading.value && error.value == null && history.value != null && records.value.isEmpty()) {
-        EmptyHero(stringResource(R.string.harness_automation_history_empty), null, compact = false)
+        EmptyHero(stringResource(R.string.harness_automation_history_empty), null)
     }
     records.value.forEach { record ->
         DsCard(Modifier.fillMaxWidth()) {

@@ -35,7 +35,7 @@ import com.cynoren.dshmobile.core.session.ToolResultNode
 import com.cynoren.dshmobile.core.wire.wireJson
 import com.cynoren.dshmobile.ui.components.FeatherIcons
 import com.cynoren.dshmobile.ui.components.clickableWithHold
-import com.cynoren.dshmobile.ui.components.localFileOpener
+import com.cynoren.dshmobile.ui.components.LocalFileOpener
 import com.cynoren.dshmobile.ui.theme.DsShapes
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
@@ -103,7 +103,7 @@ internal fun ChangedFilesRow(
     // With nothing changed, no header and no empty box are drawn.
     if (files.isEmpty()) return
     val colors = DsTheme.colors
-    val openFile = localFileOpener.current
+    val openFile = LocalFileOpener.current
     // Holding a chip opens the file action menu for that path.
     var heldPath by remember(turn) { mutableStateOf<String?>(null) }
     val fileHoldLabel = stringResource(R.string.hold_file_actions)
@@ -138,7 +138,7 @@ internal fun ChangedFilesRow(
                             .background(colors.bgModulePlatform)
                             .border(1.dp, colors.borderL3, DsShapes.pill)
                             .clickableWithHold(
-                                onHoldLabel = fileHoldLabel,
+                                holdLabel = fileHoldLabel,
                                 onHold = { heldPath = path },
                                 role = Role.Button,
                                 onClick = { openFile(path) },

@@ -42,7 +42,7 @@ internal class ChatListDrawerSearchField(
                 value = s,
                 onValueChange = { query.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(R.string.chatlist_search_placeholder)) },
+                placeholder = { Text(stringResource(R.string.chatlist_search_hint)) },
                 singleLine = true,
                 colors = dialogTextFieldColors(),
             )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 class ChatScreenInputLambda(
     private val references: SnapshotStateList<ComposerReferenceUi>,
     private val scope: CoroutineScope,
-    private val toast: Pair<State<String>, Function1<String, Unit>>,
+    private val toast: Pair<State<String?>, Function1<String?, Unit>>,
     private val context: Context,
     private val firstState: State<Int>,
     private val secondState: State<Int>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class ChatScreenSettingLambda(
     private val scope: CoroutineScope,
     private val store: SessionStore,
-    private val toast: Pair<State<String>, Function1<String, Unit>>,
+    private val toast: Pair<State<String?>, Function1<String?, Unit>>,
     private val unknownCommand: String,
     private val commandFailed: String,
 ) : Function1<String, Unit> {

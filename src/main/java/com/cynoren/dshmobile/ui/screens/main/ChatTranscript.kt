@@ -438,7 +438,7 @@ fun LoadOlderRow(
         // Retry takes priority over the other states, so a failed fetch is never hidden behind a
         // spinner or the Load older button.
         loadOlderFailed -> DsButton(
-            label = stringResource(R.string.chat_load_older_retry),
+            text = stringResource(R.string.chat_load_older_retry),
             onClick = onRetry,
             modifier = Modifier.fillMaxWidth(),
             variant = DsButtonVariant.Ghost,
@@ -446,7 +446,7 @@ fun LoadOlderRow(
         )
         // Hidden while a fetch is running, so the button cannot start a second request.
         canLoadOlder && !loadingOlder -> DsButton(
-            label = stringResource(R.string.chat_load_older),
+            text = stringResource(R.string.chat_load_older),
             onClick = onRetry,
             modifier = Modifier.fillMaxWidth(),
             variant = DsButtonVariant.Ghost,

@@ -391,13 +391,13 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
                 // Each action passes the same taken draft to sendWith, tagged with its mode string
                 // "steer" or "queue".
                 HoldMenu(
-                    dismiss = { sendMenuOpen.value = false },
+                    onDismiss = { sendMenuOpen.value = false },
                     actions =
                         listOf(
                             HoldAction(
                                 label = stringResource(R.string.hold_send_steer),
                                 icon = Icons.Outlined.Bolt,
-                                hint = stringResource(R.string.chat_composer_mode_steer_hint),
+                                detail = stringResource(R.string.chat_composer_mode_steer_hint),
                                 onClick = {
                                     submitDraft(haptics, currentDraft, editor, currentOnDraftChange) { text ->
                                         sendWith(text, "steer")
@@ -407,7 +407,7 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
                             HoldAction(
                                 label = stringResource(R.string.hold_send_queue),
                                 icon = Icons.Outlined.Schedule,
-                                hint = stringResource(R.string.chat_composer_mode_queue_hint),
+                                detail = stringResource(R.string.chat_composer_mode_queue_hint),
                                 onClick = {
                                     submitDraft(haptics, currentDraft, editor, currentOnDraftChange) { text ->
                                         sendWith(text, "queue")

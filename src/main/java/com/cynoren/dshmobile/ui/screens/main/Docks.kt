@@ -83,10 +83,10 @@ fun TodoDock(
     val completed = todos.count { it.status == "completed" }
     DisclosureRow(
         title = stringResource(R.string.chat_todo_title),
-        detail = stringResource(R.string.chat_todo_progress, completed, todos.size),
+        subtitle = stringResource(R.string.chat_todo_progress, completed, todos.size),
         icon = FeatherIcons.checkSquare,
         expanded = expanded,
-        onToggle = { expanded = !expanded },
+        onClick = { expanded = !expanded },
         modifier = modifier,
     ) {
         todos.forEach { todo ->
@@ -162,7 +162,7 @@ fun GoalBar(
             GoalPhase.COMPLETE, GoalPhase.UNKNOWN -> Unit
         }
         add(MenuItem(stringResource(R.string.goal_edit)) { editing = true })
-        add(MenuItem(stringResource(R.string.goal_clear), destructive = true) { confirmClear = true })
+        add(MenuItem(stringResource(R.string.goal_clear), danger = true) { confirmClear = true })
     }
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -280,9 +280,9 @@ fun QueueDock(
     // The detail shows only the number of queued items.
     DisclosureRow(
         title = stringResource(R.string.chat_queue_title),
-        detail = queue.size.toString(),
+        subtitle = queue.size.toString(),
         expanded = expanded,
-        onToggle = { expanded = !expanded },
+        onClick = { expanded = !expanded },
         modifier = modifier,
     ) {
         QueueRows(
@@ -318,7 +318,7 @@ fun QueueDock(
                 add(HoldAction(stringResource(R.string.chat_queue_steer), Icons.Outlined.Bolt) {
                     queueUpdate(scope, store, sessionId, blocked, localBusy, held, "steer")
                 })
-                add(HoldAction(stringResource(R.string.chat_queue_remove), Icons.Outlined.Delete, destructive = true) {
+                add(HoldAction(stringResource(R.string.chat_queue_remove), Icons.Outlined.Delete, danger = true) {
                     queueUpdate(scope, store, sessionId, blocked, localBusy, held, "remove")
                 })
             }

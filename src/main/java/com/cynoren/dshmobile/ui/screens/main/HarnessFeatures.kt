@@ -119,7 +119,7 @@ internal fun FeatureField(
         textStyle = text,
         label = { Text(stringResource(label)) },
         singleLine = singleLine,
-        shape = DsShapes.Block,
+        shape = DsShapes.block,
         colors = dialogTextFieldColors(),
     )
 }
@@ -141,8 +141,8 @@ internal fun FeatureAction(
     onClick: () -> Unit,
 ) {
     // Keeps each action at least one touch target tall.
-    Box(Modifier.fillMaxWidth().heightIn(min = DsSpacing.TouchTarget), contentAlignment = Alignment.CenterStart) {
-        DsButton(text, onClick, enabled = enabled, variant = variant, fullWidth = true)
+    Box(Modifier.fillMaxWidth().heightIn(min = DsSpacing.touchTarget), contentAlignment = Alignment.CenterStart) {
+        DsButton(text, onClick, Modifier.fillMaxWidth(), enabled = enabled, variant = variant)
     }
 }
 
@@ -153,10 +153,10 @@ internal fun FeatureDiagnostics(text: String?) {
     // Not keyed, so the expanded state persists while this stays composed.
     val open = remember { mutableStateOf(false) }
     DisclosureRow(
-        label = stringResource(R.string.ux_a_details),
+        title = stringResource(R.string.ux_a_details),
         expanded = open.value,
-        onToggle = { open.value = !open.value },
-        modifier = Modifier.heightIn(min = DsSpacing.TouchTarget),
+        onClick = { open.value = !open.value },
+        modifier = Modifier.heightIn(min = DsSpacing.touchTarget),
     ) {
         Text(
             text,
@@ -316,19 +316,19 @@ internal fun AutomationScreen(
             DsButton(
                 stringResource(R.string.ux_a_all_automations),
                 { filter.value = AutomationStatusFilter.ALL },
-                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.TouchTarget),
+                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.touchTarget),
                 variant = if (filter.value == AutomationStatusFilter.ALL) DsButtonVariant.Primary else DsButtonVariant.Outline,
             )
             DsButton(
                 stringResource(R.string.harness_active),
                 { filter.value = AutomationStatusFilter.ACTIVE },
-                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.TouchTarget),
+                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.touchTarget),
                 variant = if (filter.value == AutomationStatusFilter.ACTIVE) DsButtonVariant.Primary else DsButtonVariant.Outline,
             )
             DsButton(
                 stringResource(R.string.harness_inactive),
                 { filter.value = AutomationStatusFilter.INACTIVE },
-                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.TouchTarget),
+                modifier = Modifier.weight(1f).heightIn(min = DsSpacing.touchTarget),
                 variant = if (filter.value == AutomationStatusFilter.INACTIVE) DsButtonVariant.Primary else DsButtonVariant.Outline,
             )
         }
@@ -382,7 +382,7 @@ internal fun AutomationScreen(
             model.rows.forEach { task ->
                 key(task.sessionId, task.id) {
                     Row(
-                        Modifier.fillMaxWidth().heightIn(min = DsSpacing.TouchTarget),
+                        Modifier.fillMaxWidth().heightIn(min = DsSpacing.touchTarget),
                         horizontalArrangement = Arrangement.spacedBy(DsSpacing.small),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

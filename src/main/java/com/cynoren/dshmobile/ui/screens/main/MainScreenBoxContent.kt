@@ -50,7 +50,7 @@ internal class MainScreenBoxContent(
     var scope: CoroutineScope,
     var detailsOpen: MutableState<Boolean>,
     var store: SessionStore,
-    var toast: Pair<State<String>, (String) -> Unit>,
+    var toast: Pair<State<String?>, (String?) -> Unit>,
     var drawerState: DrawerState,
     var automationSession: MutableState<String?>,
     var automationsOpen: MutableState<Boolean>,

@@ -111,7 +111,7 @@ public fun ModernQuestions(
                     // first 60 characters.
                     val question = card.questions.firstOrNull()?.question.orEmpty()
                     DsButton(
-                        label = "$action: ${question.take(60)}",
+                        text = "$action: ${question.take(60)}",
                         variant = DsButtonVariant.Ghost,
                         onClick = {
                             store.questionSessions.hide(card.key, hidden = false)
@@ -143,12 +143,12 @@ public fun ModernQuestions(
             // panel.
             if (active.state != "settled" && !active.queued) {
                 QuestionsPanel(
-                    sessionId = storageKey,
+                    requestKey = storageKey,
                     questions = active.questions,
-                    stateLabel = "${active.state}/${active.ready}",
-                    ready = active.ready,
-                    timed = true,
-                    drafts = saved,
+                    resetKey = "${active.state}/${active.ready}",
+                    enabled = active.ready,
+                    dismissIsLocal = true,
+                    initialDrafts = saved,
                     onSubmit = { answer ->
                         store.questionSessions.answer(active.key, answer).let {
                             // The "Disconnected" result is replaced by the localized offline text.
@@ -156,16 +156,16 @@ public fun ModernQuestions(
                             if (it == "Disconnected") offline else it
                         }
                     },
-                    onSkip = {
+                    onDismiss = {
                         store.questionSessions.hide(active.key, hidden = true)
                         null
                     },
-                    onDraftChange = {
+                    onDraftsChange = {
                         store.questionSessions.hold(active.key)
                         drafts.edit().putString(storageKey, wireJson.encodeToString(serializer, it)).apply()
                     },
                     onFocusChange = { store.questionSessions.focus(active.key, it) },
-                    header = {
+                    statusContent = {
                         QuestionWaitHeader(active, onHold = { store.questionSessions.hold(active.key) })
                     },
                 )
@@ -231,7 +231,7 @@ private fun QuestionWaitHeader(
         // already held, and it has not been continued.
         if (state.remainingMs != null && !state.held && state.state != "continued") {
             DsButton(
-                label = stringResource(R.string.harness_take_time),
+                text = stringResource(R.string.harness_take_time),
                 variant = DsButtonVariant.Ghost,
                 size = DsButtonSize.Small,
                 onClick = onHold,
@@ -301,7 +301,7 @@ private fun QuestionReplyCard(
             maxLines = 2,
         )
         DsButton(
-            label = stringResource(R.string.ux_b_view_answers),
+            text = stringResource(R.string.ux_b_view_answers),
             variant = DsButtonVariant.Ghost,
             onClick = { answersOpen = true },
         )
@@ -311,7 +311,7 @@ private fun QuestionReplyCard(
             title = stringResource(R.string.ux_b_view_answers),
             subtitle = stateLabel,
             onDismiss = { answersOpen = false },
-            header = {
+            actions = {
                 DsIconButton(
                     icon = Icons.Filled.Close,
                     contentDescription = stringResource(R.string.common_close),

@@ -53,9 +53,9 @@ internal fun ColumnScope.PluginBundleDetails(
     // The same read-only reason also disables the toggle.
     val ableError = bundle.readOnlyReason?.let { stringResource(pluginReason(it)) }
     ToggleRow(
-        label = bundle.name.technicalDisplay(), value = bundle.enabled, error = ableError,
+        title = bundle.name.technicalDisplay(), checked = bundle.enabled, hint = ableError,
         enabled = !busy && bundle.readOnlyReason == null,
-        onValue = {
+        onToggle = {
             // A missing bundle has to be installed from the catalog before it can be enabled
             if (!bundle.enabled && bundle.availability == "missing" && bundle.installTarget != null) {
                 // true is passed because this path runs only when the user is switching a disabled

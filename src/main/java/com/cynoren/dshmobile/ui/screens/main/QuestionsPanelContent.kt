@@ -26,7 +26,7 @@ private class QuestionsPanelContent(
     private val scope: CoroutineScope,
     private val answerRefused: String,
     private val answerUnsent: String,
-    private val toast: Pair<State<String>, (String) -> Unit>,
+    private val toast: Pair<State<String?>, (String?) -> Unit>,
     private val store: SessionStore,
     private val draft: ComposerDraft,
 ) {
@@ -90,12 +90,12 @@ private class QuestionsPanelContent(
             // This panel shows its own refusal, so these callbacks return the refusal text instead
             // of raising a toast.
             QuestionsPanel(
-                questions = questions.rpcId,
-                items = questions.items,
-                onSend = { answer ->
+                requestKey = questions.rpcId,
+                questions = questions.items,
+                onSubmit = { answer ->
                     refusalOf(answerRefused, answerUnsent, store.answerQuestions(questions.sessionId, answer))
                 },
-                onSkip = {
+                onDismiss = {
                     refusalOf(answerRefused, answerUnsent, store.skipQuestions(questions.sessionId))
                 },
             )

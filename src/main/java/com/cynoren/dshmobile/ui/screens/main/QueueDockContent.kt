@@ -47,10 +47,10 @@ internal class QueueDockContent(
     @Composable
     override fun invoke() {
         DsButton(
-            label = stringResource(R.string.chat_queue_steer),
+            text = stringResource(R.string.chat_queue_steer),
             enabled = !busy.value && !blocked,
             variant = DsButtonVariant.Ghost,
-            onPress = remember(busy, queue, scope, store, sessionId) {
+            onClick = remember(busy, queue, scope, store, sessionId) {
                 { steerAll(queue, scope, busy, store, sessionId) }
             },
         )
@@ -61,7 +61,7 @@ internal class QueueDockContent(
                     .padding(start = 28.dp, top = 2.dp)
                     // Holding a row records it as the held item.
                     .holdable(
-                        holdLabel = holdLabel,
+                        label = holdLabel,
                         onHold = remember(q) { { heldId.value = q.id } },
                     ),
                 verticalAlignment = Alignment.CenterVertically,
@@ -100,11 +100,11 @@ internal class QueueDockContent(
                     }
                     DsMenu(
                         items = listOf(
-                            MenuItem(label = editLabel, onSelect = onEdit),
-                            MenuItem(label = removeLabel, destructive = true, onSelect = onRemove),
-                            MenuItem(label = steerLabel, onSelect = onSteer),
+                            MenuItem(text = editLabel, onClick = onEdit),
+                            MenuItem(text = removeLabel, danger = true, onClick = onRemove),
+                            MenuItem(text = steerLabel, onClick = onSteer),
                         ),
-                        anchor = { QueueMenuAnchor(colors) },
+                        trigger = { QueueMenuAnchor(colors) },
                     )
                 }
             }

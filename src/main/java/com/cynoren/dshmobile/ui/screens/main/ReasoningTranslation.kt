@@ -18,7 +18,7 @@ import com.cynoren.dshmobile.core.wire.featureValue
 import com.cynoren.dshmobile.core.wire.translateReasoning
 import com.cynoren.dshmobile.core.wire.translationFragments
 import com.cynoren.dshmobile.core.wire.translationLimits
-import com.cynoren.dshmobile.ui.media.localAttachmentScope
+import com.cynoren.dshmobile.ui.media.LocalAttachmentScope
 import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ReasoningContent(text: String, isStreaming: Boolean) {
     // Keyed so that translation state resets when the attachment scope or the text changes
-    androidx.compose.runtime.key(localAttachmentScope.current, text) {
+    androidx.compose.runtime.key(LocalAttachmentScope.current, text) {
         ReasoningContentState(text, isStreaming)
     }
 }
@@ -36,7 +36,7 @@ fun ReasoningContent(text: String, isStreaming: Boolean) {
 @Composable
 private fun ReasoningContentState(text: String, isStreaming: Boolean) {
     val store = rememberSessionStore()
-    val attachmentScope = localAttachmentScope.current
+    val attachmentScope = LocalAttachmentScope.current
     val api = remember(attachmentScope) { store.apiForHost(attachmentScope?.first) }
     val scope = rememberCoroutineScope()
     val languageTag = LocalConfiguration.current.locales[0].toLanguageTag()

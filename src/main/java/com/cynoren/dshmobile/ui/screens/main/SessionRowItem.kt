@@ -172,7 +172,7 @@ internal fun SessionRowItem(
             }
             add(HoldAction(stringResource(R.string.chatlist_session_copy_id), Icons.Filled.ContentCopy) { copy(row.sessionId) })
         }
-        HoldMenu(onDismiss = { menuOpen = false }, actions = actions, preview = title)
+        HoldMenu(onDismiss = { menuOpen = false }, actions = actions, clipLabel = title)
     }
     if (renaming) {
         RenameDialog(

@@ -6,7 +6,7 @@ import com.cynoren.dshmobile.data.SessionStore
 /**
  * The preset outcome goes through the same report path and messages as typed commands.
  */
-suspend fun setPermissionPresetAndReport(store: SessionStore, value: String, toast: Pair<State<String>, Function1<String, Unit>>, unknownCommand: String, commandFailed: String): Unit {
+suspend fun setPermissionPresetAndReport(store: SessionStore, value: String, toast: Pair<State<String?>, Function1<String?, Unit>>, unknownCommand: String, commandFailed: String): Unit {
     val outcome = store.setPermissionPreset(value)
     report(toast, unknownCommand, commandFailed, outcome)
 }

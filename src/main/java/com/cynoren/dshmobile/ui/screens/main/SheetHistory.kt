@@ -154,7 +154,7 @@ internal fun HistoryRow(entry: HistoryEntry, onClick: () -> Unit, onHold: (() ->
                     // Rows without a hold action fall back to a plain click, so every row stays
                     // pickable.
                     Modifier.clickableWithHold(
-                        onHoldLabel = stringResource(R.string.hold_message_actions),
+                        holdLabel = stringResource(R.string.hold_message_actions),
                         onHold = onHold,
                         onClick = onClick,
                     )

@@ -112,7 +112,7 @@ fun SubagentsSheet(
     DsBottomSheet(
         title = stringResource(R.string.subagents_title),
         onDismiss = onDismiss,
-        count = entries.size.takeIf { it > 0 }?.toString(),
+        badge = entries.size.takeIf { it > 0 }?.toString(),
     ) {
         // The list and transcript share one scroll area capped at 460dp.
         Column(
@@ -147,18 +147,18 @@ fun SubagentsSheet(
                     // and composer.
                     if (mode == "continuable") {
                         DsSegmented(
-                            items = listOf(
+                            segments = listOf(
                                 DsSegment("queue", stringResource(R.string.chat_queue_placement_queued)),
                                 DsSegment("steer", stringResource(R.string.chat_queue_placement_steering)),
                             ),
-                            selection = queuePlacement.value,
-                            onSelectionChange = { queuePlacement.value = it },
+                            selected = queuePlacement.value,
+                            onSelect = { queuePlacement.value = it },
                             enabled = !sending.value && !queueRemovals.value,
                         )
                     }
                     Spacer(Modifier.weight(1f))
                     DsButton(
-                        label = stringResource(R.string.panel_workspace),
+                        text = stringResource(R.string.panel_workspace),
                         onClick = { childWorkspace.value = true },
                         variant = DsButtonVariant.Outline,
                         size = DsButtonSize.Small,
@@ -220,7 +220,7 @@ fun SubagentsSheet(
                         Spacer(Modifier.width(DsSpacing.small))
                         if (selectedRunning) {
                             DsButton(
-                                label = stringResource(R.string.subagents_interrupt),
+                                text = stringResource(R.string.subagents_interrupt),
                                 onClick = { childId?.let { scope.launch { interruptSubagent(store, it) } } },
                                 variant = DsButtonVariant.Danger,
                                 size = DsButtonSize.Small,
@@ -229,7 +229,7 @@ fun SubagentsSheet(
                         }
                         // Icon-only button. Its enabled state mirrors the guard in send().
                         DsButton(
-                            label = "",
+                            text = "",
                             onClick = { send() },
                             icon = Icons.Filled.ArrowUpward,
                             variant = DsButtonVariant.Info,
@@ -266,7 +266,7 @@ private fun SubagentRow(entry: SubagentListEntry, selected: Boolean, onClick: ()
         Spacer(Modifier.width(DsSpacing.small))
         // Falls back to the id, then to an empty string when both are null.
         Text(subagentLabel(entry) ?: subagentId(entry).orEmpty(), Modifier.weight(1f), color = c.labelPrimary, style = DsType.small13, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        kind?.let { DsPill(label = it) }
+        kind?.let { DsPill(text = it) }
         if (selected) {
             Spacer(Modifier.width(DsSpacing.xsmall))
             Icon(Icons.Filled.Check, contentDescription = null, tint = c.accent, modifier = Modifier.size(16.dp))

@@ -25,7 +25,7 @@ private class SlashMenuContent(
     private val composer: ComposerDraft,
     private val draft: ComposerDraft,
     private val attachments: SnapshotStateList<PendingAttachment>,
-    private val toast: Pair<State<String>, (String) -> Unit>,
+    private val toast: Pair<State<String?>, (String?) -> Unit>,
     private val context: Context,
     private val store: SessionStore,
     private val sentTick: MutableIntState,

@@ -55,7 +55,7 @@ internal class ToolCallRow1(
                 .fillMaxWidth()
                 .heightIn(min = 32.dp)
                 .clickableWithHold(
-                    label = holdLabel,
+                    holdLabel = holdLabel,
                     onClick = { expanded.value = !expanded.value },
                     onHold = { holdOpen.value = true },
                     role = Role.Button

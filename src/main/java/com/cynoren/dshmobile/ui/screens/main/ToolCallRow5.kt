@@ -35,9 +35,9 @@ internal class ToolCallRow5(
             for (image in images) {
                 AttachmentImage(
                     attachmentId = image.attachmentId,
-                    width = image.width,
-                    height = image.height,
-                    filename = image.name,
+                    wantedWidth = image.width,
+                    wantedHeight = image.height,
+                    description = image.name,
                 )
             }
 

@@ -102,8 +102,8 @@ internal fun WorkspaceHeader(
                 HoldAction(stringResource(R.string.chatlist_workspace_rename), FeatherIcons.edit3) { renaming = true },
                 HoldAction(stringResource(R.string.chatlist_workspace_delete), Icons.Filled.Delete, danger = true) { deleting = true },
             ),
-            preview = workspace.path,
-            monospacePreview = true,
+            clipLabel = workspace.path,
+            technicalValues = true,
         )
     }
     if (renaming) {

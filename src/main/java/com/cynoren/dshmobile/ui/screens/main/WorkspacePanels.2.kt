@@ -268,7 +268,7 @@ fun WorkspacePanelBody(store: SessionStore, state: PanelState, modifier: Modifie
             }
             1 -> {
                 if (state.previews.isEmpty()) {
-                    EmptyHero(stringResource(R.string.panel_preview_empty), stringResource(R.string.panel_preview_hint), fillMaxSize = false)
+                    EmptyHero(stringResource(R.string.panel_preview_empty), stringResource(R.string.panel_preview_hint))
                 } else {
                     Row(
                         modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -277,8 +277,8 @@ fun WorkspacePanelBody(store: SessionStore, state: PanelState, modifier: Modifie
                     ) {
                         state.previews.forEachIndexed { index, tab ->
                             DsPill(
-                                label = technicalDisplay(tab.path.substringAfterLast('/').substringAfterLast('\\')),
-                                selected = index == state.selectedPreview,
+                                text = technicalDisplay(tab.path.substringAfterLast('/').substringAfterLast('\\')),
+                                accent = index == state.selectedPreview,
                                 onClick = { state.selectedPreview = index },
                             )
                         }

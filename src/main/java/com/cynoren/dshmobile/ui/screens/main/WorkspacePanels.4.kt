@@ -147,7 +147,7 @@ private fun DocumentPreview(
                 if (canOpenOnHost == true) {
                     DsIconButton(
                         icon = FeatherIcons.externalLink,
-                        label = stringResource(R.string.panel_open_host),
+                        contentDescription = stringResource(R.string.panel_open_host),
                         onClick = {
                             scope.launch { openOnHost(store, key, tab, openFailed) }
                         },
@@ -158,7 +158,7 @@ private fun DocumentPreview(
                 // load is not restarted.
                 DsIconButton(
                     icon = FeatherIcons.refreshCw,
-                    label = stringResource(R.string.common_retry),
+                    contentDescription = stringResource(R.string.common_retry),
                     enabled = !tab.busy,
                     onClick = {
                         tab.stat = null

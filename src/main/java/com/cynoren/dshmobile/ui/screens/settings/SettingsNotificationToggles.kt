@@ -19,7 +19,7 @@ internal fun NotificationToggles(
     settings: State<AppSettings>,
 ) {
     ToggleRow(
-        label = stringResource(R.string.settings_notifications_turn),
+        title = stringResource(R.string.settings_notifications_turn),
         checked = settings.value.notifyTurnComplete,
         hint = stringResource(R.string.settings_notifications_turn_hint),
         onToggle = remember(viewModel) {
@@ -27,7 +27,7 @@ internal fun NotificationToggles(
         },
     )
     ToggleRow(
-        label = stringResource(R.string.settings_notifications_goal),
+        title = stringResource(R.string.settings_notifications_goal),
         checked = settings.value.notifyGoal,
         hint = stringResource(R.string.settings_notifications_goal_hint),
         onToggle = remember(viewModel) {
@@ -35,7 +35,7 @@ internal fun NotificationToggles(
         },
     )
     ToggleRow(
-        label = stringResource(R.string.settings_notifications_action),
+        title = stringResource(R.string.settings_notifications_action),
         checked = settings.value.notifyNeedsAction,
         hint = stringResource(R.string.settings_notifications_action_hint),
         onToggle = remember(viewModel) {
@@ -44,7 +44,7 @@ internal fun NotificationToggles(
     )
     // Background connection is flipped the same way as the notification flags above.
     ToggleRow(
-        label = stringResource(R.string.settings_background),
+        title = stringResource(R.string.settings_background),
         checked = settings.value.keepConnectedInBackground,
         hint = stringResource(R.string.settings_background_hint),
         onToggle = remember(viewModel) {
