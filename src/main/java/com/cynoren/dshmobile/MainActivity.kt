@@ -43,7 +43,7 @@ class MainActivity : Hilt_MainActivity() {
         if (Build.VERSION.SDK_INT >= 33) {
             lifecycleScope.launch {
                 hostsStore.settings.map { it.localeOverride }.distinctUntilChanged().collect { tag ->
-                    val manager = getSystemService(LocaleManager::class.java)
+                    val manager = getSystemService(LOCALE_SERVICE) as LocaleManager
                     val wanted = LocaleList.forLanguageTags(tag.orEmpty())
                     if (manager.applicationLocales != wanted) manager.applicationLocales = wanted
                 }

@@ -471,7 +471,7 @@ class SessionStore @Inject constructor(
         subagentJob?.cancel()
         subagentJob = null
         // Requests raised on the old `$events` connection can't be answered on a new one.
-        questionCardKeys.clear()
+        synchronized(lock) { questionCardKeys.clear() }
         _pendingApprovals.value = emptyList()
         _pendingQuestions.value = emptyList()
     }
@@ -995,7 +995,7 @@ class SessionStore @Inject constructor(
                     val wait = request.wait
                     if (wait != null && wait.timed) {
                         val card = QuestionCardState(frame.agentId, wait.callId, request.questions)
-                        questionCardKeys[frame.eventId] = card.key
+                        synchronized(lock) { questionCardKeys[frame.eventId] = card.key }
                         questionSessions.open(card)
                     } else {
                         _pendingQuestions.update { it + PendingQuestions(frame.agentId, frame.eventId, request.questions) }
@@ -1006,7 +1006,7 @@ class SessionStore @Inject constructor(
             is RemoteEventFrame.Cancel -> {
                 _pendingApprovals.update { list -> list.filterNot { it.rpcId == frame.eventId } }
                 _pendingQuestions.update { list -> list.filterNot { it.rpcId == frame.eventId } }
-                questionCardKeys.remove(frame.eventId)?.let(questionSessions::close)
+                synchronized(lock) { questionCardKeys.remove(frame.eventId) }?.let(questionSessions::close)
             }
             is RemoteEventFrame.Emit -> _hostEvents.emit(frame.event to frame.args)
             is RemoteEventFrame.Unknown -> Unit

@@ -147,7 +147,7 @@ internal class ConnectModeContent(
                     action = stringResource(
                         if (relay) R.string.connect_relay_scan else R.string.connect_scan,
                     ),
-                    onActionClick =remember(viewModel) { { viewModel.scan() } },
+                    onActionClick = remember(viewModel) { { viewModel.scan() } },
                 )
                 val discovered = state.value.unknownDiscovered
                 // The progress row sits above any results already found, so both can show while a
