@@ -168,6 +168,7 @@ class HarnessState(val root: File, val home: String) {
         }
         val s = StubSession(newId("session"), workspace?.id, workspace?.folder ?: parent?.cwd ?: root)
         s.parentSessionId = parent?.id
+        s.projections["permissions"] = extras.permissionsOf("ask")
         sessions[s.id] = s
         workspace?.let {
             it.sessionIds.add(0, s.id)

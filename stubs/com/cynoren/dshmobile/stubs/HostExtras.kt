@@ -236,6 +236,9 @@ class HostExtras(private val state: HarnessState) {
         "terminal/resize" to { p -> throw RpcFailure("terminal/not-found", "no terminal ${p.request().str("terminalId")}") },
     )
 
+    /** A session's permission select: the catalogue's presets and the one in force. */
+    fun permissionsOf(current: String) = obj("options" to permissionOptions, "currentValue" to current)
+
     /** The child sessions of [parent] as subagent entries. Call with the state's lock held. */
     fun childrenOf(parent: StubSession): List<JsonObject> = state.sessions.values.filter { it.parentSessionId == parent.id }.map {
         obj("kind" to "child-continuable", "childSessionId" to it.id, "label" to it.title, "running" to it.running)

@@ -197,7 +197,9 @@ private class MuxConnection(private val state: HarnessState) : WebSocketListener
                 }
                 try {
                     val handle = open(frame.objOrNull("payload") ?: JsonObject(emptyMap()), sink)
-                    if (!sink.closed) streams[id] = sink to handle else handle.onCancel()
+                    // A stream its handler already ended is not kept.
+                    streams[id] = sink to handle
+                    if (sink.closed) streams.remove(id)
                 } catch (failure: RpcFailure) {
                     sink.error(failure.code, failure.message.orEmpty(), failure.details)
                 }

@@ -118,26 +118,26 @@ class ConnectionManager @Inject constructor(
     private suspend fun run(host: HostConfig) {
         val self = currentCoroutineContext()[Job]
         ConnectionLoop(
-            session = { connected -> session(host, connected) },
+            session = { connected -> session(self, host, connected) },
             onState = { loopState, attempts, error -> onLoopState(self, loopState, attempts, error) },
         ).run()
     }
 
     /** One connection: from dialling until the `$events` stream ends or fails. */
-    private suspend fun session(host: HostConfig, connected: () -> Unit) {
+    private suspend fun session(self: Job?, host: HostConfig, connected: () -> Unit) {
         val dial = clientFactory.create(host)
-        clients = dial
+        ifCurrent(self) { clients = dial }
         try {
-            setStage(if (host.useTls) ConnectStage.Verifying else ConnectStage.Reaching)
+            setStage(self, if (host.useTls) ConnectStage.Verifying else ConnectStage.Reaching)
             val outcome = describeHost(dial.api, host)
             outcome.toConnectFailure()?.let { throw ConnectAttemptException(it) }
-            setStage(ConnectStage.Validating)
+            setStage(self, ConnectStage.Validating)
             val description = (outcome as ProbeOutcome.Reachable).description
             if (description != null) {
                 hostsStore.cacheDescription(host.id, description)
-                _state.update { it.copy(description = description) }
+                ifCurrent(self) { _state.update { it.copy(description = description) } }
             }
-            setStage(ConnectStage.Streams)
+            setStage(self, ConnectStage.Streams)
             val stream = dial.mux.open(REMOTE_EVENT_STREAM_ENDPOINT)
             try {
                 // The harness opens the stream with its "ready" frame.
@@ -155,7 +155,7 @@ class ConnectionManager @Inject constructor(
             }
         } finally {
             dial.mux.close()
-            if (clients === dial) clients = null
+            synchronized(lock) { if (clients === dial) clients = null }
         }
     }
 
@@ -191,8 +191,13 @@ class ConnectionManager @Inject constructor(
         }
     }
 
-    private fun setStage(stage: ConnectStage) {
+    private fun setStage(self: Job?, stage: ConnectStage) = ifCurrent(self) {
         _state.update { if (it.phase == ConnectionPhase.CONNECTED) it else it.copy(stage = stage) }
+    }
+
+    /** Runs [change] only while the run [self] still speaks for the connection (not stopped or replaced). */
+    private fun ifCurrent(self: Job?, change: () -> Unit) {
+        synchronized(lock) { if (job === self) change() }
     }
 
     private fun failureOf(error: Throwable): ConnectFailure {

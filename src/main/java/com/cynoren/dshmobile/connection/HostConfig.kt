@@ -33,11 +33,14 @@ data class HostConfig(
     val isLoopback: Boolean get() = isLoopbackHost(host)
 }
 
-/** Whether [this] host is shown under connect mode [mode]: "relay", "loopback" or "lan". */
+/**
+ * Whether [this] host is shown under connect mode [mode]: "relay", "loopback" or "lan". The LAN
+ * mode lists this phone's harnesses too, as its sweep finds them there.
+ */
 fun HostConfig.belongsTo(mode: String): Boolean = when (mode) {
     "relay" -> isRelay
     "loopback" -> !isRelay && isLoopback
-    else -> !isRelay && !isLoopback
+    else -> !isRelay
 }
 
 internal fun isLoopbackHost(host: String): Boolean =

@@ -4,4 +4,5 @@ package com.cynoren.dshmobile.data
 enum class HarnessFeature {
     AUTOMATION,
     PLUGIN_MANAGEMENT,
+    TIMED_QUESTIONS,
 }

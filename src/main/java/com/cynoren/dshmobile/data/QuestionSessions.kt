@@ -56,7 +56,7 @@ class QuestionSessions {
         _cards.update { list -> list.map { it.copy(needsAction = false) } }
     }
 
-    private fun change(key: String, edit: (QuestionCardState) -> QuestionCardState) {
+    internal fun change(key: String, edit: (QuestionCardState) -> QuestionCardState) {
         _cards.update { list -> list.map { if (it.key == key) edit(it) else it } }
     }
 }

@@ -296,7 +296,7 @@ class SessionStore @Inject constructor(
     private var subagentJob: Job? = null
     private val _subagents = MutableStateFlow<List<SubagentListEntry>>(emptyList())
     val subagents: StateFlow<List<SubagentListEntry>> = _subagents.asStateFlow()
-    private val _models = MutableStateFlow<SessionModelsValue?>(null)
+    internal val _models = MutableStateFlow<SessionModelsValue?>(null)
     val models: StateFlow<SessionModelsValue?> = _models.asStateFlow()
     private val _skills = MutableStateFlow<List<SkillEntry>>(emptyList())
     val skills: StateFlow<List<SkillEntry>> = _skills.asStateFlow()
@@ -320,20 +320,20 @@ class SessionStore @Inject constructor(
 
     // ── $events ─────────────────────────────────────────────────────────────
     @Volatile
-    private var eventsClientId: String? = null
+    internal var eventsClientId: String? = null
     private val _homeDirectory = MutableStateFlow<String?>(null)
 
     /** The host's home folder, as its `$events` stream reported it. */
     val homeDirectory: StateFlow<String?> = _homeDirectory.asStateFlow()
-    private val _pendingApprovals = MutableStateFlow<List<PendingApproval>>(emptyList())
+    internal val _pendingApprovals = MutableStateFlow<List<PendingApproval>>(emptyList())
     val pendingApproval: StateFlow<PendingApproval?> =
         _pendingApprovals.map { it.firstOrNull() }.stateIn(scope, SharingStarted.Eagerly, null)
-    private val _pendingQuestions = MutableStateFlow<List<PendingQuestions>>(emptyList())
+    internal val _pendingQuestions = MutableStateFlow<List<PendingQuestions>>(emptyList())
     val pendingQuestions: StateFlow<PendingQuestions?> =
         _pendingQuestions.map { it.firstOrNull() }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** `eventId` → key of the question card it opened. */
-    private val questionCardKeys = HashMap<String, String>()
+    internal val questionCardKeys = HashMap<String, String>()
     val questionSessions = QuestionSessions()
     private val _hostEvents = MutableSharedFlow<Pair<String, List<JsonElement>>>(extraBufferCapacity = 64)
 

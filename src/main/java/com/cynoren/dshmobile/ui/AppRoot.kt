@@ -38,6 +38,10 @@ import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsToastHost
 import com.cynoren.dshmobile.ui.components.rememberDsToast
+import com.cynoren.dshmobile.ui.screens.pair.PairScreen
+import com.cynoren.dshmobile.ui.screens.pair.PairViewModel
+import com.cynoren.dshmobile.ui.screens.pair.messageRes
+import com.cynoren.dshmobile.ui.screens.settings.SettingsScreen
 import com.cynoren.dshmobile.ui.theme.DsAnimations
 import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
@@ -94,6 +98,15 @@ fun AppRoot(model: AppViewModel = hiltViewModel()) {
         // The pair error is only shown on the Connect screen; it is cleared as
         // soon as the user taps anything there.
         var pairError by rememberSaveable { mutableStateOf<String?>(null) }
+        // A pairing failure still pending once the Pair screen is left moves to the Connect screen.
+        val pairModel: PairViewModel = hiltViewModel()
+        val pairFailure = pairModel.state.collectAsStateWithLifecycle().value.failure?.let { stringResource(it.messageRes()) }
+        LaunchedEffect(pairFailure, showPair) {
+            if (pairFailure != null && !showPair) {
+                pairError = pairFailure
+                pairModel.clearFailure()
+            }
+        }
 
         // Once connected, stay on the main UI while reconnecting instead of
         // falling back to the connect screen.
@@ -144,8 +157,9 @@ fun AppRoot(model: AppViewModel = hiltViewModel()) {
                         onClearSaved = {
                             pairError = null
                         },
-                        onPairTermux = {
+                        onPairTermux = { url ->
                             pairError = null
+                            url?.let(pairModel::prefill)
                             showPair = true
                         },
                     )

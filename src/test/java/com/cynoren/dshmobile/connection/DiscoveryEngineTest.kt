@@ -1,5 +1,6 @@
 package com.cynoren.dshmobile.connection
 
+import android.app.Application
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import java.io.File
 import java.net.ServerSocket
@@ -16,7 +17,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Under Robolectric like the other connection tests: OkHttp then picks the same TLS provider in every test of the run.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class DiscoveryEngineTest {
     @get:Rule val folder = TemporaryFolder()
 

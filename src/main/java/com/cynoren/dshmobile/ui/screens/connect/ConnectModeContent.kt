@@ -10,10 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ContentPaste
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
@@ -205,24 +201,18 @@ internal class ConnectModeContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The clipboard is captured during composition and read only when the paste
-                    // icon is tapped. A non-null text replaces the whole host value; with no text,
-                    // the field stays as it is.
+                    // icon is tapped. A non-blank text, trimmed, replaces the whole host value;
+                    // otherwise the field stays as it is.
                     val clipboard = LocalClipboardManager.current
                     TextField(
                         value = host.value,
                         onValueChange = { host.value = it },
                         modifier = Modifier.weight(1f),
-                        label = { Text(stringResource(R.string.connect_manual_host)) },
-                        placeholder = { Text(stringResource(R.string.connect_manual_host_placeholder)) },
+                        label = { Text(stringResource(R.string.connect_host_label)) },
+                        placeholder = { Text(stringResource(R.string.connect_host_hint)) },
                         trailingIcon = {
                             // Cola o conteúdo da área de transferência no campo do host.
-                            IconButton(onClick = { clipboard.getText()?.text?.let { host.value = it } }) {
-                                Icon(
-                                    Icons.Outlined.ContentPaste,
-                                    contentDescription = stringResource(R.string.connect_manual_paste),
-                                    tint = colors.labelTertiary,
-                                )
-                            }
+                            ConnectScreenPasteButton(clipboard, host, colors).Content()
                         },
                         singleLine = true,
                         colors = connectFieldColors(),
@@ -249,7 +239,7 @@ internal class ConnectModeContent(
                         value = port.value,
                         onValueChange = { port.value = it.filter { ch -> ch.isDigit() } },
                         modifier = Modifier.width(92.dp),
-                        label = { Text(stringResource(R.string.connect_manual_port)) },
+                        label = { Text(stringResource(R.string.connect_port_label)) },
                         singleLine = true,
                         colors = connectFieldColors(),
                         keyboardOptions = KeyboardOptions(

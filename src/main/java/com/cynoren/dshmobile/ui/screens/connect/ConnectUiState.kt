@@ -1,5 +1,6 @@
 package com.cynoren.dshmobile.ui.screens.connect
 
+import com.cynoren.dshmobile.connection.ConnectFailure
 import com.cynoren.dshmobile.connection.ConnectStage
 import com.cynoren.dshmobile.connection.DiscoveredHost
 import com.cynoren.dshmobile.connection.HostConfig

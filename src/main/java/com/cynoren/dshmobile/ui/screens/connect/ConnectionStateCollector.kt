@@ -24,7 +24,7 @@ internal class ConnectionStateCollector(
                 stage = model.localStage ?: value.stage,
                 failure = if (connected) null else if (terminal) s.failure else value.failure,
                 attempted = s.attempted ?: value.host?.authority,
-                attemptActive = !terminal && !connected && value.attempts > 0,
+                retrying = !terminal && !connected && value.attempts > 0,
                 recentStatus = if (s.attempted != null && !terminal && value.failure != null) {
                     // This checks the previous attempted value, so a failure in the same snapshot
                     // that first sets attempted is not recorded as unreachable.

@@ -10,6 +10,6 @@ internal class HostListCollector(
 ) : FlowCollector<List<HostConfig>> {
     override suspend fun emit(value: List<HostConfig>) {
         // Each emission replaces the whole list, so removals and reordering appear directly.
-        model._state.update { it.copy(hosts = value) }
+        model._state.update { it.copy(remembered = value) }
     }
 }

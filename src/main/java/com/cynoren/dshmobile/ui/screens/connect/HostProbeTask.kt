@@ -15,7 +15,7 @@ internal class HostProbeTask(
                 model.discoveryEngine.probe(
                     config.host,
                     config.port,
-                    ProbeTimeouts.manual,
+                    ProbeTimeouts.Manual,
                     hostConfig = config,
                 )
             }.getOrNull()

@@ -3,6 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import com.cynoren.dshmobile.core.wire.dto.AskUserQuestionAnswer
 import com.cynoren.dshmobile.data.PendingQuestions
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.answerQuestions
 
 /**
  * The answer goes to the questions' session; refusalOf receives both strings and the outcome, and

@@ -1,6 +1,7 @@
 package com.cynoren.dshmobile.ui.screens.main
 
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.cancelTurn
 
 /**
  * Suspends until the store's cancelTurn returns, so it must be called from a coroutine.

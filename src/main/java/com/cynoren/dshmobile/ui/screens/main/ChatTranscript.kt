@@ -276,11 +276,10 @@ fun ChatTranscript(
             verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.Bottom),
         ) {
             if (rows.isEmpty()) {
-                item(key = "empty") { TranscriptEmptyState(onAction = onAction) }
+                item(key = "empty") { ChatTranscriptEmptyItem(onAction)(this) }
             } else {
-                items(rows.size, key = { index -> transcriptRowKey(rows[index]) }) { index ->
-                    TranscriptRowItem(rows[index], context)
-                }
+                val content = TranscriptItemContent(rows, context)
+                items(rows.size, key = { index -> transcriptRowKey(rows[index]) }) { index -> content(this, index) }
             }
             if (hasMore) {
                 item(key = "load-older") {
@@ -324,7 +323,7 @@ fun ChatTranscript(
 // row, then animates the rest of the way.
 private const val JUMP_SNAP_ROWS = 6
 
-private fun isAtTail(state: LazyListState): Boolean =
+internal fun isAtTail(state: LazyListState): Boolean =
     state.firstVisibleItemIndex == 0 && state.firstVisibleItemScrollOffset == 0
 
 /**

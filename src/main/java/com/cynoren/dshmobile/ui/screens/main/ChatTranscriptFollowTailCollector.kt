@@ -12,6 +12,6 @@ internal class ChatTranscriptFollowTailCollector(private val listState: LazyList
   override suspend fun emit(value: Boolean) {
     // Only false values update followTail; true values leave it as it was.
     if (value) return
-    followTail.value = atTail(listState)
+    followTail.value = isAtTail(listState)
   }
 }

@@ -75,6 +75,9 @@ import com.cynoren.dshmobile.core.wire.dto.ContextBreakdownView
 import com.cynoren.dshmobile.core.wire.dto.ContextPressureView
 import com.cynoren.dshmobile.core.wire.dto.PermissionSelect
 import com.cynoren.dshmobile.core.wire.dto.displayPermissionPreset
+import com.cynoren.dshmobile.data.PROMPT_QUEUE
+import com.cynoren.dshmobile.data.PROMPT_STEER
+import com.cynoren.dshmobile.ui.components.ContextMeter
 import com.cynoren.dshmobile.ui.components.clickableWithHold
 import com.cynoren.dshmobile.ui.components.pressScale
 import com.cynoren.dshmobile.ui.components.skeleton
@@ -178,7 +181,7 @@ fun Composer(
                             editor =
                                 removeReferenceText(
                                     value = editor,
-                                    token = entry.token,
+                                    token = entry.mention,
                                     remainingReferences = keep,
                                 )
                             onDraftChange(editor.text)
@@ -213,7 +216,7 @@ fun Composer(
                             // The placeholder is drawn only while the text is empty. It comes
                             // before inner() so the cursor paints over it.
                             Text(
-                                stringResource(R.string.sessions_reply_placeholder),
+                                stringResource(R.string.chat_composer_hint),
                                 style = DsType.body15,
                                 color = colors.labelTertiary,
                             )
@@ -234,7 +237,7 @@ fun Composer(
                 ) {
                     CircleAction(
                         icon = Icons.Filled.Add,
-                        contentDescription = stringResource(R.string.composer_add_context),
+                        contentDescription = stringResource(R.string.harness_add_reference),
                         size = 34,
                         containerColor = Color.Transparent,
                         iconTint = colors.labelSecondary,
@@ -243,7 +246,7 @@ fun Composer(
                     )
                     CircleAction(
                         icon = Icons.Outlined.AttachFile,
-                        contentDescription = stringResource(R.string.composer_attachments),
+                        contentDescription = stringResource(R.string.chat_composer_attach),
                         size = 34,
                         containerColor = Color.Transparent,
                         iconTint = colors.labelSecondary,
@@ -253,7 +256,7 @@ fun Composer(
                     // The weighted spacer pushes metrics, permission chip and Send to the end of
                     // the row.
                     Spacer(Modifier.weight(1f))
-                    ContextMetricsDisplay(contextBreakdown, contextPressure)
+                    ContextMeter(contextBreakdown, contextPressure)
                     PermissionChip(permissions, pendingPermission, enabled, onPermissionPick)
                     // sendFlip runs from 0 (Send) to 1 (Stop). A damping ratio under 1 lets the
                     // spring overshoot, so values briefly leave 0..1 and the scale and rotation
@@ -267,7 +270,7 @@ fun Composer(
                     )
                     CircleAction(
                         icon = Icons.AutoMirrored.Filled.Send,
-                        contentDescription = stringResource(R.string.chat_send_open),
+                        contentDescription = stringResource(R.string.chat_composer_send),
                         size = 34,
                         containerColor = if (sendFlip > 0.5f) colors.danger else colors.accent,
                         iconTint = colors.onAccent,
@@ -293,7 +296,7 @@ fun Composer(
                             selected = sendFlip > 0.5f
                         },
                         onHold = { sendMenuOpen = true },
-                        holdLabel = stringResource(R.string.chat_send_open),
+                        holdLabel = stringResource(R.string.hold_send_tip),
                         content = {
                             Box(
                                 modifier =
@@ -342,14 +345,14 @@ fun Composer(
                                 // onSendWith returns Unit when present and null when absent. So
                                 // handled is null only without a handler, and only then does plain
                                 // onSend get the text taken from draft.
-                                val handled = onSendWith?.invoke(text, "myself")
+                                val handled = onSendWith?.invoke(text, PROMPT_STEER)
                                 if (handled == null) onSend(trimmed)
                             }
 
                             SendMenuAction.SEND_AND_MOBILE_COPY -> {
                                 val (text, _) = splitComposerEnter(editor.text)
                                 val (trimmed, _) = splitComposerEnter(draft)
-                                val handled = onSendWith?.invoke(text, "claude")
+                                val handled = onSendWith?.invoke(text, PROMPT_QUEUE)
                                 if (handled == null) onSend(trimmed)
                             }
 

@@ -2,6 +2,7 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import com.cynoren.dshmobile.data.PendingQuestions
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.dismissQuestions
 
 /**
  * Dismisses instead of answering, but maps the outcome through refusalOf like

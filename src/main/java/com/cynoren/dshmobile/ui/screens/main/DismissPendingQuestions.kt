@@ -3,6 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import com.cynoren.dshmobile.data.PendingQuestions
 import com.cynoren.dshmobile.data.QuestionOutcome
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.dismissQuestions
 
 /**
  * Only the session id is sent; the store's outcome is returned unchanged.

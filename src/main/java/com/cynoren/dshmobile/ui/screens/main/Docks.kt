@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.graphics.Color
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.Bolt
@@ -23,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,6 +48,11 @@ import com.cynoren.dshmobile.core.wire.dto.GoalSnapshot
 import com.cynoren.dshmobile.core.wire.dto.SessionStatsView
 import com.cynoren.dshmobile.core.wire.dto.TokenUsageView
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.clearGoal
+import com.cynoren.dshmobile.data.editGoal
+import com.cynoren.dshmobile.data.pauseGoal
+import com.cynoren.dshmobile.data.resumeGoal
+import com.cynoren.dshmobile.data.updateQueue
 import com.cynoren.dshmobile.ui.components.DisclosureRow
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonVariant
@@ -50,7 +60,9 @@ import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsMenu
 import com.cynoren.dshmobile.ui.components.DsPill
 import com.cynoren.dshmobile.ui.components.FeatherIcons
+import com.cynoren.dshmobile.ui.components.DsIconButton
 import com.cynoren.dshmobile.ui.components.HoldAction
+import com.cynoren.dshmobile.ui.components.holdable
 import com.cynoren.dshmobile.ui.components.HoldMenu
 import com.cynoren.dshmobile.ui.components.MenuItem
 import com.cynoren.dshmobile.ui.components.SectionHeader
@@ -63,7 +75,12 @@ import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.cynoren.dshmobile.core.wire.decodeFromJsonElement
+import com.cynoren.dshmobile.core.wire.dto.TodoItem
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import java.util.Locale
 
@@ -199,7 +216,7 @@ fun GoalBar(
     if (confirmClear) {
         ConfirmDialog(
             title = stringResource(R.string.goal_clear),
-            message = goal.objective,
+            body = goal.objective,
             confirmLabel = stringResource(R.string.goal_clear),
             onDismiss = { confirmClear = false },
             onConfirm = {
@@ -256,7 +273,7 @@ fun QueueDock(
     queue: List<QueueItem>,
     store: SessionStore,
     modifier: Modifier = Modifier,
-    sessionId: String = store.currentSessionId.value,
+    sessionId: String = store.currentSessionId.value.orEmpty(),
     blocked: Boolean = false,
     busy: MutableState<Boolean>? = null,
 ) {
@@ -483,4 +500,110 @@ internal fun queuePlacementLabel(p: String): String = when (p) {
     "context" -> stringResource(R.string.chat_queue_placement_context)
     "steering" -> stringResource(R.string.chat_queue_placement_steering)
     else -> p
+}
+
+/** One entry of the session's to-do list: its text and status ("pending", "in_progress", "completed"). */
+data class TodoEntry(val content: String, val status: String)
+
+/** The to-dos of a `todos` projection ({"todos": [...]} or the bare list); null when it holds none that read. */
+internal fun parseTodos(value: JsonElement?): List<TodoEntry>? {
+    val list = ((value as? JsonObject)?.get("todos") ?: value) as? JsonArray ?: return null
+    return runCatching { decodeFromJsonElement(ListSerializer(TodoItem.serializer()), list) }.getOrNull()
+        ?.map { TodoEntry(it.content, it.status) }
+}
+
+/** The goal of a `goal` projection ({"goal": {...}} or the goal itself); null when there is none. */
+internal fun parseGoal(value: JsonElement?): GoalSnapshot? {
+    val goal = ((value as? JsonObject)?.let { if (it.containsKey("goal")) it["goal"] else it }) as? JsonObject ?: return null
+    return runCatching { decodeFromJsonElement(GoalSnapshot.serializer(), goal) }.getOrNull()
+}
+
+private fun todoStatusDot(status: String): StateDotState = when (status) {
+    "completed" -> StateDotState.Done
+    "in_progress" -> StateDotState.Running
+    else -> StateDotState.Idle
+}
+
+private fun goalPhaseLabelRes(phase: GoalPhase): Int = when (phase) {
+    GoalPhase.ACTIVE -> R.string.goal_phase_active
+    GoalPhase.PAUSED -> R.string.goal_phase_paused
+    GoalPhase.BLOCKED -> R.string.goal_phase_blocked
+    GoalPhase.COMPLETE -> R.string.goal_phase_complete
+    GoalPhase.UNKNOWN -> R.string.goal_none
+}
+
+private suspend fun pauseGoal(store: SessionStore) {
+    store.pauseGoal()
+}
+
+private suspend fun resumeGoal(store: SessionStore) {
+    store.resumeGoal()
+}
+
+private suspend fun clearGoal(store: SessionStore) {
+    store.clearGoal()
+}
+
+/** Saves the edited objective; a blank one is not sent. */
+private suspend fun saveGoal(store: SessionStore, objective: MutableState<String>) {
+    val text = objective.value.trim()
+    if (text.isNotEmpty()) store.editGoal(text)
+}
+
+/** A JSON string's text; null for anything else. */
+private fun JsonElement.asString(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/**
+ * The queued messages, one row each: the preview, its placement in [placementColor], and, unless
+ * [blocked], a steer and a remove button (off while [busy]). Holding a row reports it to [onHold].
+ */
+@Composable
+internal fun QueueRows(
+    list: List<QueueItem>,
+    blocked: Boolean,
+    busy: () -> Boolean,
+    onProcess: (QueueItem) -> Unit,
+    onRemove: (QueueItem) -> Unit,
+    onHold: (QueueItem) -> Unit,
+    holdLabel: String,
+    placementColor: Color,
+) {
+    val colors = DsTheme.colors
+    list.forEach { item ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 36.dp)
+                .holdable(label = holdLabel, onHold = { onHold(item) })
+                .padding(start = 28.dp, top = 2.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    item.previewText,
+                    style = DsType.small13,
+                    color = colors.labelSecondary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(queuePlacementLabel(item.placement), style = DsType.caption11, color = placementColor)
+            }
+            if (!blocked && item.placement != "steering") {
+                DsIconButton(
+                    icon = Icons.Outlined.Bolt,
+                    contentDescription = stringResource(R.string.chat_queue_steer),
+                    onClick = { onProcess(item) },
+                    enabled = !busy(),
+                )
+            }
+            if (!blocked) {
+                DsIconButton(
+                    icon = Icons.Outlined.Close,
+                    contentDescription = stringResource(R.string.chat_queue_remove),
+                    onClick = { onRemove(item) },
+                    enabled = !busy(),
+                )
+            }
+        }
+    }
 }

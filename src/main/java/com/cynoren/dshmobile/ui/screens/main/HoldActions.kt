@@ -5,6 +5,7 @@ import androidx.compose.material.icons.outlined.AlternateEmail
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.History
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
@@ -149,14 +150,15 @@ fun FileHoldMenu(
 }
 
 /**
- * The long-press menu for a user prompt: copy its text, or start a new prompt
- * from it when [onEditAsNew] is given.
+ * The long-press menu for a user prompt: copy its text, start a new prompt
+ * from it when [onEditAsNew] is given, or rewind to it when [onRewind] is.
  */
 @Composable
 fun PromptHoldMenu(
   text: String,
   onEditAsNew: ((String) -> Unit)?,
   onDismiss: () -> Unit,
+  onRewind: (() -> Unit)? = null,
 ) {
   val copy = rememberCopier()
   val actions = buildList {
@@ -167,6 +169,13 @@ fun PromptHoldMenu(
         icon = Icons.Outlined.Edit,
         detail = stringResource(R.string.hold_edit_as_new_detail),
       ) { it(text) })
+    }
+    onRewind?.let {
+      add(HoldAction(
+        label = stringResource(R.string.hold_rewind_here),
+        icon = Icons.Outlined.History,
+        detail = stringResource(R.string.hold_rewind_here_detail),
+      ) { it() })
     }
   }
   HoldMenu(

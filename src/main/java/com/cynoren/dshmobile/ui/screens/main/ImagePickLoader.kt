@@ -46,7 +46,7 @@ internal class ImagePickLoader(
                 for (uri in uris) {
                     try {
                         // Stop the instant the batch count cap is reached.
-                        if (admission.isFull) {
+                        if (admission.full) {
                             // Every remaining URI adds its own entry, so the toast count includes
                             // each photo skipped as over the limit.
                             failures += imageRejectionText(context, ImageRejection.TOO_MANY, limits)

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +38,10 @@ import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.core.wire.wireJson
 import com.cynoren.dshmobile.data.QuestionCardState
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.answerQuestionCard
+import com.cynoren.dshmobile.data.followQuestionWait
+import com.cynoren.dshmobile.data.holdQuestionCard
+import com.cynoren.dshmobile.data.timedQuestionsAvailable
 import com.cynoren.dshmobile.ui.components.DsBottomSheet
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonSize
@@ -49,6 +54,7 @@ import com.cynoren.dshmobile.ui.components.QuestionsPanel
 import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
+import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -58,7 +64,7 @@ import kotlinx.serialization.builtins.ListSerializer
 @Composable
 public fun ModernQuestions(
     store: SessionStore,
-    sessionId: String,
+    sessionId: String?,
     modifier: Modifier = Modifier,
 ) {
     val available by store.timedQuestionsAvailable.collectAsStateWithLifecycle()
@@ -84,6 +90,11 @@ public fun ModernQuestions(
     // A hidden card never counts as active, even when it was selected. It then shows up only among
     // the buttons below.
     val active = sessionCards.firstOrNull { it.key == activeKey && !it.hidden }
+    val scope = rememberCoroutineScope()
+    // Each open card follows its countdown while it is shown here.
+    sessionCards.filter { it.state == "open" }.forEach { card ->
+        key(card.key) { LaunchedEffect(card.key) { store.followQuestionWait(card) } }
+    }
     // This return comes after remember and LaunchedEffect, so the chosen activeKey stays
     // remembered while the card list is briefly empty.
     if (sessionCards.isEmpty()) return
@@ -150,7 +161,7 @@ public fun ModernQuestions(
                     dismissIsLocal = true,
                     initialDrafts = saved,
                     onSubmit = { answer ->
-                        store.questionSessions.answer(active.key, answer).let {
+                        store.answerQuestionCard(active.key, answer).let {
                             // The "Disconnected" result is replaced by the localized offline text.
                             // Any other result is passed through unchanged.
                             if (it == "Disconnected") offline else it
@@ -161,12 +172,12 @@ public fun ModernQuestions(
                         null
                     },
                     onDraftsChange = {
-                        store.questionSessions.hold(active.key)
+                        scope.launch { store.holdQuestionCard(active.key) }
                         drafts.edit().putString(storageKey, wireJson.encodeToString(serializer, it)).apply()
                     },
                     onFocusChange = { store.questionSessions.focus(active.key, it) },
                     statusContent = {
-                        QuestionWaitHeader(active, onHold = { store.questionSessions.hold(active.key) })
+                        QuestionWaitHeader(active, onHold = { scope.launch { store.holdQuestionCard(active.key) } })
                     },
                 )
             } else {

@@ -1,7 +1,6 @@
 package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,6 +11,8 @@ import com.cynoren.dshmobile.core.wire.dto.AskUserQuestionOption
 import com.cynoren.dshmobile.data.PendingQuestions
 import com.cynoren.dshmobile.data.QuestionOutcome
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.answerQuestions
+import com.cynoren.dshmobile.data.skipQuestions
 import com.cynoren.dshmobile.ui.components.PlanReviewPanel
 import com.cynoren.dshmobile.ui.components.QuestionsPanel
 import com.cynoren.dshmobile.ui.components.planReviewOf
@@ -22,11 +23,11 @@ import kotlinx.coroutines.launch
  * The content shown for pending questions: a [PlanReviewPanel] when they form a plan review,
  * otherwise a regular [QuestionsPanel].
  */
-private class QuestionsPanelContent(
+internal class QuestionsPanelContent(
     private val scope: CoroutineScope,
     private val answerRefused: String,
     private val answerUnsent: String,
-    private val toast: Pair<State<String?>, (String?) -> Unit>,
+    private val onError: (String?) -> Unit,
     private val store: SessionStore,
     private val draft: ComposerDraft,
 ) {
@@ -49,7 +50,7 @@ private class QuestionsPanelContent(
                     refusalOf(answerRefused, answerUnsent, block())
                         ?.let { refusal ->
                             planBusy = false
-                            toast.second(refusal)
+                            onError(refusal)
                         }
                 }
             }

@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.core.session.QueueItem
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.updateQueue
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.DsMenu
@@ -87,7 +92,7 @@ internal class QueueDockContent(
                             editingId.value = q.id
                             // The editor is filled from fullText(q) rather than the one-line
                             // preview.
-                            editText.value = fullText(q)
+                            editText.value = queueFullText(q)
                         }
                     }
                     val removeLabel = stringResource(R.string.chat_queue_remove)
@@ -126,5 +131,46 @@ internal class QueueDockContent(
         // The ids are copied now, so queue changes after launch don't alter the set being steered.
         val ids = queue.map { it.id }
         scope.launch { steerAllQueued(ids, store, sessionId, busy) }
+    }
+}
+
+/** The trigger of a queued row's menu: the overflow glyph. */
+@Composable
+internal fun QueueMenuAnchor(colors: DsColors) {
+    Icon(
+        imageVector = Icons.Filled.MoreVert,
+        contentDescription = stringResource(R.string.hold_message_actions),
+        modifier = Modifier.size(20.dp),
+        tint = colors.labelTertiary,
+    )
+}
+
+/** Acts on one queued message unless the dock is [blocked] or [busy]; [busy] is held while the host answers. */
+private fun queueChange(
+    blocked: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    store: SessionStore,
+    sessionId: String,
+    id: String,
+    action: String,
+) {
+    if (busy.value || blocked) return
+    busy.value = true
+    scope.launch {
+        try {
+            store.updateQueue(id, action, null, sessionId)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** Steers the queued messages [ids] one after another, then clears [busy]. */
+private suspend fun steerAllQueued(ids: List<String>, store: SessionStore, sessionId: String, busy: MutableState<Boolean>) {
+    try {
+        ids.forEach { store.updateQueue(it, "steer", null, sessionId) }
+    } finally {
+        busy.value = false
     }
 }

@@ -2,6 +2,7 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.runtime.State
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.runCommand
 
 /**
  * report runs only after runCommand has returned, so the toast reflects the finished outcome.

@@ -3,6 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import androidx.compose.runtime.MutableState
 
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.updateQueue
 
 // Saves the edited text; collapses the inline row only on success and always clears `busy`.
 internal suspend fun saveQueueEdit(

@@ -21,9 +21,9 @@ internal fun historyEntries(
     val text = displayText(node).trim()
     val hasImage = node.blocks.any { it.kind == IMAGE_BLOCK_KIND }
     if (text.isEmpty() && !hasImage) return@mapNotNull null
-    // timestampMillis is null when eventTimes has no entry for this seq.
+    // timeMs is null when eventTimes has no entry for this seq.
     HistoryEntry(
-      seq = node.seq, displayText = text, hasImage = hasImage, timestampMillis = eventTimes[node.seq],
+      seq = node.seq, text = text, hasImage = hasImage, timeMs = eventTimes[node.seq],
     )
   }.asReversed()
 

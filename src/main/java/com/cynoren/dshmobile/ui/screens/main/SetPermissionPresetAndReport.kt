@@ -2,6 +2,7 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.runtime.State
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.setPermissionPreset
 
 /**
  * The preset outcome goes through the same report path and messages as typed commands.

@@ -116,10 +116,10 @@ fun HistorySheet(
         // must stay reachable mid-search.
         if (hasMore) {
             LoadOlderRow(
-                loading = loadingOlder,
-                failed = loadOlderFailed,
-                lazy = true,
-                onClick = onLoadOlder,
+                loadingOlder = loadingOlder,
+                loadOlderFailed = loadOlderFailed,
+                canLoadOlder = true,
+                onRetry = onLoadOlder,
             )
         }
     }
@@ -130,7 +130,7 @@ fun HistorySheet(
         PromptHoldMenu(
             text = message.text,
             // "Use text" closes this sheet first, then hands the text on.
-            onUseText = onUseText?.let { how ->
+            onEditAsNew = onUseText?.let { how ->
                 { text ->
                     onDismiss()
                     // Runs after onDismiss, so the text is handed on only once the sheet has been

@@ -35,6 +35,7 @@ import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.core.wire.dto.ModelCatalogModel
 import com.cynoren.dshmobile.core.wire.dto.SessionModelsValue
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.selectModel
 import com.cynoren.dshmobile.ui.components.DsBottomSheet
 import com.cynoren.dshmobile.ui.components.DsSegment
 import com.cynoren.dshmobile.ui.components.DsSegmented

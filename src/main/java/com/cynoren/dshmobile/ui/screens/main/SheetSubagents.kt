@@ -51,6 +51,9 @@ import com.cynoren.dshmobile.core.session.ConversationSnapshot
 import com.cynoren.dshmobile.core.session.UserMessageNode
 import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.interruptSubagent
+import com.cynoren.dshmobile.data.promptSubagent
+import com.cynoren.dshmobile.data.subagentIdOf
 import com.cynoren.dshmobile.ui.components.DsBottomSheet
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonSize
@@ -106,7 +109,7 @@ fun SubagentsSheet(
     val queueMap by store.sessionQueues.collectAsStateWithLifecycle()
     // A selected child missing from entries counts as not running, which hides the interrupt
     // button.
-    val selectedChild = entries.firstOrNull { subagentId(it) == childId }
+    val selectedChild = entries.firstOrNull { subagentIdOf(it) == childId }
     val selectedRunning = selectedChild != null && subagentRunning(selectedChild)
     // The count is omitted rather than shown as 0 when there are no entries.
     DsBottomSheet(
@@ -122,8 +125,8 @@ fun SubagentsSheet(
                 Text(stringResource(R.string.subagents_empty), color = c.labelTertiary, style = DsType.caption11)
             }
             for (entry in entries) {
-                val id = subagentId(entry)
-                SubagentRow(entry, selected = id == childId) { id?.let { scope.launch { openSubagent(store, it) } } }
+                val id = subagentIdOf(entry)
+                SubagentRow(entry, selected = id == childId) { id?.let { scope.launch { openSubagentTranscriptAction(store, it) } } }
             }
             conversation?.let { child ->
                 if (child.nodes.isEmpty()) {
@@ -166,7 +169,7 @@ fun SubagentsSheet(
                     )
                 }
                 if (mode == "continuable") {
-                    QueueDock(queueMap[child.sessionId].orEmpty(), store, null, child.sessionId, sending.value, queueRemovals)
+                    QueueDock(queueMap[child.sessionId].orEmpty(), store, Modifier, child.sessionId, sending.value, queueRemovals)
                 }
                 if (mode != "continuable") {
                     Text(stringResource(R.string.subagents_readonly), color = c.labelTertiary, style = DsType.caption11)
@@ -212,7 +215,7 @@ fun SubagentsSheet(
                                 true
                             },
                             enabled = !sending.value && !queueRemovals.value,
-                            placeholder = { Text(stringResource(R.string.subagents_placeholder)) },
+                            placeholder = { Text(stringResource(R.string.subagents_message)) },
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                             keyboardActions = KeyboardActions(onSend = { send() }),
                             colors = dialogTextFieldColors(),
@@ -221,7 +224,7 @@ fun SubagentsSheet(
                         if (selectedRunning) {
                             DsButton(
                                 text = stringResource(R.string.subagents_interrupt),
-                                onClick = { childId?.let { scope.launch { interruptSubagent(store, it) } } },
+                                onClick = { childId?.let { scope.launch { store.interruptSubagent(it) } } },
                                 variant = DsButtonVariant.Danger,
                                 size = DsButtonSize.Small,
                                 enabled = !sending.value && !queueRemovals.value,
@@ -265,7 +268,7 @@ private fun SubagentRow(entry: SubagentListEntry, selected: Boolean, onClick: ()
         StateDot(if (subagentRunning(entry)) StateDotState.Running else StateDotState.Idle)
         Spacer(Modifier.width(DsSpacing.small))
         // Falls back to the id, then to an empty string when both are null.
-        Text(subagentLabel(entry) ?: subagentId(entry).orEmpty(), Modifier.weight(1f), color = c.labelPrimary, style = DsType.small13, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(subagentLabel(entry) ?: subagentIdOf(entry).orEmpty(), Modifier.weight(1f), color = c.labelPrimary, style = DsType.small13, maxLines = 1, overflow = TextOverflow.Ellipsis)
         kind?.let { DsPill(text = it) }
         if (selected) {
             Spacer(Modifier.width(DsSpacing.xsmall))

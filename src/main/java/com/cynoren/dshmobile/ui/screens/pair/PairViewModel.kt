@@ -202,11 +202,11 @@ class PairViewModel
                 RelayIdentity(
                     deviceId = response.deviceId,
                     // Whether the relay is reached over https.
-                    secure = url.scheme == "https",
+                    useTls = url.scheme == "https",
                     // The key the desktop published, when it named one; otherwise the key
                     // the handshake showed.
-                    sessionKey = response.fingerprint ?: pin,
-                    sessionExpiresAt = response.expiresAt,
+                    fingerprint = response.fingerprint ?: pin,
+                    tokenExpiresAt = response.expiresAt,
                 )
             val host =
                 hostsStore.rememberHost(
@@ -222,7 +222,7 @@ class PairViewModel
 
             // Publish Paired before dialling, so a failed connect doesn't undo the visible
             // result of a pairing that already happened.
-            _state.update { it.copy(stage = PairStage.Paired, failure = null, savedHost = host) }
+            _state.update { it.copy(stage = PairStage.Paired, failure = null, paired = host) }
             // The host and its credential are already stored, so the connection reads them in
             // their final form.
             connectionManager.connect(host)
@@ -230,8 +230,8 @@ class PairViewModel
 
         /** Return to idle after the success handoff. */
         fun acknowledgePaired() {
-            // savedHost is cleared with the stage so the handoff isn't repeated.
-            _state.update { it.copy(stage = PairStage.Idle, savedHost = null) }
+            // paired is cleared with the stage so the handoff isn't repeated.
+            _state.update { it.copy(stage = PairStage.Idle, paired = null) }
         }
 
         private fun fail(failure: PairFailure) {

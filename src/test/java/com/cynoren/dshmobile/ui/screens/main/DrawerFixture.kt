@@ -51,7 +51,10 @@ class DrawerFixture(workspace: File) {
             if (check()) return
             Thread.sleep(20)
         }
-        error("timed out waiting for $what; texts on screen: ${driver.texts()}")
+        error(
+            "timed out waiting for $what; texts on screen: ${driver.texts()}; sessions ${store.sessions.value.map { "${it.sessionId} ${it.title} blank=${it.blank}" }}, current ${store.currentSessionId.value}, " +
+                "workspaces ${store.workspaces.value}, sort ${store.sessionSort.value}, pins ${store.pinnedSessionIds.value}",
+        )
     }
 
     fun hasText(text: String) = driver.texts().any { it == text }
