@@ -63,6 +63,13 @@ class StubUpload(val receiptId: String, val attachmentId: String, val sessionId:
 /** A question or approval raised on `$events`, waiting for a client's answer. */
 class PendingRequest(val eventId: String, val sessionId: String, val event: String, val request: JsonObject) {
     val answer = CompletableFuture<JsonElement>()
+    /** The tool call a timed question belongs to, when timed. */
+    val callId: String? = request.objOrNull("wait")?.takeIf { it.bool("timed") == true }?.str("callId")
+    /** When a timed question's wait ends; held once the user asked for more time. */
+    @Volatile var deadline = 0L
+    @Volatile var held = false
+    /** Set once the wait ended unanswered; a later answer goes to [late]. */
+    @Volatile var late: ((JsonElement) -> Unit)? = null
 }
 
 class HarnessState(val root: File, val home: String) {
@@ -115,10 +122,6 @@ class HarnessState(val root: File, val home: String) {
             },
             "session/cancel" to { p -> obj("accepted" to agent.cancel(session(p.request().need("sessionId")))) },
             "session/updateQueue" to ::updateQueue,
-            "session/projections" to { p ->
-                val s = session(p.request().need("sessionId"))
-                locked { obj("kind" to "sequenced", "asOfSeq" to s.lastSeq, "values" to JsonObject(s.projections.toMap())) }
-            },
             "workspace/pinSession" to ::pin,
             "workspace/archiveSession" to ::archive,
             "workspace/unarchiveSession" to ::unarchive,
@@ -136,7 +139,9 @@ class HarnessState(val root: File, val home: String) {
             "session/control" to ::openControl,
             "workspace/follow" to ::openWorkspaces,
             "session/follow" to ::openFollow,
-        ) + files.streams + agent.streams
+            "\$events/result" to ::openEventResult,
+            "question/wait" to ::openQuestionWait,
+        ) + files.streams
     }
 
     inline fun <T> locked(block: () -> T): T = synchronized(lock) { block() }
@@ -515,37 +520,85 @@ class HarnessState(val root: File, val home: String) {
         // A client that connects while a request waits gets it too.
         pending.values.forEach { sink.item(waterfallOf(it)) }
         return object : StreamHandle {
-            override fun onItem(value: JsonElement) {
-                val answer = value as? JsonObject ?: return
-                answerRequest(answer.str("eventId") ?: return, answer.objOrNull("outcome") ?: return)
-            }
-
             override fun onCancel() {
                 eventClients.remove(clientId)
             }
         }
     }
 
+    /** `$events/result`: a client's outcome for one of its requests; the stream ends once it is taken. */
+    private fun openEventResult(payload: JsonObject, sink: StreamSink): StreamHandle {
+        val r = payload.request()
+        if (r.need("clientId") !in eventClients.keys) throw RpcFailure("unknown-client", "no \$events client ${r.str("clientId")}")
+        answerRequest(r.need("eventId"), r.objOrNull("outcome") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"outcome\" is required"))
+        sink.end()
+        return object : StreamHandle {
+            override fun onCancel() = Unit
+        }
+    }
+
+    /** `question/wait`: the remaining time of a timed question, each half second, until its wait is over. */
+    private fun openQuestionWait(payload: JsonObject, sink: StreamSink): StreamHandle {
+        val r = payload.request()
+        val sessionId = r.need("sessionId")
+        val callId = r.need("callId")
+        val p = pending.values.firstOrNull { it.sessionId == sessionId && it.callId == callId && it.late == null }
+            ?: throw RpcFailure("not-pending", "no timed question $callId waits")
+        val ticker = Thread({
+            try {
+                while (!sink.closed && pending[p.eventId] === p && p.late == null) {
+                    // A held question waits for the user: its countdown stops.
+                    if (!p.held) sink.item(obj("remainingMs" to (p.deadline - System.currentTimeMillis()).coerceAtLeast(0)))
+                    Thread.sleep(500)
+                }
+                sink.end()
+            } catch (e: InterruptedException) {
+                sink.close()
+            }
+        }, "stub-question-wait").apply { isDaemon = true }
+        ticker.start()
+        return object : StreamHandle {
+            override fun onCancel() = ticker.interrupt()
+        }
+    }
+
     private fun waterfallOf(p: PendingRequest) =
         obj("type" to "waterfall", "event" to p.event, "eventId" to p.eventId, "agentId" to p.sessionId, "request" to p.request)
 
-    /** Raises [event] for [s] on every `$events` client; the answer's value completes the future. */
-    fun raise(s: StubSession, event: String, request: JsonObject): PendingRequest {
+    /** Raises [event] for [s] on every `$events` client (a timed question waits [waitMs]); the answer's value completes the future. */
+    fun raise(s: StubSession, event: String, request: JsonObject, waitMs: Long = 0): PendingRequest {
         val p = PendingRequest(newId("event"), s.id, event, request)
+        p.deadline = System.currentTimeMillis() + waitMs
         pending[p.eventId] = p
         eventClients.values.forEach { it.item(waterfallOf(p)) }
         return p
     }
 
-    /** Takes a client's outcome for [eventId] (`{"kind":"result","value"}` or `{"kind":"rejected","error"}`). */
-    fun answerRequest(eventId: String, outcome: JsonObject): Boolean {
-        val p = pending.remove(eventId) ?: return false
-        eventClients.values.forEach { it.item(obj("type" to "cancel", "eventId" to eventId)) }
+    /**
+     * Takes a client's outcome for [eventId]: `{"kind":"result","value"}`, `{"kind":"rejected","error"}`, or
+     * `{"kind":"next"}` (a timed question keeps waiting for the user). One no longer waiting is refused.
+     */
+    fun answerRequest(eventId: String, outcome: JsonObject) {
+        val p = pending[eventId] ?: throw RpcFailure("not-pending", "the request is no longer waiting")
         when (outcome.str("kind")) {
-            "result" -> p.answer.complete(outcome["value"] ?: JsonObject(emptyMap()))
-            else -> p.answer.completeExceptionally(RpcFailure("rejected", outcome.objOrNull("error")?.str("message") ?: "rejected"))
+            "next" -> {
+                if (p.callId == null) throw RpcFailure(ARGUMENTS_INVALID, "only a timed question can wait")
+                if (p.late != null) throw RpcFailure("not-pending", "the wait is over")
+                p.held = true
+                return
+            }
+            "result", "rejected" -> Unit
+            else -> throw RpcFailure(ARGUMENTS_INVALID, "unknown outcome ${outcome.str("kind")}")
         }
-        return true
+        if (!pending.remove(eventId, p)) throw RpcFailure("not-pending", "the request is no longer waiting")
+        eventClients.values.forEach { it.item(obj("type" to "cancel", "eventId" to eventId)) }
+        val late = p.late
+        when {
+            outcome.str("kind") == "rejected" ->
+                p.answer.completeExceptionally(RpcFailure("rejected", outcome.objOrNull("error")?.str("message") ?: "rejected"))
+            late != null -> late(outcome["value"] ?: JsonObject(emptyMap()))
+            else -> p.answer.complete(outcome["value"] ?: JsonObject(emptyMap()))
+        }
     }
 
     /** Withdraws a request nobody answered (the turn was cancelled). */

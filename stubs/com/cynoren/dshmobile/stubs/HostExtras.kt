@@ -81,13 +81,26 @@ class HostExtras(private val state: HarnessState) {
                     obj(
                         "id" to "stub", "name" to "Stand-in",
                         "models" to listOf(
-                            obj("id" to "echo", "name" to "Echo", "description" to "Answers from the prompt", "reasoning" to obj("efforts" to listOf(obj("id" to "low", "name" to "Low"), obj("id" to "high", "name" to "High")))),
+                            obj("id" to "echo", "name" to "Echo", "description" to "Answers from the prompt", "reasoning" to obj("efforts" to MODELS.getValue("echo").map { obj("id" to it, "name" to it.replaceFirstChar(Char::uppercase)) })),
                             obj("id" to "echo-fast", "name" to "Echo fast", "description" to "Answers from the prompt, without reasoning"),
                         ),
                     ),
                 ),
                 "failures" to JsonArray(emptyList()),
             )
+        },
+        "model/select" to { p ->
+            val r = p.request()
+            val s = state.session(r.need("sessionId"))
+            val selection = r.objOrNull("selection") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"selection\" is required")
+            val efforts = MODELS[selection.str("model")]?.takeIf { selection.str("provider") == "stub" }
+                ?: throw RpcFailure("model/not-found", "no model ${selection.str("provider")}/${selection.str("model")}")
+            selection.str("reasoningEffort")?.let { if (it !in efforts) throw RpcFailure("model/effort-unavailable", "${selection.str("model")} has no effort $it") }
+            state.locked {
+                val previous = (s.projections["modelSelection"] as? JsonObject)?.get("next")
+                state.setProjection(s, "modelSelection", obj("lastUsed" to previous, "next" to selection))
+            }
+            obj()
         },
         "skill/list" to { p ->
             state.session(p.request().need("sessionId"))
@@ -364,10 +377,13 @@ class HostExtras(private val state: HarnessState) {
     private companion object {
         const val MAX_TRANSLATION = 4000
         const val HISTORY_PAGE = 20
+        /** The stand-in's models (provider "stub") and their reasoning efforts. */
+        val MODELS = mapOf("echo" to listOf("low", "high"), "echo-fast" to emptyList())
         val SKILLS = listOf(
             "tool" to "Run a shell command in the workspace: /tool <command>",
             "approve" to "Run a shell command after you allow it: /approve <command>",
             "ask" to "Ask you a question: /ask <question> | <option> | <option>",
+            "timed" to "Ask you a question that waits only so long: /timed <seconds> <question> | <option>",
             "todo" to "Write a to-do list: /todo <item>; <item>",
             "goal" to "Set a goal: /goal <objective>",
             "job" to "Run a shell command in the background: /job <command>",

@@ -7,19 +7,21 @@
  *   /tool <shell command>      a tool call running the command in the workspace folder, with its output
  *   /approve <shell command>   the same after an approval request on $events (runs only when allowed)
  *   /ask <question> | <option> | <option> ...   a question card on $events; the answer is the tool result
+ *   /timed <seconds> <question> | <option> ...  a timed question: unanswered in time, the turn goes on
+ *                              without it (a later answer is queued as a prompt); the user can hold it
  *   /todo <item>; <item>; ...  a to-do list (projection "todos")
  *   /goal <objective>          a goal (projection "goal")
- *   /job <shell command>       a background job running the command (session/control jobs, the job streams)
+ *   /job <shell command>       a background job running the command (its rows on session/control)
  *   /every <seconds> <prompt>  an automation sending the prompt to this session every so many seconds
  *   /subagent <prompt>         a child session (a subagent) running a turn for the prompt
  *
- * Harness commands (command/list): /title <text> renames the session, /status reports on it.
+ * Harness commands (command/list): /title <text> renames the session, /status reports on it,
+ * /permissions <preset> sets the session's permission preset.
  * A prompt sent while a turn runs is queued (mode "steer": steering, taken into the running turn).
  */
 package com.cynoren.dshmobile.stubs
 
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -44,16 +46,13 @@ class TurnHandle(val session: StubSession, val turn: Int) {
 
 class TurnCancelled : Exception("cancelled")
 
-/** A background job: a real process in the session's folder, its output kept for followers. */
+/** A background job: a real process in the session's folder. */
 class StubJob(val id: String, val sessionId: String, val command: String) {
     val startedAt = System.currentTimeMillis()
     var finishedAt: Long? = null
     var status = "running"
     var exitCode: Int? = null
     var process: Process? = null
-    /** JobChunk objects {at, text, channel}. */
-    val chunks = ArrayList<JsonObject>()
-    val followers = CopyOnWriteArrayList<StreamSink>()
     val running: Boolean get() = status == "running" || status == "stopping"
 
     fun view(): JsonObject = obj(
@@ -84,25 +83,29 @@ class StubAgent(private val state: HarnessState) {
             state.locked { obj("ref" to refOf(setGoal(s, r.need("objective"), r.int("maxGoalRounds") ?: 3))) }
         },
         "goal/clear" to { p -> goalChange(p, "goal/cleared") { s, _ -> state.setProjection(s, "goal", JsonNull); obj("cleared" to true) } },
-        "goal/complete" to { p -> goalChange(p, "goal/completed") { s, goal -> obj("ref" to refOf(updateGoal(s, goal, "complete"))) } },
         "goal/resume" to { p -> goalChange(p, "goal/resumed") { s, goal -> obj("ref" to refOf(updateGoal(s, goal, "active"))) } },
-        "job/kill" to { p ->
+        "goal/pause" to { p -> goalChange(p, "goal/paused") { s, goal -> obj("ref" to refOf(updateGoal(s, goal, "paused"))) } },
+        "subagent/prompt" to { p ->
             val r = p.request()
-            val s = state.session(r.need("sessionId"))
-            val job = state.locked { s.jobs[r.need("jobId")] } ?: throw RpcFailure("job/not-found", "no such job")
-            obj("outcome" to if (kill(job)) "killed" else "not-running")
+            val child = state.addressed(JsonObject(obj("kind" to "subagent") + (r.objOrNull("address") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"address\" is required"))))
+            val messageId = state.newId("message")
+            val answer = prompt(child, messageId, r.str("mode"), r.list("content"))
+            if (answer.bool("accepted") != true) throw RpcFailure("subagent/refused", answer.objOrNull("command")?.str("text") ?: "the subagent refused the prompt")
+            obj("messageId" to messageId)
+        },
+        "subagent/interrupt" to { p ->
+            val r = p.request()
+            val child = state.addressed(JsonObject(obj("kind" to "subagent") + (r.objOrNull("address") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"address\" is required"))))
+            obj("accepted" to cancel(child))
         },
     )
 
-    val streams: Map<String, (JsonObject, StreamSink) -> StreamHandle> = mapOf(
-        "job/list" to ::openJobList,
-        "job/follow" to ::openJobFollow,
-    )
 
     /** name -> (description, input hint or null). */
     private val commands = linkedMapOf(
         "title" to ("Rename this session" to "new title"),
         "status" to ("Show what this session holds" to null),
+        "permissions" to ("Set the permission preset" to "preset"),
     )
 
     // ── Prompts ─────────────────────────────────────────────────────────────
@@ -132,6 +135,16 @@ class StubAgent(private val state: HarnessState) {
     }
 
     private fun runCommand(s: StubSession, name: String, argument: String): JsonObject = when (name) {
+        "permissions" -> {
+            val options = state.extras.permissionsOf(argument)
+            val option = options.list("options").filterIsInstance<JsonObject>().firstOrNull { it.str("value") == argument }
+            if (option == null) {
+                obj("kind" to "error", "text" to "No permission preset \"$argument\"")
+            } else {
+                state.locked { state.setProjection(s, "permissions", options) }
+                obj("kind" to "success", "text" to "Permissions: ${option.str("name")}")
+            }
+        }
         "title" -> {
             if (argument.isEmpty()) {
                 obj("kind" to "error", "text" to "/title needs a title")
@@ -209,7 +222,10 @@ class StubAgent(private val state: HarnessState) {
         val handle = TurnHandle(s, ++s.turns)
         s.turn = handle
         s.running = true
-        if (s.title == null) s.title = input.text.lineSequence().firstOrNull { it.isNotBlank() }?.trim()?.take(48) ?: "Attachment"
+        if (s.title == null) {
+            val lines = input.text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+            s.title = (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment"
+        }
         state.append(s, "turn/start", obj("turn" to handle.turn))
         state.append(s, "user/message", userMessageOf(input))
         threads.execute { runTurn(handle, input) }
@@ -374,14 +390,40 @@ class StubAgent(private val state: HarnessState) {
                 state.locked { s.pendingInteraction = "question" }
                 val answer = await(h, state.raise(s, "user-questions/request", obj("questions" to listOf(question), "wait" to obj("callId" to callId, "timed" to false))))
                 state.locked { s.pendingInteraction = null }
-                val item = (answer as? JsonObject)?.list("answers")?.filterIsInstance<JsonObject>()?.firstOrNull { it.str("id") == "q1" }
-                val chosen = item?.let { (it.list("selected").mapNotNull { v -> (v as? JsonPrimitive)?.content } + listOfNotNull(it.str("custom"))).joinToString(", ") }
-                if (chosen != null) {
+                val chosen = answer?.let(::chosenOf)
+                if (chosen == "") {
+                    toolResult(h, step, callId, "The user skipped the question.", null)
+                    notes += "You skipped \"${question.str("question")}\"."
+                } else if (chosen != null) {
                     toolResult(h, step, callId, "The user answered: $chosen", null)
                     notes += "You answered \"$chosen\" to \"${question.str("question")}\"."
                 } else {
                     toolResult(h, step, callId, "The user dismissed the question.", obj("name" to "QuestionDismissed", "code" to "dismissed"))
                     notes += "The question \"${question.str("question")}\" was dismissed."
+                }
+            }
+            "timed" -> {
+                val seconds = argument.substringBefore(' ').toIntOrNull()?.takeIf { it > 0 } ?: 30
+                val fields = argument.substringAfter(' ', "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
+                val question = obj(
+                    "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
+                    "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
+                )
+                toolCall(h, step, callId, "ask_user_question", obj("questions" to listOf(question), "timeoutSeconds" to seconds))
+                state.locked { s.pendingInteraction = "question" }
+                val request = state.raise(s, "user-questions/request", obj("questions" to listOf(question), "wait" to obj("callId" to callId, "timed" to true)), seconds * 1000L)
+                val answer = awaitTimed(h, request) { late ->
+                    // The turn went on without it: the answer reaches the agent as a prompt of its own.
+                    prompt(s, null, "queue", listOf(obj("type" to "text", "text" to "Answer to \"${question.str("question")}\": ${chosenOf(late).orEmpty()}")))
+                }
+                state.locked { s.pendingInteraction = null }
+                val chosen = answer?.let(::chosenOf)
+                if (!chosen.isNullOrEmpty()) {
+                    toolResult(h, step, callId, "The user answered: $chosen", null)
+                    notes += "You answered \"$chosen\" to \"${question.str("question")}\"."
+                } else {
+                    toolResult(h, step, callId, "No answer in time; going on without it.", obj("name" to "QuestionTimedOut", "code" to "timeout"))
+                    notes += "\"${question.str("question")}\" got no answer in time, so I went on."
                 }
             }
             "todo" -> {
@@ -430,6 +472,41 @@ class StubAgent(private val state: HarnessState) {
         }
     }
 
+    /** The chosen labels and custom text of the answer to question "q1". */
+    private fun chosenOf(answer: JsonElement): String? =
+        (answer as? JsonObject)?.list("answers")?.filterIsInstance<JsonObject>()?.firstOrNull { it.str("id") == "q1" }
+            ?.let { (it.list("selected").mapNotNull { v -> (v as? JsonPrimitive)?.content } + listOfNotNull(it.str("custom"))).joinToString(", ") }
+
+    /**
+     * The answer to a timed question, waiting until its deadline unless the user held it; null when it
+     * was dismissed or not answered in time (then a later answer goes to [late]).
+     */
+    private fun awaitTimed(h: TurnHandle, request: PendingRequest, late: (JsonElement) -> Unit): JsonElement? {
+        h.waiting = request
+        try {
+            while (true) {
+                h.check()
+                val left = request.deadline - System.currentTimeMillis()
+                if (!request.held && left <= 0) {
+                    request.late = late
+                    // An answer that came in just now is taken after all.
+                    return runCatching { request.answer.getNow(null) }.getOrNull()
+                }
+                try {
+                    return request.answer.get(if (request.held) 500 else left.coerceAtMost(500), TimeUnit.MILLISECONDS)
+                } catch (e: java.util.concurrent.TimeoutException) {
+                    continue
+                } catch (e: ExecutionException) {
+                    h.check()
+                    return null
+                }
+            }
+        } finally {
+            h.waiting = null
+            if (h.cancelled) state.withdraw(request)
+        }
+    }
+
     /** The client's answer to [request]; null when the client rejected it. */
     private fun await(h: TurnHandle, request: PendingRequest): JsonElement? {
         h.waiting = request
@@ -463,12 +540,17 @@ class StubAgent(private val state: HarnessState) {
         reader.start()
         val done = try {
             process.waitFor(TOOL_TIMEOUT_S, TimeUnit.SECONDS)
+        } catch (e: InterruptedException) {
+            false
         } finally {
             h.process = null
         }
         if (!done) process.destroyForcibly()
         reader.join(1000)
-        h.check()
+        if (h.cancelled) {
+            toolResult(h, step, callId, "Stopped: the turn was cancelled.", obj("name" to "Cancelled", "code" to "cancelled"))
+            throw TurnCancelled()
+        }
         val code = if (done) process.exitValue() else -1
         val text = output.toString().ifEmpty { "(no output)" }
         toolResult(h, step, callId, text, if (code == 0) null else obj("name" to "ExitCode", "code" to if (done) "exit-$code" else "timeout"))
@@ -519,16 +601,8 @@ class StubAgent(private val state: HarnessState) {
             state.broadcastJobs(s)
         }
         threads.execute {
-            runCatching {
-                process.inputStream.bufferedReader().forEachLine { line ->
-                    val chunk = obj("at" to System.currentTimeMillis(), "text" to line + "\n", "channel" to "stdout")
-                    val next = state.locked {
-                        job.chunks += chunk
-                        job.chunks.size
-                    }
-                    job.followers.forEach { it.item(obj("type" to "output", "chunks" to listOf(chunk), "next" to next, "lossy" to false)) }
-                }
-            }
+            // Its output is read so that it never blocks on a full pipe.
+            runCatching { process.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }
             val code = process.waitFor()
             state.locked {
                 job.exitCode = code
@@ -536,68 +610,24 @@ class StubAgent(private val state: HarnessState) {
                 job.status = if (job.status == "stopping") "killed" else if (code == 0) "completed" else "failed"
                 state.broadcastJobs(s)
             }
-            job.followers.forEach {
-                it.item(obj("type" to "status", "job" to job.view()))
-                it.end()
-            }
         }
         return job
     }
 
-    /** Stops [job]; false when it had already ended. */
-    private fun kill(job: StubJob): Boolean {
-        val s = state.locked { state.sessions[job.sessionId] } ?: return false
+    /** Stops [job] unless it has ended. */
+    private fun kill(job: StubJob) {
+        val s = state.locked { state.sessions[job.sessionId] } ?: return
         state.locked {
-            if (!job.running) return false
+            if (!job.running) return
             job.status = "stopping"
             state.broadcastJobs(s)
         }
         job.process?.descendants()?.forEach { it.destroyForcibly() }
         job.process?.destroyForcibly()
-        return true
-    }
-
-    private fun openJobList(payload: JsonObject, sink: StreamSink): StreamHandle {
-        val s = state.session((payload.objOrNull("request") ?: payload).need("sessionId"))
-        // Each change of the session's jobs reaches the control streams; this one polls for them.
-        val poller = threads.submit(Runnable {
-            var last: JsonElement? = null
-            while (!sink.closed) {
-                val rows = state.locked { obj("type" to "rows", "jobs" to s.jobs.values.map(StubJob::view)) }
-                if (rows != last && !sink.item(rows)) break
-                last = rows
-                Thread.sleep(200)
-            }
-        })
-        return object : StreamHandle {
-            override fun onCancel() {
-                poller.cancel(true)
-            }
-        }
-    }
-
-    private fun openJobFollow(payload: JsonObject, sink: StreamSink): StreamHandle {
-        val r = payload.objOrNull("request") ?: payload
-        val jobId = r.need("jobId")
-        val job = state.locked { state.sessions.values.firstNotNullOfOrNull { it.jobs[jobId] } } ?: throw RpcFailure("job/not-found", "no job $jobId")
-        val from = (r.long("from") ?: 0L).toInt().coerceAtLeast(0)
-        state.locked {
-            sink.item(obj("type" to "opened", "job" to job.view(), "from" to from))
-            if (from < job.chunks.size) sink.item(obj("type" to "output", "chunks" to job.chunks.subList(from, job.chunks.size).toList(), "next" to job.chunks.size, "lossy" to false))
-            if (job.running) job.followers += sink else {
-                sink.item(obj("type" to "status", "job" to job.view()))
-                sink.end()
-            }
-        }
-        return object : StreamHandle {
-            override fun onCancel() {
-                job.followers.remove(sink)
-            }
-        }
     }
 
     private companion object {
-        val FORMS = listOf("tool", "approve", "ask", "todo", "goal", "job", "every", "subagent")
+        val FORMS = listOf("tool", "approve", "ask", "timed", "todo", "goal", "job", "every", "subagent")
         const val MAX_OUTPUT = 64 * 1024
         const val TOOL_TIMEOUT_S = 30L
 

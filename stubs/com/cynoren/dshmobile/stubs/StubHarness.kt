@@ -3,7 +3,11 @@
  * harness: it serves the app's protocol (as the app's own client in core/wire speaks it) on
  * 127.0.0.1 from in-memory state and a real workspace folder.
  *
- *   java -cp ... com.cynoren.dshmobile.stubs.StubHarnessKt <port> <workspace folder>
+ *   java -cp ... com.cynoren.dshmobile.stubs.StubHarnessKt <port> <workspace folder> [sign-in]
+ *
+ * With "sign-in" it wants a signed-in client, as a harness on the phone does: it prints a one-time
+ * token, POST /api/auth/session {"token"} trades it for a session cookie (Set-Cookie), and every other
+ * /api request without that cookie is answered 401.
  *
  * - POST /api/rpc                      JSON-RPC (client-request -> server-response); HarnessState has the methods
  * - POST /api/session/uploadFileBinary the raw bytes of an upload, kept in memory
@@ -36,20 +40,35 @@ fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull()
     val folder = args.getOrNull(1)?.let(::File)
     if (port == null || folder == null || !folder.isDirectory) {
-        System.err.println("usage: StubHarnessKt <port> <workspace folder>")
+        System.err.println("usage: StubHarnessKt <port> <workspace folder> [sign-in]")
         kotlin.system.exitProcess(2)
     }
-    val harness = StubHarness(folder).start(port)
+    val harness = StubHarness(folder, signIn = args.getOrNull(2) == "sign-in").start(port)
     println("stand-in harness on ${harness.url}, workspace ${folder.canonicalPath}")
+    harness.onSignInToken = { println("sign-in token: $it") }
     val stop = CountDownLatch(1)
     Runtime.getRuntime().addShutdownHook(Thread { harness.shutdown(); stop.countDown() })
     stop.await()
 }
 
-/** The stand-in harness: an HTTP server on 127.0.0.1 in front of [state]. */
-class StubHarness(workspace: File, home: String = System.getProperty("user.home") ?: "/") {
+/** The stand-in harness: an HTTP server on 127.0.0.1 in front of [state]; with [signIn] it wants signed-in clients. */
+class StubHarness(workspace: File, home: String = System.getProperty("user.home") ?: "/", private val signIn: Boolean = false) {
     val state = HarnessState(workspace.canonicalFile, home)
     private val server = MockWebServer()
+    private val random = java.security.SecureRandom()
+    private val cookies = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+    /** The one-time sign-in token in force (with [signIn]); a new one replaces it once used. */
+    @Volatile
+    var signInToken: String = newToken()
+        private set
+
+    /** Told each new sign-in token. */
+    var onSignInToken: (String) -> Unit = {}
+        set(value) {
+            field = value
+            if (signIn) value(signInToken)
+        }
 
     val port: Int get() = server.port
     val url: String get() = "http://127.0.0.1:$port"
@@ -72,8 +91,15 @@ class StubHarness(workspace: File, home: String = System.getProperty("user.home"
         server.shutdown()
     }
 
+    private fun newToken(): String = (0 until 8).map { "0123456789abcdefghjkmnpqrstuvwxyz"[random.nextInt(33)] }.joinToString("")
+
     private fun route(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return notFound()
+        if (signIn && url.encodedPath == SIGN_IN_PATH && request.method == "POST") return signIn(request.body.readUtf8())
+        if (signIn && request.getHeader("Cookie").orEmpty().split(';').none { it.trim() in cookies }) {
+            return MockResponse().setResponseCode(401).setHeader("Content-Type", "application/json")
+                .setBody(obj("error" to "unauthenticated", "message" to "sign in with the token the harness printed").toString())
+        }
         return when {
             url.encodedPath == "/api/rpc" && request.method == "POST" -> rpc(request.body.readUtf8())
             url.encodedPath == "/api/session/uploadFileBinary" && request.method == "POST" ->
@@ -81,6 +107,20 @@ class StubHarness(workspace: File, home: String = System.getProperty("user.home"
             url.encodedPath == "/api/remote.mux" -> MockResponse().withWebSocketUpgrade(MuxConnection(state))
             else -> notFound()
         }
+    }
+
+    /** Trades the one-time token for a session cookie. */
+    private fun signIn(body: String): MockResponse = synchronized(this) {
+        val token = runCatching { parseObject(body).str("token") }.getOrNull()?.trim()
+        if (token == null || token != signInToken) {
+            return MockResponse().setResponseCode(401).setHeader("Content-Type", "application/json")
+                .setBody(obj("error" to "invalid-token", "message" to "wrong or spent sign-in token").toString())
+        }
+        val cookie = "dsh_session=" + okio.ByteString.of(*ByteArray(18).also(random::nextBytes)).base64Url()
+        cookies += cookie
+        signInToken = newToken()
+        onSignInToken(signInToken)
+        MockResponse().setHeader("Set-Cookie", "$cookie; Path=/; HttpOnly").setHeader("Content-Type", "application/json").setBody("{}")
     }
 
     private fun rpc(body: String): MockResponse {
@@ -140,6 +180,9 @@ class StubHarness(workspace: File, home: String = System.getProperty("user.home"
     private fun notFound() = MockResponse().setResponseCode(404).setHeader("Content-Type", "application/json")
         .setBody(obj("error" to "not-found").toString())
 }
+
+/** Where a signed-in client trades its token for a cookie. */
+private const val SIGN_IN_PATH = "/api/auth/session"
 
 /** A binary RPC value: its JSON and the bytes each JSON Pointer names. */
 class BinaryValue(val value: JsonElement, val parts: Map<String, ByteArray>)

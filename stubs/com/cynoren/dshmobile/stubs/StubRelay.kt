@@ -12,7 +12,7 @@
  *                                  "host-refused" for a device name the harness refuses (refuse=...), 403
  *                                  "invalid-code", 410 "code-expired", 409 "code-spent" (a code pairs one device)
  * - /api/...                       with "Authorization: Bearer <token>": forwarded to the harness (the
- *                                  /api/remote.mux WebSocket is bridged); without a valid token 401
+ *                                  /api/remote.mux WebSocket is bridged); an unknown token 401, none 404
  */
 package com.cynoren.dshmobile.stubs
 
@@ -164,8 +164,10 @@ class StubRelay(
 
     /** Forwards a paired device's request to the harness. */
     private fun forward(request: RecordedRequest): MockResponse {
+        // Without a token this is no harness (a sweep then asks for /health); a token it did not give out is refused.
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
-        if (token == null || !tokens.containsKey(token)) return refusal(401, "unauthenticated", "pair this device first")
+            ?: return refusal(404, "not-found", "a relay: pair a device first")
+        if (!tokens.containsKey(token)) return refusal(401, "unauthenticated", "unknown or expired device token")
         val url = request.requestUrl!!
         val target = harnessUrl.trimEnd('/') + url.encodedPath + (url.encodedQuery?.let { "?$it" } ?: "")
         if (url.encodedPath == "/api/remote.mux") return MockResponse().withWebSocketUpgrade(Bridge(target))
@@ -187,18 +189,19 @@ class StubRelay(
         @Volatile private var harness: WebSocket? = null
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            val device = webSocket
             harness = upstream.newWebSocket(Request.Builder().url(target.replaceFirst("http", "ws")).build(), object : WebSocketListener() {
-                override fun onMessage(socket: WebSocket, text: String) {
-                    webSocket.send(text)
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    device.send(text)
                 }
 
-                override fun onClosing(socket: WebSocket, code: Int, reason: String) {
-                    socket.close(1000, null)
-                    webSocket.close(1001, "harness closed")
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                    device.close(1001, "harness closed")
                 }
 
-                override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
-                    webSocket.close(1011, "harness unreachable")
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    device.close(1011, "harness unreachable")
                 }
             })
         }

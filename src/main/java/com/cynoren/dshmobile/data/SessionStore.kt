@@ -2,6 +2,7 @@ package com.cynoren.dshmobile.data
 
 import android.content.Context
 import android.util.Log
+import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionManager
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.connection.ConnectionUiState
@@ -347,7 +348,7 @@ class SessionStore @Inject constructor(
     val pluginOperations = PluginOperations(this)
     private val _connectionError = MutableStateFlow<String?>(null)
 
-    /** Why a live stream of the open session failed; cleared when the host is connected again. */
+    /** Why a live stream of the open session failed, or that the connection is being dialled again; cleared when the host is connected again. */
     val connectionError: StateFlow<String?> = _connectionError.asStateFlow()
     private var streamsJob: Job? = null
 
@@ -447,6 +448,8 @@ class SessionStore @Inject constructor(
             if (streamsJob == null && hostId != null) startStreams(hostId)
         } else {
             stopStreams()
+            // A connection that was up and is being dialled again shows as the reconnect banner.
+            if (state.phase == ConnectionPhase.RECONNECTING && state.hasConnected) _connectionError.value = context.getString(R.string.common_reconnecting)
         }
     }
 

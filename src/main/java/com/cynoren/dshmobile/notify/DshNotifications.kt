@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.cynoren.dshmobile.R
+import com.cynoren.dshmobile.core.notify.CompletionEvent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -41,6 +42,34 @@ class DshNotifications @Inject constructor(
             .build()
     }
 
+    /**
+     * Posts [event] under its dedupKey (a request withdrawn later is taken back by [cancel]): its
+     * notif_* title, with [detail] (the question, objective, reason or session title) as text.
+     */
+    fun post(event: CompletionEvent, detail: String?) {
+        ensureChannels()
+        val (channel, title) = when (event) {
+            is CompletionEvent.QuestionRequested -> CHANNEL_ACTION to R.string.notif_question
+            is CompletionEvent.ReviewRequested -> CHANNEL_ACTION to R.string.notif_review_requested
+            is CompletionEvent.GoalComplete -> CHANNEL_COMPLETIONS to R.string.notif_goal_complete
+            is CompletionEvent.GoalBlocked -> CHANNEL_COMPLETIONS to R.string.notif_goal_blocked
+            is CompletionEvent.TurnComplete -> CHANNEL_COMPLETIONS to R.string.notif_turn_complete
+            is CompletionEvent.SessionIdle -> CHANNEL_COMPLETIONS to R.string.notif_session_idle
+        }
+        val open = openAppIntent()
+        val notification = NotificationCompat.Builder(context, channel)
+            .setSmallIcon(R.drawable.ic_notification_whale)
+            .setContentTitle(context.getString(title))
+            .setContentText(detail)
+            .setAutoCancel(true)
+            .setContentIntent(open)
+            .addAction(0, context.getString(R.string.notif_open), open)
+            .build()
+        manager.notify(event.dedupKey, EVENT_NOTIFICATION_ID, notification)
+    }
+
+    fun cancel(dedupKey: String) = manager.cancel(dedupKey, EVENT_NOTIFICATION_ID)
+
     private fun openAppIntent(): PendingIntent? =
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
             PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -51,5 +80,6 @@ class DshNotifications @Inject constructor(
         const val CHANNEL_COMPLETIONS = "completions"
         const val CHANNEL_CONNECTION = "connection"
         const val CONNECTED_NOTIFICATION_ID = 1
+        const val EVENT_NOTIFICATION_ID = 2
     }
 }

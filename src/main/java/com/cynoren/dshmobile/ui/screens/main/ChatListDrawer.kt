@@ -79,6 +79,7 @@ internal fun ChatListDrawer(
     val allSessions by store.sessions.collectAsStateWithLifecycle()
     val archivedIds by store.archivedSessionIds.collectAsStateWithLifecycle()
     val workspaces by store.workspaces.collectAsStateWithLifecycle()
+    val pinnedIds by store.pinnedSessionIds.collectAsStateWithLifecycle()
     val currentSessionId by store.currentSessionId.collectAsStateWithLifecycle()
     val sort by store.sessionSort.collectAsStateWithLifecycle()
     val automationAvailable by store.automationAvailable.collectAsStateWithLifecycle()
@@ -89,8 +90,10 @@ internal fun ChatListDrawer(
     val newWorkspaceOpen = remember { mutableStateOf(false) }
     val homeLabel = stringResource(R.string.chatlist_home_directory)
 
-    // Archived sessions leave the grouped list and only show in the archived section.
+    // Archived sessions leave the grouped list and only show in the archived section; pinned ones
+    // lead it, in the order they were pinned.
     val sessions = orderSessions(allSessions.filter { it.sessionId !in archivedIds }, workspaces, sort)
+        .sortedBy { row -> pinnedIds?.indexOf(row.sessionId)?.takeIf { it >= 0 } ?: Int.MAX_VALUE }
     val archivedSessions = allSessions.filter { it.sessionId in archivedIds }.sortedByDescending { it.updatedAt }
     val sessionIds = sessions.mapTo(HashSet()) { it.sessionId }
     // Children whose parent is gone from the list are shown as roots instead.

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -56,15 +57,15 @@ private class ChatScreenBoxContent(
     private val toast: Pair<State<String?>, (String?) -> Unit>,
     private val unknownCommand: String,
     private val commandFailed: String,
-    private val tab: MutableState<ChatTab>,
+    private val tab: State<ChatTab>,
     private val nodeContext: ChatNodeContext,
     private val chatListState: LazyListState,
-    private val workingDirectory: String,
+    private val workingDirectory: String?,
     private val trajectoryListState: LazyListState,
     private val conversation: State<ConversationSnapshot?>,
     private val currentSessionId: State<String?>,
-    private val loadingOlder: State<Boolean>,
-    private val loadOlderFailed: State<Boolean>,
+    private val loadingOlder: MutableState<Boolean>,
+    private val loadOlderFailed: MutableState<Boolean>,
     private val pendingJumpSeq: MutableState<Long?>,
     private val sentTick: MutableIntState,
     private val draft: ComposerDraft,
@@ -146,14 +147,14 @@ private class ChatScreenBoxContent(
                     val todos = parseTodos(conversation.projections["todos"])
                     AnimatedPresence(
                         todos?.takeIf { it.isNotEmpty() },
-                    ) { todos -> TodoList(todos) }
+                    ) { todos -> TodoDock(todos) }
                     AnimatedPresence(
                         parseGoal(conversation.projections["goal"]),
-                    ) { goal -> GoalCard(goal, store) }
+                    ) { goal -> GoalBar(goal, store) }
                     // An empty queue hides the list instead of showing an empty frame.
                     AnimatedPresence(
                         conversation.queue.takeIf { queue -> queue.isNotEmpty() },
-                    ) { queue -> QueueList(queue, store) }
+                    ) { queue -> QueueDock(queue, store) }
                 }
             }
             // These values are read during composition, so the composer recomposes when the draft
@@ -213,11 +214,10 @@ private class ChatScreenBoxContent(
             AnimatedPresence(
                 activeSlash(draft.text, composer.selection),
             ) { active ->
-                SlashMenu(
-                    query = active,
-                    available = commandsAvailable.value,
-                    commands = commands.value,
-                    skills = skills.value,
+                SlashMenuContent(
+                    commandsAvailable = commandsAvailable,
+                    commands = commands,
+                    skills = skills,
                     composer = composer,
                     draft = draft,
                     attachments = attachments,
@@ -229,38 +229,38 @@ private class ChatScreenBoxContent(
                     conversation = conversation,
                     popup = popup,
                     mode = mode,
-                    unknownMessage = unknownCommand,
+                    unknownCommand = unknownCommand,
                     commandFailed = commandFailed,
                     imageLimits = imageLimits,
-                )
+                )(active)
             }
             // Sending is disabled until a session is selected and while a submission is in flight.
-            // The onAttach callback acts only on file attachments, and an out-of-range index is
+            // The retry callback acts only on file attachments, and an out-of-range index is
             // ignored through getOrNull.
             Composer(
-                text = currentDraft,
-                onTextChange = { draft.text = it },
+                draft = currentDraft,
+                onDraftChange = { draft.setText(it) },
                 attachments = attachments,
                 onRemoveAttachment = { attachments.removeAt(it) },
-                onAttach = {
+                onRetryAttachment = {
                     (attachments.getOrNull(it) as? PendingAttachment.File)?.let { file ->
                         startUpload(composer, store, context, file)
                     }
                 },
-                permission = permissions.value,
-                permissionText = pendingPermission.value,
-                onPermission = { value ->
+                permissions = permissions.value,
+                pendingPermission = pendingPermission.value,
+                onPermissionPick = { value ->
                     scope.launch {
                         // The permission change runs in a coroutine. Failures surface through the
                         // toast using the unknown-command and command-failed messages.
-                        setPermission(store, value, toast, unknownCommand, commandFailed)
+                        setPermissionPresetAndReport(store, value, toast, unknownCommand, commandFailed)
                     }
                 },
-                breakdown = contextBreakdown.value,
-                pressure = contextPressure.value,
+                contextBreakdown = contextBreakdown.value,
+                contextPressure = contextPressure.value,
                 running = conversation.value?.running == true,
                 enabled = currentSessionId.value != null && !composer.submitting,
-                onCommands = { sheet.value = ChatSheet.Commands },
+                onOpenSheet = { sheet.value = ChatSheet.Commands },
                 onSend = { text ->
                     send(
                         composer, attachments, toast, context, store, draft, sentTick, scope,
@@ -268,23 +268,23 @@ private class ChatScreenBoxContent(
                         imageLimits, text,
                     )
                 },
-                onAbort = { scope.launch { store.abort() } },
+                onStop = { scope.launch { cancelTurn(store) } },
                 modifier = Modifier.heightIn(max = composerMaxHeight),
                 preparing = composer.preparing,
-                selection = currentSelection,
-                onSelectionChange = { selection ->
-                    composer.selection = selection
+                cursor = currentSelection,
+                onCursorChange = { selection ->
+                    composer.setSelection(selection)
                     // A caret right after `@` opens the reference picker for that token.
                     if (draft.text.take(selection).endsWith("@")) {
                         referencePicker.value = activeReference(draft.text, selection)
                     }
                 },
                 references = composer.references,
-                onPickReference = { reference ->
+                onOpenReference = { reference ->
                     if (reference.kind == "session") scope.launch {
                         // Session references leave the current panel untouched and switch sessions
                         // in a coroutine.
-                        openSession(store, reference)
+                        openSessionFromReference(store, reference)
                     } else {
                         store.panels[composer.key].also { panel ->
                             if (reference.kind == "folder") {
@@ -303,7 +303,7 @@ private class ChatScreenBoxContent(
                     }
                 },
                 // Without an active `@` token the picker starts empty at the caret.
-                onOpenReferencePicker = {
+                onAddReference = {
                     referencePicker.value =
                             activeReference(draft.text, composer.selection)
                                 ?: AtQuery(composer.selection, composer.selection, "")
@@ -317,8 +317,102 @@ private class ChatScreenBoxContent(
                 },
                 focusTick = composerFocusTick.intValue,
             )
+            // The `@` picker, while a reference token waits for its target.
+            referencePicker.value?.let { query ->
+                ReferencePicker(query, composer, store, onDismiss = { referencePicker.value = null })
+            }
+            // The composer's "+" sheet: attachments, and the commands (one without input runs at once).
+            if (sheet.value == ChatSheet.Commands) {
+                CommandsSheet(
+                    composer = composer,
+                    store = store,
+                    context = context,
+                    scope = scope,
+                    toast = toast,
+                    imageLimits = imageLimits.value,
+                    commands = if (commandsAvailable.value) commands.value else emptyList(),
+                    onPickCommand = { command ->
+                        if (command.input == null) {
+                            send(
+                                composer, attachments, toast, context, store, draft, sentTick, scope,
+                                commands, conversation, popup, mode, unknownCommand, commandFailed,
+                                imageLimits, command.line,
+                            )
+                        } else {
+                            draft.setText(command.draftPrefix)
+                            composer.setSelection(draft.text.length)
+                            composerFocusTick.intValue += 1
+                        }
+                    },
+                    onDismiss = { sheet.value = null },
+                )
+            }
             // The footer is last in the column, so it stays below the composer.
             StatsFooter(sessionStats.value, tokenUsage.value)
         }
     }
+}
+
+/**
+ * The chat screen's body under its top bar and notices: the active tab (transcript or trajectory),
+ * the docks, the approval and question cards, the slash menu, the composer and the stats footer,
+ * laid out in the constraints of its box. Values the column reads as they are become states here,
+ * updated on each composition.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.ChatBody(
+    store: SessionStore,
+    draft: ComposerDraft,
+    attachments: SnapshotStateList<PendingAttachment>,
+    context: Context,
+    scope: CoroutineScope,
+    toast: Pair<State<String?>, (String?) -> Unit>,
+    unknownCommand: String,
+    commandFailed: String,
+    activeTab: State<ChatTab>,
+    threadContext: ChatNodeContext,
+    chatListState: LazyListState,
+    workingDirectory: String?,
+    trajectoryListState: LazyListState,
+    conversation: ConversationSnapshot?,
+    currentSessionId: String?,
+    draftText: ComposerDraft,
+    loadingOlder: MutableState<Boolean>,
+    loadOlderFailed: MutableState<Boolean>,
+    pendingJumpSeq: MutableState<Long?>,
+    sentTick: MutableIntState,
+    sessionStats: State<SessionStatsView?>,
+    tokenUsage: State<TokenUsageView?>,
+    pendingApproval: State<PendingApproval?>,
+    answerRefused: String,
+    answerUnsent: String,
+    pendingQuestions: State<PendingQuestions?>,
+    commandsAvailable: Boolean,
+    commands: List<CommandDescriptor>,
+    skills: State<List<SkillEntry>>,
+    commandPopup: MutableState<Pair<String, CommandUiSpec.PopupSelect>?>,
+    mode: ComposerDraft,
+    imageLimits: State<ImageLimitsView?>,
+    permissions: State<PermissionSelect?>,
+    pendingPermission: State<String?>,
+    contextBreakdown: State<ContextBreakdownView?>,
+    contextPressure: State<ContextPressureView?>,
+    composerFocusRequest: MutableIntState,
+    sheet: MutableState<ChatSheet?>,
+    referencePicker: MutableState<AtQuery?>,
+    panelKey: MutableState<ComposerKey?>,
+) {
+    val conversationState = rememberUpdatedState(conversation)
+    val currentSessionIdState = rememberUpdatedState(currentSessionId)
+    val commandsAvailableState = rememberUpdatedState(commandsAvailable)
+    val commandsState = rememberUpdatedState(commands)
+    ChatScreenBoxContent(
+        store, draft, attachments, context, scope, toast, unknownCommand, commandFailed, activeTab,
+        threadContext, chatListState, workingDirectory, trajectoryListState, conversationState,
+        currentSessionIdState, loadingOlder, loadOlderFailed, pendingJumpSeq, sentTick, draftText,
+        sessionStats, tokenUsage, pendingApproval, answerRefused, answerUnsent, pendingQuestions,
+        commandsAvailableState, commandsState, skills, commandPopup, mode, imageLimits, permissions,
+        pendingPermission, contextBreakdown, contextPressure, composerFocusRequest, sheet,
+        referencePicker, panelKey,
+    )(this)
 }

@@ -13,6 +13,7 @@ import com.cynoren.dshmobile.core.session.AssistantMessageNode
 import com.cynoren.dshmobile.ui.components.AnimatedPresence
 import com.cynoren.dshmobile.ui.components.DsToastHost
 import com.cynoren.dshmobile.ui.screens.main.commands.RewindDecoration
+import com.cynoren.dshmobile.data.presetListOrNull
 import kotlinx.coroutines.launch
 
 /**
@@ -42,29 +43,29 @@ internal operator fun ChatScreenContent.invoke() {
         ChatTopBar(
             title = title,
             running = running,
-            models = models,
-            agentPreset = presetLabel,
-            inFlightSubagentCount = subagents.size,
-            detailsActive = detailsOpen,
-            activeTab = tab,
+            value = models,
+            presetName = presetLabel,
+            subagentCount = subagents.size,
+            hideDetails = detailsOpen,
+            tab = tab,
             onOpenDrawer = onOpenDrawer,
             onOpenModels = { sheet = ChatSheet.Models },
             onOpenHistory = { sheet = ChatSheet.History },
-            onOpenAgentPresets = { scope.launch { store.presetListOrNull() }; sheet = ChatSheet.Presets },
+            onOpenPresets = { scope.launch { store.presetListOrNull() }; sheet = ChatSheet.Presets },
             onOpenSubagents = { sheet = ChatSheet.Subagents },
-            onOpenSessionDetails = onOpenDetails,
-            onSelectTab = { tab = it },
-            onOpenPanel = { panelKey = composerDraft.key },
-            composerFocused = currentSessionId != null,
-            canMention = currentSessionId != null,
+            onOpenDetails = onOpenDetails,
+            onTabChange = { tab = it },
+            onOpenWorkspace = { panelKey = composerDraft.key },
+            workspaceEnabled = currentSessionId != null,
+            showHistory = currentSessionId != null,
         )
 
         // Stream-disconnect indicator. Independent of `conversation`, so it
         // shows on the empty/loading frame too.
-        AnimatedPresence(connectionError) { error -> connectionBanner(error, store) }
+        AnimatedPresence(connectionError) { error -> ConnectionBannerSlot(error, store) }
 
         // History-gap notice, shown only while no connection error is shown.
-        AnimatedPresence(if (conversation?.gap == true && connectionError == null) Unit else null) {
+        AnimatedPresence(if (conversation?.hasGaps == true && connectionError == null) Unit else null) {
             HistoryGapBanner()
         }
 
@@ -97,15 +98,15 @@ internal operator fun ChatScreenContent.invoke() {
         }
 
         // Null callbacks in this context switch the matching thread affordances off. Opening a
-        // trajectory requests the snapshot in the background and shows the subagents sheet
+        // trajectory starts following the child's transcript and shows the subagents sheet
         // straight away. Feedback does nothing when no assistant node has that sequence number or
         // its message id is null.
         val nodeContext = ChatNodeContext(
             nodes = nodes,
-            turnRunning = running2,
-            workingDirectory = workingDirectory,
+            running = running2,
+            cwd = workingDirectory,
             onOpenTrajectory = { childId ->
-                scope.launch { store.requestSubagentSnapshot(childId, AgentDetailTab.TRAJECTORY) }
+                store.openSubagentTranscript(childId)
                 sheet = ChatSheet.Subagents
             },
             onSelectTrajectoryEvent = { seq -> scope.launch { jumpToSeq(currentSessionId, store, seq) } },
@@ -127,8 +128,6 @@ internal operator fun ChatScreenContent.invoke() {
         BoxWithConstraints(
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
-            // `answerApproval` returns three outcomes. True shows nothing, false shows the refused
-            // toast, and null, meaning the answer was not sent, shows the unsent toast.
             ChatBody(
                     store = store,
                     draft = composerDraft,
@@ -138,7 +137,7 @@ internal operator fun ChatScreenContent.invoke() {
                     toast = toast,
                     unknownCommand = unknownCommand,
                     commandFailed = commandFailed,
-                    activeTab = this@ChatScreenContent.tab,
+                    activeTab = tabState,
                     threadContext = nodeContext,
                     chatListState = chatListState,
                     workingDirectory = workingDirectory,
@@ -153,17 +152,13 @@ internal operator fun ChatScreenContent.invoke() {
                     sessionStats = sessionStats,
                     tokenUsage = tokenUsage,
                     pendingApproval = pendingApproval,
-                    onApprovalAnswer = { d ->
-                        val accepted = store.answerApproval(d)
-                        if (accepted == false) scope.launch { toast.second(answerRefused) }
-                        else if (accepted == null) scope.launch { toast.second(answerUnsent) }
-                    },
+                    answerRefused = answerRefused,
+                    answerUnsent = answerUnsent,
                     pendingQuestions = pendingQuestions,
                     commandsAvailable = commandsAvailable,
                     commands = commands,
                     skills = skills,
-                    commandPopup = popup,
-                    onClearCommandPopup = { popup = null },
+                    commandPopup = popupState,
                     mode = mode,
                     imageLimits = imageLimits,
                     permissions = permissions,
@@ -171,10 +166,9 @@ internal operator fun ChatScreenContent.invoke() {
                     contextBreakdown = contextBreakdown,
                     contextPressure = contextPressure,
                     composerFocusRequest = composerFocusTick,
-                    onOpenSheet = { sheet = it },
-                    onMention = { stem, folder -> mention(stem, folder) },
+                    sheet = sheetState,
                     referencePicker = referencePicker,
-                    onOpenPanel = { panelKey = it },
+                    panelKey = panelKeyState,
                 )
         }
     }

@@ -9,6 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 
@@ -50,7 +52,7 @@ internal fun ChatScreenContent(
     rewindFrom: MutableState<Pair<Long, String>?>,
     workingDirectory: String?,
     currentSessionId: State<String?>,
-    conversation: State<ConversationSnapshot>,
+    conversation: State<ConversationSnapshot?>,
     eventTimes: Map<Long, Long?>,
     models: State<SessionModelsValue?>,
     agentPresets: State<AgentPresetListValue?>,
@@ -70,8 +72,8 @@ internal fun ChatScreenContent(
     commandFailed: String,
     chatListState: LazyListState,
     trajectoryListState: LazyListState,
-    loadingOlder: State<Boolean>,
-    loadOlderFailed: State<Boolean>,
+    loadingOlder: MutableState<Boolean>,
+    loadOlderFailed: MutableState<Boolean>,
     pendingJumpSeq: MutableState<Long?>,
     sentTick: MutableIntState,
     sessionStats: State<SessionStatsView?>,
@@ -118,5 +120,114 @@ internal fun ChatScreenContent(
             imageLimits, permissions, pendingPermission,
             contextBreakdown, contextPressure, referencePicker,
         )
+    }
+}
+
+/**
+ * The chat screen's state for one composition of its main column (ChatScreenContent.2.kt): the
+ * screen's values, read through their states so that reading one subscribes the column to it, the
+ * states its body writes, and the actions the column's callbacks share.
+ */
+internal class ChatScreenContent(
+    val title: String,
+    val currentSession: SessionRow?,
+    val detailsOpen: Boolean,
+    val onOpenDrawer: () -> Unit,
+    val scope: CoroutineScope,
+    val store: SessionStore,
+    val onOpenDetails: () -> Unit,
+    val tabState: MutableState<ChatTab>,
+    val composerDraft: ComposerDraft,
+    rewindFromState: MutableState<Pair<Long, String>?>,
+    val workingDirectory: String?,
+    currentSessionIdState: State<String?>,
+    conversationState: State<ConversationSnapshot?>,
+    val eventTimes: Map<Long, Long?>,
+    modelsState: State<SessionModelsValue?>,
+    agentPresetsState: State<AgentPresetListValue?>,
+    subagentsState: State<List<SubagentListEntry>>,
+    val sheetState: MutableState<ChatSheet?>,
+    val panelKeyState: MutableState<ComposerKey?>,
+    connectionErrorState: State<String?>,
+    val draft: ComposerDraft,
+    val composerFocusTick: MutableIntState,
+    private val replaceDraftWith: MutableState<String?>,
+    commandsAvailableState: State<Boolean>,
+    commandsState: State<List<CommandDescriptor>>,
+    feedbackState: MutableState<Triple<ComposerKey, String, Boolean>?>,
+    val attachments: SnapshotStateList<PendingAttachment>,
+    val context: Context,
+    val toast: Pair<State<String?>, (String?) -> Unit>,
+    val unknownCommand: String,
+    val commandFailed: String,
+    val chatListState: LazyListState,
+    val trajectoryListState: LazyListState,
+    val loadingOlder: MutableState<Boolean>,
+    val loadOlderFailed: MutableState<Boolean>,
+    val pendingJumpSeq: MutableState<Long?>,
+    val sentTick: MutableIntState,
+    val sessionStats: State<SessionStatsView?>,
+    val tokenUsage: State<TokenUsageView?>,
+    val pendingApproval: State<PendingApproval?>,
+    val answerRefused: String,
+    val answerUnsent: String,
+    val pendingQuestions: State<PendingQuestions?>,
+    val skills: State<List<SkillEntry>>,
+    val popupState: MutableState<Pair<String, CommandUiSpec.PopupSelect>?>,
+    val mode: ComposerDraft,
+    val imageLimits: State<ImageLimitsView?>,
+    val permissions: State<PermissionSelect?>,
+    val pendingPermission: State<String?>,
+    val contextBreakdown: State<ContextBreakdownView?>,
+    val contextPressure: State<ContextPressureView?>,
+    val referencePicker: MutableState<AtQuery?>,
+) {
+    var tab: ChatTab by tabState
+    var rewindFrom: Pair<Long, String>? by rewindFromState
+    val currentSessionId: String? by currentSessionIdState
+    val conversation: ConversationSnapshot? by conversationState
+    val models: SessionModelsValue? by modelsState
+    val agentPresets: AgentPresetListValue? by agentPresetsState
+    val subagents: List<SubagentListEntry> by subagentsState
+    var sheet: ChatSheet? by sheetState
+    var panelKey: ComposerKey? by panelKeyState
+    val connectionError: String? by connectionErrorState
+    val commandsAvailable: Boolean by commandsAvailableState
+    val commands: List<CommandDescriptor> by commandsState
+    var feedback: Triple<ComposerKey, String, Boolean>? by feedbackState
+
+    /**
+     * Starts a new prompt from [text]: into an empty composer at once, else after the user agreed to
+     * replace the draft ([replaceDraftWith] holds it until then).
+     */
+    fun editPrompt(text: String) {
+        if (composerDraft.text.isBlank()) {
+            composerDraft.setText(text)
+            composerDraft.setSelection(text.length)
+            composerFocusTick.intValue++
+        } else {
+            replaceDraftWith.value = text
+        }
+    }
+
+    /** Mentions [path] (a folder when [folder]) at the composer's caret. */
+    fun mention(path: String, folder: Boolean) {
+        val caret = composerDraft.selection
+        composerDraft.insertReference(AtQuery(caret, caret, ""), if (folder) "folder" else "file", path)
+        composerFocusTick.intValue++
+    }
+
+    /**
+     * Shows the event [seq] of [sessionId] in the chat: older pages are loaded until it is held (or
+     * nothing older is left, or a page fails), then the transcript scrolls to it.
+     */
+    suspend fun jumpToSeq(sessionId: String?, store: SessionStore, seq: Long) {
+        tab = ChatTab.Chat
+        while (sessionId != null && sessionId == store.currentSessionId.value) {
+            val held = store.conversation.value ?: return
+            if (held.nodes.any { it.seq <= seq } || !held.hasMore) break
+            if (!loadOlderPage(store, loadingOlder, loadOlderFailed)) break
+        }
+        pendingJumpSeq.value = seq
     }
 }

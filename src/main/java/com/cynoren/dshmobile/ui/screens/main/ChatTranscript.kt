@@ -150,8 +150,8 @@ fun ChatTranscript(
     // State is keyed by sessionId so it resets on chat switch.
     val autoPages = rememberSaveable(snapshot?.sessionId) { mutableIntStateOf(0) }
     val canPage = hasMore && !loading && !loadingOlder && !loadOlderFailed
-    // The button appears only once the automatic budget is spent. With MAX_AUTO_PAGES at 1, that
-    // is after one automatic page.
+    // The button appears once the automatic budget is spent: after one automatic page (with
+    // MAX_AUTO_PAGES at 1), or when the start is reached with the viewport already full.
     val showLoadOlderButton = hasMore && !loading && autoPages.intValue >= MAX_AUTO_PAGES
     // canPage is a key, so collection restarts whenever it flips. While it is false, nothing is
     // collected.
@@ -178,8 +178,10 @@ fun ChatTranscript(
             if (!overflowing && autoPages.intValue < MAX_AUTO_PAGES) {
                 autoPages.intValue += 1
                 onLoadOlder()
+            } else {
+                // overflow reached OR cap spent → hands off to the button (manual).
+                autoPages.intValue = MAX_AUTO_PAGES
             }
-            // overflow reached OR cap spent → hands off to the button (manual).
         }
     }
 

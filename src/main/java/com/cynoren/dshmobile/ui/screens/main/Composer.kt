@@ -203,8 +203,8 @@ fun Composer(
                     value = editor,
                     onValueChange = {
                         editor = it
-                        onCursorChange(it.selection.end)
                         currentOnDraftChange(it.text)
+                        onCursorChange(it.selection.end)
                     },
                     enabled = enabled,
                     textStyle = DsType.body15.copy(color = colors.labelPrimary),

@@ -21,8 +21,8 @@ class ComposerDraft(val key: ComposerKey) {
 
     val text: String get() = textState
 
-    /** The caret's offset in [text]. */
-    val selection: Int get() = selectionState
+    /** The caret's offset in [text], kept inside the text when it is read. */
+    val selection: Int get() = selectionState.coerceIn(0, textState.length)
 
     val references: SnapshotStateList<DraftReference> = mutableStateListOf()
     val attachments: SnapshotStateList<PendingAttachment> = mutableStateListOf()
@@ -33,8 +33,7 @@ class ComposerDraft(val key: ComposerKey) {
 
     /**
      * Replaces the text. A reference whose mention moved with an edit before it follows it (to the
-     * occurrence nearest its old place); one whose mention is gone is dropped. The caret is kept
-     * inside the text.
+     * occurrence nearest its old place); one whose mention is gone is dropped.
      */
     fun setText(value: String) {
         textState = value
@@ -51,11 +50,10 @@ class ComposerDraft(val key: ComposerKey) {
             references.clear()
             references.addAll(moved)
         }
-        selectionState = selectionState.coerceIn(0, value.length)
     }
 
     fun setSelection(value: Int) {
-        selectionState = value.coerceIn(0, textState.length)
+        selectionState = value.coerceAtLeast(0)
     }
 
     /**

@@ -3,4 +3,4 @@ package com.cynoren.dshmobile.ui.screens.main
 import com.cynoren.dshmobile.core.session.ChatNode
 
 /** One turn's grouped rows for the ledger. */
-private data class LedgerTurn(val turn: Int, val nodes: List<ChatNode>, val rows: List<LedgerRow>)
+internal data class LedgerTurn(val turn: Int, val nodes: List<ChatNode>, val rows: List<LedgerRow>)

@@ -13,7 +13,7 @@ internal fun historyEntries(
   nodes: List<ChatNode>,
   running: Boolean,
   /** Node seq → timestamp for that entry. */
-  eventTimes: Map<Long, Long> = emptyMap(),
+  eventTimes: Map<Long, Long?> = emptyMap(),
 ): List<HistoryEntry> =
   renderableChatNodes(nodes, running).mapNotNull { node ->
     if (node !is UserMessageNode || node.isInjectedContext) return@mapNotNull null

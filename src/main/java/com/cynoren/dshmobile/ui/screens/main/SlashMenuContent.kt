@@ -18,7 +18,7 @@ import com.cynoren.dshmobile.ui.screens.main.commands.SlashRow
 import kotlinx.coroutines.CoroutineScope
 
 /** The body of the slash menu shown for a [SlashQuery]. */
-private class SlashMenuContent(
+internal class SlashMenuContent(
     private val commandsAvailable: State<Boolean>,
     private val commands: State<List<CommandDescriptor>>,
     private val skills: State<List<SkillEntry>>,
@@ -30,12 +30,12 @@ private class SlashMenuContent(
     private val store: SessionStore,
     private val sentTick: MutableIntState,
     private val scope: CoroutineScope,
-    private val conversation: State<ConversationSnapshot>,
-    private val popup: MutableState<Pair<String, CommandUiSpec.PopupSelect>>,
+    private val conversation: State<ConversationSnapshot?>,
+    private val popup: MutableState<Pair<String, CommandUiSpec.PopupSelect>?>,
     private val mode: ComposerDraft,
     private val unknownCommand: String,
     private val commandFailed: String,
-    private val imageLimits: State<ImageLimitsView>,
+    private val imageLimits: State<ImageLimitsView?>,
 ) {
     /**
      * Renders the [SlashMenu] with the built-in commands (only while they are available) and the

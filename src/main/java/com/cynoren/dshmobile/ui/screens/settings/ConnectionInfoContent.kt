@@ -11,7 +11,7 @@ import com.cynoren.dshmobile.core.wire.dto.HostDescription
 import com.cynoren.dshmobile.ui.theme.DsColors
 import com.cynoren.dshmobile.ui.theme.DsType
 
-private class ConnectionInfoContent(
+internal class ConnectionInfoContent(
     private val colors: DsColors,
     private val connectionStateDelegate: State<ConnectionUiState>,
 ) {

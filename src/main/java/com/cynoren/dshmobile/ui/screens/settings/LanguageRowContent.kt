@@ -24,7 +24,7 @@ import com.cynoren.dshmobile.ui.theme.DsType
  * Pill showing the label for the current language; a language with no entry in labels shows an
  * empty pill with only the arrow.
  */
-private class LanguageRowContent(
+internal class LanguageRowContent(
     private val colors: DsColors,
     private val labels: Map<LanguageOption, String>,
     private val current: LanguageOption,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.cynoren.dshmobile.core.wire.dto.PluginInventoryEntry
 
-private class PluginsSheetItemContent(private val items: List<Any?>) {
+internal class PluginsSheetItemContent(private val items: List<Any?>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

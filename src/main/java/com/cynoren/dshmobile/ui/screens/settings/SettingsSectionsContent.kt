@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import com.cynoren.dshmobile.connection.AppSettings
 
-private class SettingsSectionsContent(
+internal class SettingsSectionsContent(
     private val viewModel: SettingsViewModel,
     private val settingsDelegate: State<AppSettings>,
 ) {
@@ -17,13 +17,13 @@ private class SettingsSectionsContent(
         LanguageRow(
             settings = state,
             onLanguageChanged = { language: String? ->
-                viewModel.set { it.copy(language = language) }
+                viewModel.set { it.copy(localeOverride = language) }
             },
         )
         AppearanceRow(
             settings = state,
             onDensityChanged = { mode: String ->
-                viewModel.set { it.copy(appearance = mode) }
+                viewModel.set { it.copy(themePreference = mode) }
             },
         )
     }

@@ -69,7 +69,7 @@ internal fun UpdateCheckSection(
             ),
             onClick = {
                 checking.value = true
-                scope.launch { runUpdateCheck(viewModel, outcome, checking) }
+                scope.launch { checkForUpdate(viewModel, outcome, checking) }
             },
             variant = DsButtonVariant.Outline,
             size = DsButtonSize.Small,

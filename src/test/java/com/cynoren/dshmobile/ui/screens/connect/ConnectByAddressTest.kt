@@ -56,7 +56,7 @@ class ConnectByAddressTest {
         assertNull(f.manager.state.value.failure)
 
         // Paste the address from the clipboard, then connect to the stand-in.
-        f.app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("address", " 127.0.0.1 "))
+        f.app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("address", " 127.0.0.1 "))
         f.driver.type(f.field("Host"), "")
         f.driver.click(f.driver.byDescription("Paste pairing link"))
         f.driver.type(f.field("Port"), "${f.harness.port}")

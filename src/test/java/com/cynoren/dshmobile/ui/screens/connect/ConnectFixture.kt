@@ -63,7 +63,7 @@ class ConnectFixture(folder: File) {
     }
 
     fun launch(): ConnectFixture = apply {
-        driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ConnectScreen(null, {}, {}, {}, viewModel) } }
+        driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ConnectScreen(null, {}, {}, { _ -> }, viewModel) } }
     }
 
     /** Lets the app, its view model and the stand-in work until [check] holds. */

@@ -67,6 +67,8 @@ class DrawerFixture(workspace: File) {
 
     fun close() {
         app.connectionManager.disconnect()
+        // The store lets the host go; the screen must settle before the next test (see ComposeDriver).
+        if (::driver.isInitialized) waitUntil("the store cleared") { store.sessions.value.isEmpty() && store.workspaces.value.isEmpty() }
         harness.shutdown()
         app.scope.cancel()
     }

@@ -1,0 +1,60 @@
+package com.cynoren.dshmobile.ui.screens.connect
+
+import android.app.Application
+import com.cynoren.dshmobile.stubs.StubUpdateFeed
+import com.cynoren.dshmobile.ui.AppViewModel
+import com.cynoren.dshmobile.update.UpdateChecker
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J7: the update the feed on 127.0.0.1 names reaches the root's model with its install command; later dismisses it for good. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UpdateCheckTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var f: ConnectFixture
+    private lateinit var feed: StubUpdateFeed
+
+    @Before fun setUp() {
+        f = ConnectFixture(folder.root)
+        feed = StubUpdateFeed("0.19.0", folder.newFile("dsh-0.19.0.apk").apply { writeBytes(byteArrayOf(1, 2, 3)) }).start()
+        runBlocking { f.hostsStore.setUpdateFeed(feed.url) }
+    }
+
+    @After fun tearDown() {
+        feed.shutdown()
+        f.close()
+    }
+
+    @Test
+    fun offersTheNewerVersionUntilDismissed() {
+        val checker = UpdateChecker(f.http, f.hostsStore)
+        val model = AppViewModel(f.hostsStore, f.manager, checker, f.termux)
+        model.checkForUpdate("0.18.0")
+        f.waitUntil("the update") { model.availableUpdate.value != null }
+        val update = model.availableUpdate.value!!
+        assertEquals("0.19.0", update.version)
+        val command = model.installCommand(update)!!
+        assertTrue(command, command.contains(update.apk!!) && command.contains("termux-open"))
+
+        // Later: the dialog goes, and the same version is not offered again.
+        model.dismissUpdate(update.version)
+        assertNull(model.availableUpdate.value)
+        f.waitUntil("the dismissal to be stored") { runBlocking { f.hostsStore.dismissedUpdate.first() } == "0.19.0" }
+        assertEquals(UpdateChecker.CheckOutcome.Dismissed(update), runBlocking { checker.check("0.18.0") })
+        model.checkForUpdate("0.18.0")
+        repeat(25) { f.waitUntil("a check on resume") { true }; Thread.sleep(20) }
+        assertNull(model.availableUpdate.value)
+    }
+}

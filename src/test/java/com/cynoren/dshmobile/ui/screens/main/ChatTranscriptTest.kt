@@ -1,0 +1,122 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.cynoren.dshmobile.core.session.AssistantMessageNode
+import com.cynoren.dshmobile.core.wire.dto.SessionStatsView
+import com.cynoren.dshmobile.core.wire.dto.TokenUsageView
+import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.stubs.StubSession
+import com.cynoren.dshmobile.stubs.obj
+import com.cynoren.dshmobile.testing.ComposeDriver
+import com.cynoren.dshmobile.ui.theme.DshTheme
+import com.cynoren.dshmobile.ui.theme.ThemePreference
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * J11: the chat tab of an open session against the stand-in harness: its transcript, a reply
+ * streaming in and committed, older history paged in, and the banner of a history with a gap.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StoreTestApp::class)
+class ChatTranscriptTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var f: DrawerFixture
+
+    @Before fun setUp() {
+        f = DrawerFixture(folder.newFolder("proj"))
+    }
+
+    @After fun tearDown() = f.close()
+
+    /** A session of [pairs] prompts and answers, more than one follow page holds, missing one recent event. */
+    private fun seedLongSession(pairs: Int): StubSession {
+        val state = f.harness.state
+        val session = state.newSession(state.workspaces.values.first().id)
+        state.locked {
+            repeat(pairs) { i ->
+                state.append(session, "user/message", obj("message" to obj("id" to "u$i", "content" to listOf(obj("type" to "text", "text" to "prompt $i"))), "placement" to "prompt"))
+                state.append(session, "assistant/message", obj("turn" to i + 1, "step" to 0, "message" to obj("id" to "a$i", "content" to listOf(obj("type" to "text", "text" to "answer $i")))))
+            }
+            session.events.removeAt(session.events.size - 10)
+        }
+        return session
+    }
+
+    /** The chat tab as the chat screen composes it, with the gap notice above it. */
+    @Composable
+    private fun ChatTabHost(store: SessionStore) {
+        val conversation = store.conversation.collectAsState()
+        val sessionId = store.currentSessionId.collectAsState()
+        val snapshot = conversation.value
+        val composer = remember { ComposerDraft(ComposerKey("", "")) }
+        val context = ChatNodeContext(snapshot?.nodes.orEmpty(), snapshot?.running == true, null, {}, {}, { _, _ -> }, emptyMap(), null, null, null)
+        Column {
+            if (snapshot?.hasGaps == true) HistoryGapBanner()
+            ChatTabContent(
+                ChatTab.Chat, context, rememberLazyListState(), rememberCoroutineScope(), store, null, rememberLazyListState(),
+                conversation, sessionId, remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
+                remember { mutableStateOf<Long?>(null) }, remember { mutableIntStateOf(0) }, composer, composer,
+                remember { mutableStateOf<SessionStatsView?>(null) }, remember { mutableStateOf<TokenUsageView?>(null) },
+            )
+        }
+    }
+
+    /** Scrolls the transcript to its oldest row, the "load older" footer. */
+    private fun scrollToOldest() {
+        val list = f.driver.nodes().first { SemanticsActions.ScrollToIndex in it.config }
+        val index = list.config[SemanticsProperties.IndexForKey]("load-older")
+        checkNotNull(list.config[SemanticsActions.ScrollToIndex].action)(index)
+        f.driver.idle()
+    }
+
+    private fun oldestPromptShown(): Int? = f.driver.texts().mapNotNull { Regex("prompt (\\d+)").matchEntire(it)?.groupValues?.get(1)?.toInt() }.minOrNull()
+
+    @Test
+    fun opensStreamsPagesOlderAndShowsGaps() {
+        val session = seedLongSession(230)
+        f.connect()
+        runBlocking { f.store.openSession(session.id) }
+        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatTabHost(f.store) } }
+
+        // Opening shows the newest of the history, and the lost event shows as a gap.
+        f.waitUntil("the transcript") { f.hasText("answer 229") }
+        assertTrue(f.hasText("Only recent history is shown"))
+
+        // A reply streams in piece by piece, then is committed with its actions.
+        f.harness.state.agent.chunkDelayMs = 250
+        f.harness.state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to "stream this reply")))
+        val reply = "You wrote: \"stream this reply\" (3 words)."
+        f.waitUntil("the streaming reply") {
+            val streaming = f.store.conversation.value?.nodes?.any { it is AssistantMessageNode && it.streaming && it.plainText.isNotEmpty() } == true
+            streaming && f.driver.texts().any { it.isNotEmpty() && reply.startsWith(it) && it != reply }
+        }
+        f.waitUntil("the committed reply") {
+            f.hasText(reply) && f.driver.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Copy message") == true }
+        }
+
+        // At the oldest row the footer offers older messages; they page in above.
+        scrollToOldest()
+        val before = checkNotNull(oldestPromptShown())
+        f.driver.click(f.driver.byText("Load older messages"))
+        f.waitUntil("the older page") { f.driver.idle(); scrollToOldest(); (oldestPromptShown() ?: before) < before }
+    }
+}

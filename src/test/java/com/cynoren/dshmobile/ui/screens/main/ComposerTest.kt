@@ -1,0 +1,86 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** J12: the composer of the chat screen against the stand-in harness. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StoreTestApp::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ComposerTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var f: DrawerFixture
+
+    @Before fun setUp() {
+        f = DrawerFixture(folder.newFolder("proj"))
+    }
+
+    @After fun tearDown() = f.close()
+
+    @Test
+    fun promptAttachmentsCommandsStopAndSteer() {
+        val session = f.seedSession("Hello")
+        f.connect()
+        f.launchChat(session)
+
+        // A typed prompt is sent and answered.
+        f.sendPrompt("What changed today")
+        f.waitUntil("the reply") { f.shows("You wrote: \"What changed today\"") }
+        assertTrue(f.logged(session, "user/message", "What changed today"))
+
+        // A file and a picture attach through the "+" sheet, the file uploads, and both go with the prompt.
+        val notes = File(folder.root, "notes.txt").apply { writeText("twelve bytes") }
+        f.driver.click(f.driver.byDescription("Commands and attachments"))
+        f.driver.click(f.driver.byText("Attach file"))
+        f.pickResult(Uri.fromFile(notes))
+        f.waitUntil("the upload") { f.shows("12 B") }
+        val picture = File(folder.root, "dot.png").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", this) }
+        f.driver.click(f.driver.byDescription("Commands and attachments"))
+        f.driver.click(f.driver.byText("Attach"))
+        f.pickResult(Uri.fromFile(picture))
+        f.waitUntil("the picture") { f.driver.nodes().any { "Remove image" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } } }
+        f.sendPrompt("See both")
+        f.waitUntil("the reply with attachments") { f.shows("the file notes.txt (12 bytes)") && f.shows("an image of 3×2") }
+
+        // An @ reference and a slash command are put into the draft.
+        File(folder.root, "proj/main.kt").writeText("fun main() {}")
+        f.driver.type(f.composerField(), "Look at @")
+        f.waitUntil("the reference picker") { f.shows("main.kt") }
+        f.driver.click(f.driver.nodes().first { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.any { "main.kt" in it.text } })
+        assertEquals("Look at @main.kt ", f.composerField().config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text)
+        assertTrue(f.driver.nodes().any { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.any { "Open File" in it } })
+        f.driver.type(f.composerField(), "/ti")
+        f.driver.click(f.driver.byText("/title"))
+        assertEquals("/title ", f.composerField().config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text)
+        f.sendPrompt("/title Renamed by command")
+        f.waitUntil("the new title") { session.title == "Renamed by command" }
+
+        // While a turn runs, a second prompt is steered into it and a third queued; Stop cancels the turn.
+        f.sendPrompt("/tool sleep 20")
+        f.waitUntil("the running turn") { f.store.conversation.value?.running == true }
+        f.driver.type(f.composerField(), "Steer this way")
+        f.hold(f.driver.byDescription("Send"))
+        f.driver.click(f.driver.byText("Steer"))
+        f.driver.type(f.composerField(), "And then this")
+        f.hold(f.driver.byDescription("Send"))
+        f.driver.click(f.driver.byText("Queue"))
+        f.waitUntil("the queue") {
+            f.harness.state.locked { session.inbox.map { it["placement"].toString().trim('"') } } == listOf("steering", "queued")
+        }
+        f.driver.click(f.driver.byDescription("Send"))
+        f.waitUntil("the turn stopped") { f.store.conversation.value?.running == false && f.logged(session, "turn/end", "cancelled") }
+    }
+}
