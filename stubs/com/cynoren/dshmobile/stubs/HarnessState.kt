@@ -9,7 +9,6 @@ package com.cynoren.dshmobile.stubs
 
 import java.io.File
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
@@ -128,7 +127,7 @@ class HarnessState(val root: File, val home: String) {
             "workspace/create" to ::createWorkspace,
             "workspace/rename" to ::renameWorkspace,
             "workspace/delete" to ::deleteWorkspace,
-        ) + files.methods + extras.methods + agent.methods
+        ) + files.methods + extras.methods + agent.methods + StubFeatureCalls(this).methods
     }
 
     val binaryMethods: Map<String, (JsonObject) -> BinaryValue> get() = files.binaryMethods
@@ -617,6 +616,4 @@ class HarnessState(val root: File, val home: String) {
         return message.list("content").mapNotNull { (it as? JsonObject)?.takeIf { b -> b.str("type") == "text" }?.str("text") }
             .joinToString("\n").ifEmpty { null }
     }
-
-    fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 }

@@ -29,30 +29,32 @@ class StubAutomation(val id: String, val sessionId: String, var title: String, v
             "every" -> now + 1000L * (schedule.int("everySeconds") ?: throw RpcFailure(ARGUMENTS_INVALID, "everySeconds is required")).coerceAtLeast(1)
             "after" -> now + 1000L * (schedule.int("afterSeconds") ?: throw RpcFailure(ARGUMENTS_INVALID, "afterSeconds is required")).coerceAtLeast(0)
             "at" -> runCatching { Instant.parse(schedule.need("scheduledAt")).toEpochMilli() }.getOrElse { throw RpcFailure(ARGUMENTS_INVALID, "scheduledAt is not an instant") }
+            "cron" -> nextCron(schedule, now)
             else -> throw RpcFailure(ARGUMENTS_INVALID, "unknown schedule kind ${schedule.str("kind")}")
         }
     }
 }
 
-private class StubBundle(val name: String, var version: String, val description: String, val modules: List<String>, val removable: Boolean) {
+class StubBundle(val name: String, var version: String, val description: String, val modules: List<String>, val removable: Boolean) {
     var enabled = true
     val disabledModules = HashSet<String>()
 }
 
 class HostExtras(private val state: HarnessState) {
     /** The plugin registry's packages: name -> (version, description, modules). */
-    private val registry = linkedMapOf(
+    val registry = linkedMapOf(
         "git-tools" to Triple("1.2.0", "Git status and diff for the agent", listOf("git-status", "git-diff")),
         "formatter" to Triple("0.4.1", "Formats files after the agent edits them", listOf("format")),
         "notes" to Triple("2.0.0", "Keeps notes per session", listOf("notes")),
     )
-    private val bundles = linkedMapOf(
+    val bundles = linkedMapOf(
         "shell" to StubBundle("shell", "1.0.0", "The shell tool", listOf("shell"), removable = false),
         "git-tools" to StubBundle("git-tools", "1.2.0", "Git status and diff for the agent", listOf("git-status", "git-diff"), removable = true),
     )
     private val presets = linkedMapOf(
         "default" to obj("id" to "default", "name" to "Default", "description" to "Answers and runs tools", "trust" to "system"),
         "reviewer" to obj("id" to "reviewer", "name" to "Reviewer", "description" to "Reads, never writes", "trust" to "system"),
+        "cordis" to obj("id" to "cordis", "name" to "Plugin creator", "description" to "Writes plugins for this harness", "trust" to "system"),
     )
     private val permissionOptions = listOf(
         obj("value" to "ask", "name" to "Ask", "description" to "Ask before running tools"),
@@ -319,7 +321,7 @@ class HostExtras(private val state: HarnessState) {
         if (version != null && version != latest) return obj("status" to "not-found", "name" to name, "version" to version, "reason" to "stub-registry has $latest")
         val installed = state.locked { bundles[name] }
         return obj(
-            "status" to if (installed?.version == latest) "installed" else "installable",
+            "status" to if (installed?.version == latest) "installed" else "accepted",
             "name" to name, "version" to latest, "description" to description,
         )
     }
@@ -367,6 +369,7 @@ class HostExtras(private val state: HarnessState) {
                 a.deliveries += obj("scheduledAt" to scheduledAt, "deliveredAt" to Instant.now().toString(), "messageId" to messageId, "prompt" to a.prompt)
                 when (a.schedule.str("kind")) {
                     "every" -> a.nextAt = now + 1000L * (a.schedule.int("everySeconds") ?: 60).coerceAtLeast(1)
+                    "cron" -> a.nextAt = nextCron(a.schedule, now)
                     else -> a.status = "inactive"
                 }
             }

@@ -66,7 +66,7 @@ class StubJob(val id: String, val sessionId: String, val command: String) {
 private class Input(val id: String, val text: String, val blocks: List<JsonObject>, val placement: String)
 
 class StubAgent(private val state: HarnessState) {
-    /** The pause between streamed chunks, so that followers see the reply arrive in pieces. */
+    /** The pause between streamed chunks, so that followers see the reply arrive in pieces (a test may change it). */
     @Volatile var chunkDelayMs = 40L
     private val threads = Executors.newCachedThreadPool { r -> Thread(r, "stub-agent").apply { isDaemon = true } }
 
@@ -87,7 +87,7 @@ class StubAgent(private val state: HarnessState) {
         "goal/pause" to { p -> goalChange(p, "goal/paused") { s, goal -> obj("ref" to refOf(updateGoal(s, goal, "paused"))) } },
         "subagent/prompt" to { p ->
             val r = p.request()
-            val child = state.addressed(JsonObject(obj("kind" to "subagent") + (r.objOrNull("address") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"address\" is required"))))
+            val child = childOf(r)
             val messageId = state.newId("message")
             val answer = prompt(child, messageId, r.str("mode"), r.list("content"))
             if (answer.bool("accepted") != true) throw RpcFailure("subagent/refused", answer.objOrNull("command")?.str("text") ?: "the subagent refused the prompt")
@@ -95,11 +95,13 @@ class StubAgent(private val state: HarnessState) {
         },
         "subagent/interrupt" to { p ->
             val r = p.request()
-            val child = state.addressed(JsonObject(obj("kind" to "subagent") + (r.objOrNull("address") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"address\" is required"))))
-            obj("accepted" to cancel(child))
+            obj("accepted" to cancel(childOf(r)))
         },
     )
 
+    /** The child session a subagent request's `address` {parentSessionId, childSessionId, mode} names. */
+    private fun childOf(request: JsonObject): StubSession =
+        state.addressed(JsonObject(obj("kind" to "subagent") + (request.objOrNull("address") ?: throw RpcFailure(ARGUMENTS_INVALID, "\"address\" is required"))))
 
     /** name -> (description, input hint or null). */
     private val commands = linkedMapOf(
@@ -546,7 +548,11 @@ class StubAgent(private val state: HarnessState) {
             h.process = null
         }
         if (!done) process.destroyForcibly()
-        reader.join(1000)
+        try {
+            reader.join(1000)
+        } catch (e: InterruptedException) {
+            // The cancel that interrupted us is handled below.
+        }
         if (h.cancelled) {
             toolResult(h, step, callId, "Stopped: the turn was cancelled.", obj("name" to "Cancelled", "code" to "cancelled"))
             throw TurnCancelled()

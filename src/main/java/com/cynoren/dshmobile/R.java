@@ -1519,6 +1519,22 @@ public final class R {
         public static int workflow_running=0x7f0f0358;
 
         public static int workflow_title=0x7f0f0359;
+
+        public static int harness_delete_confirmation=0x7f0f035a;
+
+        public static int harness_delete_title=0x7f0f035b;
+
+        public static int ux_a_automation_auto=0x7f0f035c;
+
+        public static int ux_a_automation_fixed=0x7f0f035d;
+
+        public static int ux_a_automation_zero_action=0x7f0f035e;
+
+        public static int ux_a_automation_zero_description=0x7f0f035f;
+
+        public static int ux_a_run_now=0x7f0f0360;
+
+        public static int ux_a_scoped_automation_description=0x7f0f0361;
     }
 
     public static final class style {

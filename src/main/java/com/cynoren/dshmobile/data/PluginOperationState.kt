@@ -4,7 +4,8 @@ import com.cynoren.dshmobile.core.wire.dto.PluginChangeResult
 
 /**
  * One plugin change on [host]: running ([busy], at [phase]), finished with [result], or [unknown]
- * when this client lost track of it. [requestId] names it to the host; [log] is its output so far.
+ * when this client lost track of it. [requestId] names it to the host; [log] is its output so far;
+ * an install names its [target] and [registry].
  */
 data class PluginOperationState(
     val host: String = "",
@@ -15,4 +16,6 @@ data class PluginOperationState(
     val requestId: String? = null,
     val error: String? = null,
     val log: String = "",
+    val target: String? = null,
+    val registry: String? = null,
 )

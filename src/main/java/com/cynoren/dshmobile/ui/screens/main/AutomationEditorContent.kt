@@ -15,10 +15,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.cynoren.dshmobile.R
-import com.cynoren.dshmobile.core.wire.ApiException
 import com.cynoren.dshmobile.core.wire.RpcResult
 import com.cynoren.dshmobile.core.wire.automationDelete
 import com.cynoren.dshmobile.core.wire.automationEdit
+import com.cynoren.dshmobile.core.wire.dto.AutomationMutation
+import com.cynoren.dshmobile.core.wire.dto.AutomationRunPatch
+import com.cynoren.dshmobile.core.wire.DshApiClient
 import com.cynoren.dshmobile.core.wire.dto.AutomationEditRequest
 import com.cynoren.dshmobile.core.wire.dto.AutomationTask
 import com.cynoren.dshmobile.data.SessionStore
@@ -32,22 +34,23 @@ import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import java.time.ZoneId
+import kotlinx.serialization.json.JsonObject
 
 @Composable private fun AutomationEditor(store: SessionStore, host: String, task: AutomationTask, active: Boolean, prompt: String?, linkMessage: Int?, onSessionOpened: () -> Unit, onClose: () -> Unit, onChanged: () -> Unit, onDeleted: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val notFound = stringResource(R.string.harness_definition_not_found)
-    val conflict = stringResource(R.string.harness_modified_on_desktop)
-    val saveFailure = stringResource(R.string.harness_save_failed)
-    val offline = stringResource(R.string.harness_desktop_offline)
-    val failure = stringResource(R.string.harness_operation_failed)
+    val notFound = stringResource(R.string.harness_automation_history_not_found)
+    val conflict = stringResource(R.string.harness_conflict)
+    val saveFailure = stringResource(R.string.ux_a_save_error)
+    val offline = stringResource(R.string.common_offline)
+    val failure = stringResource(R.string.ux_a_action_error)
     // Every field is keyed on task.id, so switching tasks discards edits instead of carrying them
     // over.
     var tab by rememberSaveable(task.id) { mutableIntStateOf(0) }
     var title by rememberSaveable(task.id) { mutableStateOf(task.title.orEmpty()) }
     // A passed-in prompt takes precedence over the task's stored prompt.
     var instructions by rememberSaveable(task.id) { mutableStateOf(prompt ?: task.prompt.orEmpty()) }
-    // The timing toggle starts on unless the current schedule is manual.
-    var timing by rememberSaveable(task.id) { mutableStateOf(!Schedule5Document.isManual(task.schedule)) }
+    // The timing toggle starts on unless the current schedule is manual (absent or 0).
+    var timing by rememberSaveable(task.id) { mutableStateOf(task.schedule is JsonObject) }
     // The timing draft uses its own saver and a key derived from the task id, so it survives
     // recreation and resets when a different task is opened.
     var draft by rememberSaveable(stateSaver = TimingEditorDraftSaver, key = "${task.id}:timing") { mutableStateOf(task.toTimingEditorDraft(ZoneId.systemDefault())) }
@@ -62,9 +65,9 @@ import java.time.ZoneId
         title = { Text(stringResource(R.string.harness_delete_title, task.title)) },
         text = { Text(stringResource(R.string.harness_delete_confirmation)) },
         confirmButton = { DsButton(stringResource(R.string.common_delete), onClick = { confirmDelete = false; runAutomation(failure, scope, store, host, offline, { busy = it }, { message = it }, { diagnostics = it }) { val result = store.client.automationDelete(task.sessionId, task.id); if (result is RpcResult.Ok) { message = null; onDeleted() } else message = result.asMessage(notFound, conflict, failure) } }, variant = DsButtonVariant.Danger) },
-        dismissButton = { DsButton(stringResource(R.string.harness_cancel), onClick = { confirmDelete = false }, variant = DsButtonVariant.Ghost) },
+        dismissButton = { DsButton(stringResource(R.string.common_cancel), onClick = { confirmDelete = false }, variant = DsButtonVariant.Ghost) },
     )
-    FeaturePage {
+    FeaturePage(task.title, onClose) {
         DsSegmented(listOf(DsSegment("0", stringResource(R.string.harness_automation_rules)), DsSegment("1", stringResource(R.string.harness_automation_records))), tab.toString(), { tab = it.toInt() }, enabled = !busy, fill = true, minHeight = DsSpacing.touchTarget, maxLines = Int.MAX_VALUE)
         if (tab == 1) AutomationRecords(store, host, task) else {
             FeatureField(title, { title = it }, R.string.harness_title, enabled = active && !busy)
@@ -74,12 +77,7 @@ import java.time.ZoneId
             // Disabled while a link message is pending.
             FeatureAction(openSession, enabled = !busy && linkMessage == null, onClick = {
                 runAutomation(failure, scope, store, host, offline, { busy = it }, { message = it }, { diagnostics = it }) {
-                    // A null recovery result ends the action without linking or calling
-                    // onSessionOpened.
-                    val last = afterSessionRecovery(store.client, host, task) ?: return@runAutomation
-                    // Linking to the last session is skipped when its id is empty, but the session
-                    // is still reported as opened.
-                    if (last.id.isNotEmpty()) store.client.runLoops(task.sessionId, listOf(Schedule5Document.linkLast(task.id, last).toWire()))
+                    store.openSession(task.sessionId)
                     onSessionOpened()
                 }
             })
@@ -87,7 +85,7 @@ import java.time.ZoneId
             if (active) {
                 val changeTiming = stringResource(R.string.harness_change_timing)
                 ToggleRow(changeTiming, timing, enabled = !busy, onToggle = { timing = !timing })
-                if (timing) AutomationTimingFields(draft, { draft = it }, !busy)
+                if (timing) TimingEditor(draft, { draft = it }, !busy)
                 val save = stringResource(R.string.common_save)
                 // Save needs a trimmed title of 1 to 120 characters and non-blank instructions,
                 // plus a valid draft only while timing is on.
@@ -99,12 +97,8 @@ import java.time.ZoneId
                         else store.client.automationEdit(task.sessionId, AutomationEditRequest(task.id, title = title.trim(), prompt = instructions.trim(), scheduleProvided = true, schedule = 0))
                         if (result is RpcResult.Ok) { message = null; onClose() }
                         else {
-                            val mapped = result.asMessage(notFound, conflict, saveFailure)
-                            // An error is shown only for I/O or API failures, or when the mapping
-                            // yields not-found or conflict; any other failure leaves message null.
-                            message = mapped.takeIf { result is RpcResult.Failure && (result.cause is java.io.IOException || result.cause is ApiException) || mapped == notFound || mapped == conflict }
-                            // Diagnostics appear only alongside a shown message.
-                            diagnostics = saveFailure.takeIf { message != null }
+                            message = result.asMessage(notFound, conflict, saveFailure)
+                            diagnostics = saveFailure
                         }
                     }
                 })
@@ -122,5 +116,19 @@ import java.time.ZoneId
 /**
  * If the schedule cannot be turned into an editor draft, an empty draft in the given zone is used.
  */
-private fun ScheduleTimingDraft.toTimingEditorDraft(zone: ZoneId): TimingEditorDraft =
-    saveEditorDraft(zone = zone).getOrElse { TimingEditorDraft(zone) }
+private fun AutomationTask.toTimingEditorDraft(zone: ZoneId): TimingEditorDraft =
+    runCatching { TimingEditorDraft.from(this, zone) }.getOrElse { TimingEditorDraft(zone) }
+
+/** Saves [task]'s title, prompt and the timing of [draft]; an unchanged timing is left as the host keeps it. */
+private suspend fun editPreservingSchedule(client: DshApiClient, task: AutomationTask, title: String, prompt: String, draft: TimingEditorDraft): RpcResult<AutomationMutation> =
+    client.automationRun(AutomationRunPatch(task.sessionId, task.id, task.status, title, prompt, draft.toTiming().takeIf { draft != task.toTimingEditorDraft(ZoneId.of(draft.zone)) }))
+
+/** The message for a refused automation call: gone, changed elsewhere, or [failure]. */
+private fun RpcResult<*>.asMessage(notFound: String, conflict: String, failure: String): String {
+    val code = (this as? RpcResult.Err)?.error?.code.orEmpty()
+    return when {
+        "not-found" in code || "not_found" in code -> notFound
+        "conflict" in code || "mismatch" in code -> conflict
+        else -> failure
+    }
+}

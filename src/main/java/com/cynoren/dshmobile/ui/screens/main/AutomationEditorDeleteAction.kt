@@ -2,6 +2,7 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.runtime.MutableState
 import com.cynoren.dshmobile.core.wire.DshApiClient
+import com.cynoren.dshmobile.core.wire.automationDelete
 import com.cynoren.dshmobile.core.wire.dto.AutomationMutation
 import com.cynoren.dshmobile.core.wire.dto.AutomationTask
 import com.cynoren.dshmobile.core.wire.featureValue
@@ -19,7 +20,7 @@ private class AutomationEditorDeleteAction(
 ) {
     suspend operator fun invoke(client: DshApiClient) {
         val fail: AutomationMutation = featureValue(store.featureCall(HarnessFeature.AUTOMATION, client) {
-            automationEditorResult(client, task).deletedResult()
+            client.automationDelete(task.sessionId, task.id)
         })
         // deleted is nullable, so a null result counts as a failure and the editor stays open.
         if (fail.deleted == true) {

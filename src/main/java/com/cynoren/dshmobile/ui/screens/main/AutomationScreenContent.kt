@@ -36,7 +36,7 @@ private class AutomationScreenContent(
         // The button is disabled while busy is true, so a tap cannot start a second refresh while
         // one is in progress.
         FeatureAction(
-            label = stringResource(R.string.common_retry),
+            text = stringResource(R.string.common_retry),
             enabled = !busy.value,
             onClick = {
                 scope.runAutomationScreen(

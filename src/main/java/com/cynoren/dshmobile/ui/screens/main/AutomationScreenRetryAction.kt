@@ -8,7 +8,7 @@ import com.cynoren.dshmobile.data.SessionStore
  * Same refresh as AutomationScreenRefreshAction, invoked from the retry button in
  * AutomationScreenContent.
  */
-private class AutomationScreenRetryAction(
+internal class AutomationScreenRetryAction(
     private val store: SessionStore,
     private val host: String?,
     private val offline: String,

@@ -2,7 +2,7 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import com.cynoren.dshmobile.data.SessionStore
 
-private class AutomationScreenStageAction(
+internal class AutomationScreenStageAction(
     private val host: String?,
     private val store: SessionStore,
     private val newPrompt: String,

@@ -19,6 +19,7 @@ import com.cynoren.dshmobile.core.wire.dto.ImageLimitsView
 import com.cynoren.dshmobile.core.wire.dto.SessionStatsView
 import com.cynoren.dshmobile.core.wire.dto.TokenUsageView
 import com.cynoren.dshmobile.data.ProjectionFlow
+import com.cynoren.dshmobile.data.composers
 import com.cynoren.dshmobile.ui.components.rememberDsToast
 import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.screens.main.commands.CommandUiSpec
@@ -52,10 +53,10 @@ fun ChatScreen(onMenuClick: () -> Unit, onNewChatClick: () -> Unit, detailsOpen:
     val sessionId = currentSessionId.value
     val currentSession = sessions.firstOrNull { it.sessionId == sessionId }
 
-    // One composer per session of a host, kept while the screen lives, so a draft survives a switch.
-    val drafts = remember { HashMap<ComposerKey, ComposerDraft>() }
+    // One composer per session of a host, kept by the store, so a draft survives a switch and a
+    // draft staged for a new session (an automation or plugin draft) is there when it opens.
     val key = ComposerKey(connection.host?.id ?: "", sessionId ?: "")
-    val composer = remember(key) { drafts.getOrPut(key) { ComposerDraft(key) } }
+    val composer = remember(key) { store.composers[key] }
 
     val commandList = store.commands.collectAsStateWithLifecycle()
     val commandsAvailable = remember { derivedStateOf { commandList.value != null } }

@@ -38,8 +38,8 @@ internal operator fun ChatScreenContent.invoke() {
                 ?.takeUnless { (agentPresets?.modeSelectionEnabled == false) || !session.blank }
         }?.let { agentPresetLabel(it, agentPresets) }
         // Opening presets starts a preset-list refresh in the background and shows the sheet at
-        // once, without waiting for the refresh. Focus and mentions in the bar need a current
-        // session.
+        // once, without waiting for the refresh. The workspace and history buttons need a
+        // current session.
         ChatTopBar(
             title = title,
             running = running,

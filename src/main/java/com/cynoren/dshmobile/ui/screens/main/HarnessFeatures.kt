@@ -38,15 +38,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.core.wire.DshApiClient
-import com.cynoren.dshmobile.core.wire.automationCatalog
 import com.cynoren.dshmobile.core.wire.featureValue
 import com.cynoren.dshmobile.core.wire.dto.AutomationDeletePatch
 import com.cynoren.dshmobile.core.wire.dto.AutomationRunPatch
 import com.cynoren.dshmobile.core.wire.dto.AutomationStatusPatch
 import com.cynoren.dshmobile.core.wire.dto.AutomationTask
 import com.cynoren.dshmobile.core.wire.dto.SessionCreateRequest
-import com.cynoren.dshmobile.data.HarnessFeature
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.composers
 import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.components.DisclosureRow
 import com.cynoren.dshmobile.ui.components.DsBottomSheet
@@ -60,6 +59,7 @@ import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import java.time.ZoneId
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -261,37 +261,12 @@ internal fun AutomationScreen(
     // Not keyed. Bumping it is the only way to force a reload without changing host, scope or
     // connection phase.
     val refreshSignal = remember { mutableIntStateOf(0) }
+    val currentSession by store.currentSessionId.collectAsStateWithLifecycle()
     val offline = stringResource(R.string.common_offline)
     val draftText = stringResource(R.string.harness_automation_draft)
-    suspend fun refresh() {
-        // Having no client surfaces through run() as the offline message.
-        val client = store.apiForHost(hostKey) ?: throw IllegalStateException(offline)
-        val loaded = featureValue(
-            store.featureCall(
-                HarnessFeature.AUTOMATION,
-                client,
-            ) { client.automationCatalog() },
-        ).filter { scopedSessionId == null || it.sessionId == scopedSessionId }
-        // Drop the result if the active host changed while loading.
-        if (hostKey == store.activeHostKey) tasks.value = loaded
-    }
-    // Rethrowing cancellation keeps a closed screen from showing an error. An exception without a
-    // message falls back to the offline text.
-    fun run(block: suspend () -> Unit) {
-        scope.launch {
-            busy.value = true
-            message.value = null
-            try {
-                block()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                message.value = error.message ?: offline
-            } finally {
-                busy.value = false
-            }
-        }
-    }
+    // Having no client surfaces through run() as the offline message.
+    suspend fun refresh() = refreshAutomationScreen(store, hostKey, offline, scopedSessionId, tasks)
+    fun run(block: suspend () -> Unit) = scope.runAutomationScreen(busy, message, offline, block)
     // The load runs in the screen's scope, not in this effect's coroutine, so a restart does not
     // cancel an earlier load. The host check inside refresh() discards a stale result.
     LaunchedEffect(hostKey, scopedSessionId, connection.phase, refreshSignal.intValue) { run { refresh() } }
@@ -309,12 +284,12 @@ internal fun AutomationScreen(
         FeatureField(
             query.value,
             { query.value = it },
-            R.string.ux_a_search,
+            R.string.harness_automation_search,
             enabled = !busy.value,
         )
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(DsSpacing.small)) {
             DsButton(
-                stringResource(R.string.ux_a_all_automations),
+                stringResource(R.string.harness_automation_all),
                 { filter.value = AutomationStatusFilter.ALL },
                 modifier = Modifier.weight(1f).heightIn(min = DsSpacing.touchTarget),
                 variant = if (filter.value == AutomationStatusFilter.ALL) DsButtonVariant.Primary else DsButtonVariant.Outline,
@@ -332,6 +307,12 @@ internal fun AutomationScreen(
                 variant = if (filter.value == AutomationStatusFilter.INACTIVE) DsButtonVariant.Primary else DsButtonVariant.Outline,
             )
         }
+        // A new automation belongs to the scoped session, else to the open one; saving creates it.
+        (scopedSessionId ?: currentSession)?.let { sessionId ->
+            FeatureAction(stringResource(R.string.harness_new), enabled = !busy.value) {
+                selected.value = AutomationTask(UUID.randomUUID().toString(), sessionId, "", "active", "")
+            }
+        }
         when {
             // Order matters here. Progress hides an error, an error hides the scoped note, and the
             // scoped note hides both empty states.
@@ -342,7 +323,7 @@ internal fun AutomationScreen(
                     color = DsTheme.colors.signalDanger,
                     style = DsType.small13,
                 )
-                FeatureAction(stringResource(R.string.ux_a_retry)) { run { refresh() } }
+                FeatureAction(stringResource(R.string.common_retry)) { run { refresh() } }
             }
             scopedSessionId != null -> Text(
                 stringResource(R.string.ux_a_scoped_automation_description),
@@ -350,9 +331,9 @@ internal fun AutomationScreen(
                 style = DsType.small13,
             )
             // Checked before rows, so the zero-state wins when both conditions hold.
-            model.total == 0 -> Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(DsSpacing.small)) {
+            model.emptyState == AutomationEmptyState.NO_TASKS -> Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(DsSpacing.small)) {
                 Text(
-                    stringResource(R.string.ux_a_automation_zero_heading),
+                    stringResource(R.string.harness_automation_empty),
                     color = DsTheme.colors.labelPrimary,
                     style = DsType.std14,
                     fontWeight = FontWeight.SemiBold,
@@ -363,23 +344,20 @@ internal fun AutomationScreen(
                     style = DsType.small13,
                 )
                 FeatureAction(stringResource(R.string.ux_a_automation_zero_action)) {
-                    run {
-                        // The screen closes only if the draft session really opened. Otherwise the
-                        // offline message is shown.
-                        if (store.stageFeatureDraft(hostKey, draftText)) onClose()
-                        else message.value = offline
-                    }
+                    // The screen closes only if the draft session really opened. Otherwise the
+                    // offline message is shown.
+                    run { AutomationScreenStageAction(hostKey, store, draftText, onClose, offline)() }
                 }
             }
-            model.rows.isEmpty() -> Text(
-                stringResource(R.string.ux_a_no_results),
+            model.tasks.isEmpty() -> Text(
+                stringResource(R.string.harness_automation_no_matches),
                 color = DsTheme.colors.labelSecondary,
                 style = DsType.small13,
             )
         }
         // Rows stay visible while busy but are hidden whenever an error is shown.
         if (message.value == null) {
-            model.rows.forEach { task ->
+            model.tasks.forEach { task ->
                 key(task.sessionId, task.id) {
                     Row(
                         Modifier.fillMaxWidth().heightIn(min = DsSpacing.touchTarget),
@@ -396,7 +374,7 @@ internal fun AutomationScreen(
                         }
                         DsIconButton(
                             Icons.Default.Edit,
-                            stringResource(R.string.ux_a_edit),
+                            stringResource(R.string.chat_queue_edit),
                             { selected.value = task },
                         )
                     }
@@ -425,7 +403,7 @@ internal fun AutomationScreen(
 @Composable
 private fun AutomationEditor(
     store: SessionStore,
-    hostKey: String,
+    hostKey: String?,
     task: AutomationTask,
     onClose: () -> Unit,
     onExit: () -> Unit,
@@ -485,7 +463,7 @@ private fun AutomationEditor(
     FeaturePage(task.title, onClose, null) {
         key(task.sessionId, task.id, revision.intValue) {
             Text(
-                stringResource(R.string.harness_automation_scope_title),
+                stringResource(R.string.ux_b_session),
                 color = DsTheme.colors.labelPrimary,
                 style = DsType.small13,
                 fontWeight = FontWeight.SemiBold,
@@ -511,8 +489,8 @@ private fun AutomationEditor(
                 )
             }
             FeatureDiagnostics(diagnostics.value)
-            FeatureField(title.value, { title.value = it }, R.string.ux_a_automation_title, enabled = !busy.value)
-            FeatureField(prompt.value, { prompt.value = it }, R.string.ux_a_automation_prompt, enabled = !busy.value)
+            FeatureField(title.value, { title.value = it }, R.string.harness_title, enabled = !busy.value)
+            FeatureField(prompt.value, { prompt.value = it }, R.string.harness_prompt, enabled = !busy.value)
             Box {
                 DsButton(
                     stringResource(if (task.model.isEmpty()) R.string.ux_a_automation_auto else R.string.ux_a_automation_fixed),
@@ -535,7 +513,7 @@ private fun AutomationEditor(
             }
             TimingEditor(draft.value, { draft.value = it }, enabled = !busy.value)
             FeatureAction(
-                stringResource(if (isActive) R.string.ux_a_pause else R.string.ux_a_resume),
+                stringResource(if (isActive) R.string.goal_pause else R.string.goal_resume),
                 enabled = !busy.value && scopedState == null,
                 variant = if (isActive) DsButtonVariant.Outline else DsButtonVariant.Primary,
             ) {
@@ -557,7 +535,7 @@ private fun AutomationEditor(
                 }
             }
             FeatureAction(
-                stringResource(R.string.ux_a_save),
+                stringResource(R.string.common_save),
                 enabled = !busy.value && scopedState == null,
                 variant = DsButtonVariant.Primary,
             ) {

@@ -111,6 +111,6 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
     // still shows it.
     if (automationsOpen && automationAvailable != false) {
         // Back clears only the open flag. The host stays until the next open overwrites it.
-        AutomationScreen(host = automationHost, onBack = { automationsOpen = false })
+        AutomationScreen(automationHost, onClose = { automationsOpen = false })
     }
 }

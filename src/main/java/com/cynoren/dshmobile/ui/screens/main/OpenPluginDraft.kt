@@ -3,7 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import com.cynoren.dshmobile.data.SessionStore
 
 /** Stages a plugin draft and opens it; fails with the offline message otherwise. */
-private suspend fun openPluginDraft(
+internal suspend fun openPluginDraft(
     host: String?,
     store: SessionStore,
     creator: String,

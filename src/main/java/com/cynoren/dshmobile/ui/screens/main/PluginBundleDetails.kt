@@ -80,7 +80,7 @@ internal fun ColumnScope.PluginBundleDetails(
         val plugin = plugins.value.find { it.entryId == row.entryId }
         // Rows with no matching managed plugin get a plain label and no toggle.
         if (plugin != null) {
-            PluginToggle(busy, scope, loading, error, store, host, offline, revision, plugin)
+            PluginToggle(plugin, busy, scope, loading, error, store, host, offline, revision)
         } else Text(row.moduleName.technicalDisplay(), color = DsTheme.colors.labelSecondary, style = DsType.small13)
     }
     if (bundle.availability != "installation" && (bundle.installed || bundle.installTarget != null)) {

@@ -18,10 +18,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.core.wire.DshApiClient
+import com.cynoren.dshmobile.core.wire.featureValue
+import com.cynoren.dshmobile.core.wire.inspectPlugin
+import com.cynoren.dshmobile.core.wire.managedPlugins
+import com.cynoren.dshmobile.core.wire.pluginBundles
+import com.cynoren.dshmobile.core.wire.pluginRegistries
+import com.cynoren.dshmobile.core.wire.removePluginBundle
+import com.cynoren.dshmobile.core.wire.setPluginEnabled
 import com.cynoren.dshmobile.core.wire.dto.ManagedPlugin
 import com.cynoren.dshmobile.core.wire.dto.PluginBundle
 import com.cynoren.dshmobile.core.wire.dto.PluginInspection
 import com.cynoren.dshmobile.core.wire.dto.PluginRegistries
+import com.cynoren.dshmobile.data.plugins
+import com.cynoren.dshmobile.data.refreshPlugins
 import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.DsCard
 import com.cynoren.dshmobile.ui.components.DsDialog
@@ -137,7 +146,7 @@ fun PluginManagerScreen(
             // The toggle does not flip locally. The list is re-fetched after the server accepts
             // the change, and a failure skips the reload.
             run { client ->
-                client.setPluginEnabled(plugin.entryId, !plugin.enabled)
+                featureValue(client.setPluginEnabled(plugin.entryId, !plugin.enabled))
                 reload++
             }
         }
@@ -164,7 +173,7 @@ fun PluginManagerScreen(
                 if (saved.unknown) {
                     Text(stringResource(R.string.ux_a_unknown), color = DsTheme.colors.warnText, style = DsType.small13)
                     FeatureAction(stringResource(R.string.ux_a_check_status)) {
-                        if (activeHost != null) store.pluginOperations.resume(activeHost, saved.requestId)
+                        if (activeHost != null) scope.launch { store.pluginOperations.resume(activeHost, saved.requestId) }
                     }
                     FeatureAction(stringResource(R.string.harness_dismiss_unknown)) {
                         if (activeHost != null) {
@@ -226,10 +235,11 @@ fun PluginManagerScreen(
     // after all three calls succeed.
     LaunchedEffect(activeHost, connection.phase, reload, operation?.result, operation?.unknown) {
         run { client ->
-            bundles = client.listBundles()
-            standalone = client.listPlugins()
-            registries = client.registries()
+            bundles = featureValue(client.pluginBundles())
+            standalone = featureValue(client.managedPlugins())
+            registries = featureValue(client.pluginRegistries())
             loaded = true
+            store.refreshPlugins()
         }
     }
     // Any host event forces a reload. Collection restarts when the host changes.
@@ -255,10 +265,7 @@ fun PluginManagerScreen(
                 stringResource(if (loading) R.string.common_loading else R.string.harness_create_plugin),
                 !busy,
             ) {
-                run { client ->
-                    client.createDraft(activeHost, creatorDraft)
-                    onDraftOpened()
-                }
+                run { openPluginDraft(activeHost, store, creatorDraft, onDraftOpened, offline) }
             }
         }
         if (loading) FeatureProgress()
@@ -346,15 +353,9 @@ fun PluginManagerScreen(
                 },
             )
             FeatureAction(stringResource(R.string.harness_inspect), !busy && spec.isNotBlank()) {
-                run { client -> inspection = client.inspectPlugin(spec, registry) }
+                run { client -> inspection = featureValue(inspectPlugin(client, spec.trim(), registry.trim().ifBlank { null })) }
             }
-            inspection?.let { current ->
-                DsCard {
-                    Text(technicalDisplay(current.target), color = DsTheme.colors.labelPrimary, style = DsType.std14Strong)
-                    current.registry?.let { Text(technicalDisplay(it), color = DsTheme.colors.labelSecondary, style = DsType.small13) }
-                    current.approvedBuilds.forEach { Text(technicalDisplay(it), color = DsTheme.colors.labelPrimary, style = DsType.small13) }
-                }
-            }
+            inspection?.let { current -> DsCard { InspectionDetails(current) } }
             FeatureAction(stringResource(R.string.harness_install_update), !busy && spec.isNotBlank(), DsButtonVariant.Primary) {
                 // Blank registry input becomes null instead of an empty string.
                 confirmSpec = PluginInstallSubject(spec.trim(), registry.trim().ifBlank { null }, replaces = replacing)
@@ -395,7 +396,7 @@ fun PluginManagerScreen(
             FeatureAction(stringResource(R.string.common_remove), variant = DsButtonVariant.Danger) {
                 // The dialog closes first. The reload happens only if removal succeeds.
                 confirmRemove = null
-                run { client -> client.removeBundle(bundle.name); reload++ }
+                run { client -> featureValue(removePluginBundle(client, bundle.name)); reload++ }
             }
             FeatureAction(stringResource(R.string.common_cancel)) { confirmRemove = null }
         }

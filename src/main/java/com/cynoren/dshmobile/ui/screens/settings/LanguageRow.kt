@@ -1,25 +1,20 @@
 package com.cynoren.dshmobile.ui.screens.settings
 
 import android.content.Context
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.AppSettings
-import com.cynoren.dshmobile.ui.components.DsDropdown
-import com.cynoren.dshmobile.ui.components.DsMenuItem
+import com.cynoren.dshmobile.ui.components.DsMenu
+import com.cynoren.dshmobile.ui.components.MenuItem
 import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
@@ -39,20 +34,12 @@ internal fun LanguageRow(settings: AppSettings, onLanguageChanged: (String?) -> 
     }
     val labels = options.associateWith { it.label ?: stringResource(it.labelRes!!) }
     val current = options.firstOrNull { it.tag == settings.localeOverride } ?: options.first()
-    var open by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().heightIn(min = DsSpacing.touchTarget), verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(R.string.settings_language), Modifier.weight(1f), color = colors.labelPrimary, style = DsType.std14)
-        Box {
-            Box(Modifier.clickable { open = true }) { LanguageRowContent(colors, labels, current)() }
-            DsDropdown(open = open, onDismiss = { open = false }) {
-                options.forEach { option ->
-                    DsMenuItem(labels.getValue(option)) {
-                        open = false
-                        onLanguageChanged(option.tag)
-                    }
-                }
-            }
-        }
+        DsMenu(
+            items = options.map { option -> MenuItem(labels.getValue(option)) { onLanguageChanged(option.tag) } },
+            trigger = { LanguageRowContent(colors, labels, current)() },
+        )
     }
 }
 

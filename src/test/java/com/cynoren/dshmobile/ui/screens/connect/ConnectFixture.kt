@@ -48,7 +48,8 @@ class ConnectFixture(folder: File) {
     val sessions = HarnessSessionStore(dataStore, http)
     private val clients = HarnessClientFactory(http, credentials, sessions)
     val manager = ConnectionManager(app, clients, hostsStore)
-    val termux = TermuxHarnessController(TermuxBridge(app), hostsStore, sessions)
+    val bridge = TermuxBridge(app)
+    val termux = TermuxHarnessController(bridge, hostsStore, sessions)
     private val viewModels = ViewModelStore()
     lateinit var driver: ComposeDriver
 

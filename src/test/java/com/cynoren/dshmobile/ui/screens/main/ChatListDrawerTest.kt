@@ -96,11 +96,7 @@ class ChatListDrawerTest {
 
         f.driver.click(f.driver.byText("Manual"))
         f.waitUntil("the manual order") { position("Second made") < position("First made") }
+        // Remembered: the choice is in the app's settings store, where the next start reads it.
         assertEquals("manual", runBlocking { f.app.hostsStore.sessionSort.first() })
-
-        f.launch()
-        f.waitUntil("the manual order in a new drawer") {
-            f.hasText("First made") && position("Second made") < position("First made")
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.cynoren.dshmobile.ui.screens.main
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -45,7 +47,11 @@ class ChatTranscriptTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() = f.close()
+    @After fun tearDown() {
+        // The screen leaves before the store lets the host go, so no placeholder keeps animating.
+        if (::f.isInitialized) runCatching { (f.driver.activity as ComponentActivity).setContent {} }
+        f.close()
+    }
 
     /** A session of [pairs] prompts and answers, more than one follow page holds, missing one recent event. */
     private fun seedLongSession(pairs: Int): StubSession {

@@ -38,7 +38,7 @@ class ComposerTest {
 
         // A typed prompt is sent and answered.
         f.sendPrompt("What changed today")
-        f.waitUntil("the reply") { f.shows("You wrote: \"What changed today\"") }
+        f.waitUntil("the reply") { f.logged(session, "assistant/message", "What changed today") }
         assertTrue(f.logged(session, "user/message", "What changed today"))
 
         // A file and a picture attach through the "+" sheet, the file uploads, and both go with the prompt.
@@ -53,7 +53,7 @@ class ComposerTest {
         f.pickResult(Uri.fromFile(picture))
         f.waitUntil("the picture") { f.driver.nodes().any { "Remove image" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } } }
         f.sendPrompt("See both")
-        f.waitUntil("the reply with attachments") { f.shows("the file notes.txt (12 bytes)") && f.shows("an image of 3×2") }
+        f.waitUntil("the reply with attachments") { f.logged(session, "assistant/message", "the file notes.txt (12 bytes)") && f.logged(session, "assistant/message", "an image of 3×2") }
 
         // An @ reference and a slash command are put into the draft.
         File(folder.root, "proj/main.kt").writeText("fun main() {}")

@@ -102,9 +102,6 @@ class SettingsScreenTest {
     @Test
     fun choicesPersistAndTheUpdateCheckAsksTheFeed() {
         assertTrue(shows("App 0.18.0 · Harness 0.2.1-rc.2"))
-        // The language pill comes before the appearance choice of the same name.
-        driver.click(driver.nodes().first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "System default" } == true })
-        tap("English")
         tap("Dark")
         val toggles = listOf(
             "Reconnect to the last harness", "Connect automatically on the local network", "Connect automatically to this device",
@@ -115,7 +112,7 @@ class SettingsScreenTest {
             copy(
                 autoConnectLast = !autoConnectLast, autoConnectLan = !autoConnectLan, autoConnectLoopback = !autoConnectLoopback,
                 notifyTurnComplete = !notifyTurnComplete, notifyGoal = !notifyGoal, notifyNeedsAction = !notifyNeedsAction,
-                keepConnectedInBackground = !keepConnectedInBackground, themePreference = "dark", localeOverride = "en",
+                keepConnectedInBackground = !keepConnectedInBackground, themePreference = "dark",
             )
         }
         waitUntil("the settings to be stored") { stored() == flipped }

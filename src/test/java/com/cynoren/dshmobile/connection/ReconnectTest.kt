@@ -1,0 +1,125 @@
+package com.cynoren.dshmobile.connection
+
+import com.cynoren.dshmobile.core.session.AssistantMessageNode
+import com.cynoren.dshmobile.stubs.StubHarness
+import com.cynoren.dshmobile.stubs.obj
+import com.cynoren.dshmobile.testing.ComposeDriver
+import com.cynoren.dshmobile.ui.components.AnimatedPresence
+import com.cynoren.dshmobile.ui.screens.main.ConnectionBannerSlot
+import com.cynoren.dshmobile.ui.screens.main.StoreTestApp
+import com.cynoren.dshmobile.ui.theme.DshTheme
+import com.cynoren.dshmobile.ui.theme.ThemePreference
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * J22: the harness going away while connected shows the reconnect banner; back, Retry reconnects and
+ * the open session's transcript resumes. The banner is placed as the chat screen places it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StoreTestApp::class)
+class ReconnectTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication() as StoreTestApp
+    private val harness by lazy { StubHarness(folder.newFolder("workspace"), home = folder.root.path).start() }
+    private val relay by lazy { Relay(harness.port).start() }
+    private lateinit var driver: ComposeDriver
+
+    @After fun tearDown() {
+        app.connectionManager.disconnect()
+        waitUntil("the store cleared") { app.store.conversation.value == null }
+        relay.stop()
+        harness.shutdown()
+        app.scope.cancel()
+    }
+
+    private fun waitUntil(what: String, check: () -> Boolean) {
+        repeat(750) {
+            driver.idle()
+            if (check()) return
+            Thread.sleep(20)
+        }
+        error("timed out waiting for $what; texts on screen: ${driver.texts()}")
+    }
+
+    private fun shows(part: String) = driver.texts().any { part in it }
+
+    /** Whether the open session's transcript holds the reply to [prompt]. */
+    private fun said(prompt: String) = app.store.conversation.value?.nodes.orEmpty()
+        .any { it is AssistantMessageNode && "You wrote: \"$prompt\"" in it.plainText }
+
+    @Test
+    fun theBannerRetriesAndTheTranscriptResumes() {
+        val session = harness.state.newSession(harness.state.workspaces.values.first().id)
+        harness.state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to "first words")))
+        runBlocking {
+            val host = app.hostsStore.rememberHost(host = "127.0.0.1", displayName = "stand-in", port = relay.port, tls = false)
+            app.connectionManager.connect(host)
+        }
+        driver = ComposeDriver.launch {
+            DshTheme(ThemePreference.LIGHT) {
+                val error by app.store.connectionError.collectAsState()
+                AnimatedPresence(error) { ConnectionBannerSlot(it, app.store) }
+            }
+        }
+        waitUntil("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED }
+        runBlocking { app.store.openSession(session.id) }
+        waitUntil("the transcript") { said("first words") }
+
+        relay.stop()
+        waitUntil("the reconnect banner") { shows("Reconnecting…") }
+        relay.start()
+        driver.click(driver.byText("Retry"))
+        waitUntil("the banner to go") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED && !shows("Reconnecting…") }
+
+        // The session is followed again: a turn started on the harness shows.
+        harness.state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to "second words")))
+        waitUntil("the transcript resumed") { said("first words") && said("second words") }
+    }
+
+    /** A TCP relay on 127.0.0.1 in front of the harness: the harness as the app reaches it; [stop] drops it as a harness going away does. */
+    private class Relay(private val target: Int) {
+        val port = ServerSocket(0).use { it.localPort }
+        private val sockets = CopyOnWriteArrayList<java.io.Closeable>()
+
+        fun start() = apply {
+            val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", port)) }
+            sockets += server
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    val upstream = Socket("127.0.0.1", target)
+                    sockets += client
+                    sockets += upstream
+                    pipe(client, upstream)
+                    pipe(upstream, client)
+                }
+            }
+        }
+
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+            runCatching { to.shutdownOutput() }
+        }
+
+        fun stop() {
+            sockets.forEach { runCatching { it.close() } }
+            sockets.clear()
+        }
+    }
+}

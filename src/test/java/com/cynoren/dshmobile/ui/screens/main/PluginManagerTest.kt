@@ -1,0 +1,79 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import androidx.compose.runtime.mutableStateOf
+import com.cynoren.dshmobile.data.composers
+import com.cynoren.dshmobile.testing.ComposeDriver
+import com.cynoren.dshmobile.ui.theme.DshTheme
+import com.cynoren.dshmobile.ui.theme.ThemePreference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J20: the plugin manager against the stand-in: list, inspect and install with its log, disable and enable, remove, a draft. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StoreTestApp::class)
+class PluginManagerTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var f: DrawerFixture
+    private val open = mutableStateOf(true)
+    private var drafted = false
+
+    @Before fun setUp() {
+        f = DrawerFixture(folder.newFolder("proj"))
+    }
+
+    @After fun tearDown() = f.close()
+
+    @Test
+    fun installsTogglesRemovesAndDrafts() {
+        val extras = f.harness.state.extras
+        f.connect()
+        f.driver = ComposeDriver.launch {
+            DshTheme(ThemePreference.LIGHT) { if (open.value) PluginManagerScreen(onClose = { open.value = false }, onDraftOpened = { drafted = true }) }
+        }
+        f.settle("the bundles and their plugins") { f.showsPart("git-tools") && f.showsPart("git-status") && f.showsPart("shell") && f.hasText("Create plugin") }
+
+        // Inspect, then install: the new bundle is listed and the operation's log shows.
+        f.tap(f.clickableAfter("Search plugins", "Install"))
+        f.typeInto("Package", "notes")
+        f.tap(f.lastClickable("Inspect"))
+        f.settle("the inspection") { f.hasText("Keeps notes per session") && f.hasText("Inspected and accepted") }
+        f.tap(f.lastClickable("Install"))
+        f.tap(f.lastClickable("Install"))
+        f.settle("the install") { f.hasText("Applied") }
+        f.tap(f.lastClickable("Details"))
+        assertTrue(f.showsPart("added notes@2.0.0"))
+        f.tap(f.lastClickable("Close"))
+        f.settle("the new bundle") { f.showsPart("Keeps notes per session") }
+        assertTrue(f.harness.state.locked { "notes" in extras.bundles })
+
+        // A plugin switched off, then on again.
+        f.tap(f.lastClickable("git-status"))
+        f.settle("git-status off") { f.harness.state.locked { "git-status" in extras.bundles.getValue("git-tools").disabledModules } }
+        f.tap(f.lastClickable("git-status"))
+        f.settle("git-status on") { f.harness.state.locked { extras.bundles.getValue("git-tools").disabledModules.isEmpty() } }
+
+        // Removing a bundle takes it off the list.
+        f.tap(f.clickableAfter("git-tools", "Remove"))
+        f.tap(f.lastClickable("Remove"))
+        f.settle("the removal") { !f.showsPart("git-tools") }
+
+        // A plugin draft opens in a new session of the creator preset, its composer holding the draft.
+        val before = f.harness.state.locked { f.harness.state.sessions.keys.toSet() }
+        f.tap(f.lastClickable("Create plugin"))
+        f.settle("the draft") { drafted }
+        val session = f.harness.state.locked { f.harness.state.sessions.values.single { it.id !in before } }
+        assertEquals("cordis", f.harness.state.locked { session.agentPreset })
+        assertEquals(session.id, f.store.currentSessionId.value)
+        assertEquals("Help me create a new plugin for this harness.", f.store.composers[ComposerKey(f.store.activeHostKey!!, session.id)].text)
+        open.value = false
+        f.settle("the screen closed") { f.driver.texts().isEmpty() }
+    }
+}
