@@ -90,6 +90,7 @@ class HarnessState(val root: File, val home: String) {
     val agent = StubAgent(this)
     val files = WorkspaceFiles(this)
     val extras = HostExtras(this)
+    val panels = StubPanels(this)
 
     init {
         addWorkspace(root, root.name.ifEmpty { root.path })
@@ -102,6 +103,7 @@ class HarnessState(val root: File, val home: String) {
         agent.close()
         files.close()
         extras.close()
+        panels.close()
     }
 
     // ── RPC methods and stream endpoints ────────────────────────────────────
@@ -127,7 +129,7 @@ class HarnessState(val root: File, val home: String) {
             "workspace/create" to ::createWorkspace,
             "workspace/rename" to ::renameWorkspace,
             "workspace/delete" to ::deleteWorkspace,
-        ) + files.methods + extras.methods + agent.methods + StubFeatureCalls(this).methods
+        ) + files.methods + extras.methods + agent.methods + StubFeatureCalls(this).methods + panels.methods
     }
 
     val binaryMethods: Map<String, (JsonObject) -> BinaryValue> get() = files.binaryMethods
@@ -140,7 +142,7 @@ class HarnessState(val root: File, val home: String) {
             "session/follow" to ::openFollow,
             "\$events/result" to ::openEventResult,
             "question/wait" to ::openQuestionWait,
-        ) + files.streams
+        ) + files.streams + panels.streams
     }
 
     inline fun <T> locked(block: () -> T): T = synchronized(lock) { block() }

@@ -53,6 +53,8 @@ class StubJob(val id: String, val sessionId: String, val command: String) {
     var status = "running"
     var exitCode: Int? = null
     var process: Process? = null
+    /** What it printed (StubPanels' job/follow reads it). */
+    val output = java.io.ByteArrayOutputStream()
     val running: Boolean get() = status == "running" || status == "stopping"
 
     fun view(): JsonObject = obj(
@@ -286,6 +288,7 @@ class StubAgent(private val state: HarnessState) {
                 s.attempt = null
             }
             state.append(s, "turn/end", obj("turn" to h.turn, "reason" to reason))
+            state.panels.measure(s)
             s.running = false
             s.turn = null
             s.pendingInteraction = null
@@ -442,6 +445,7 @@ class StubAgent(private val state: HarnessState) {
                 toolResult(h, step, callId, "Goal set.", null)
                 notes += "The goal is now: $argument."
             }
+            "write" -> notes += state.panels.write(s, h.turn, step, callId, argument)
             "job" -> {
                 toolCall(h, step, callId, "run_in_background", obj("command" to argument))
                 val job = startJob(s, argument)
@@ -608,7 +612,7 @@ class StubAgent(private val state: HarnessState) {
         }
         threads.execute {
             // Its output is read so that it never blocks on a full pipe.
-            runCatching { process.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }
+            runCatching { process.inputStream.copyTo(job.output) }
             val code = process.waitFor()
             state.locked {
                 job.exitCode = code
@@ -621,7 +625,7 @@ class StubAgent(private val state: HarnessState) {
     }
 
     /** Stops [job] unless it has ended. */
-    private fun kill(job: StubJob) {
+    fun kill(job: StubJob) {
         val s = state.locked { state.sessions[job.sessionId] } ?: return
         state.locked {
             if (!job.running) return
@@ -633,7 +637,7 @@ class StubAgent(private val state: HarnessState) {
     }
 
     private companion object {
-        val FORMS = listOf("tool", "approve", "ask", "timed", "todo", "goal", "job", "every", "subagent")
+        val FORMS = listOf("tool", "approve", "ask", "timed", "todo", "goal", "job", "every", "subagent", "write")
         const val MAX_OUTPUT = 64 * 1024
         const val TOOL_TIMEOUT_S = 30L
 

@@ -346,6 +346,9 @@ class SessionStore @Inject constructor(
     val automationAvailable: StateFlow<Boolean?> = featureAvailability[HarnessFeature.AUTOMATION]
     val pluginManagementAvailable: StateFlow<Boolean?> = featureAvailability[HarnessFeature.PLUGIN_MANAGEMENT]
     val pluginOperations = PluginOperations(this)
+
+    /** The workspace panel of each session the UI opened one for. */
+    val panels = com.cynoren.dshmobile.ui.screens.main.PanelStates()
     private val _connectionError = MutableStateFlow<String?>(null)
 
     /** Why a live stream of the open session failed, or that the connection is being dialled again; cleared when the host is connected again. */

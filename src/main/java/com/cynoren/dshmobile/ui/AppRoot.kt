@@ -39,6 +39,7 @@ import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsToastHost
 import com.cynoren.dshmobile.ui.components.rememberDsToast
 import com.cynoren.dshmobile.ui.screens.connect.ConnectScreen
+import com.cynoren.dshmobile.ui.screens.main.MainScreen
 import com.cynoren.dshmobile.ui.screens.pair.PairScreen
 import com.cynoren.dshmobile.ui.screens.pair.PairViewModel
 import com.cynoren.dshmobile.ui.screens.pair.messageRes

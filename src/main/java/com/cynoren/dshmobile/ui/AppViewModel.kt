@@ -12,7 +12,6 @@ import com.cynoren.dshmobile.update.AvailableUpdate
 import com.cynoren.dshmobile.update.UpdateChecker
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,24 +31,20 @@ class AppViewModel @Inject constructor(
 
     val connectionState: StateFlow<ConnectionUiState> = connectionManager.state
 
-    private val _availableUpdate = MutableStateFlow<AvailableUpdate?>(null)
-
     /** A newer version the user has not dismissed; null hides the update dialog. */
-    val availableUpdate: StateFlow<AvailableUpdate?> = _availableUpdate.asStateFlow()
+    val availableUpdate: StateFlow<AvailableUpdate?> = updateChecker.available.asStateFlow()
 
     val harnessControl: StateFlow<HarnessControl> = termux.control
 
     val termuxInstalled: Boolean get() = termux.termuxInstalled
 
     fun checkForUpdate(currentVersion: String) {
-        viewModelScope.launch {
-            _availableUpdate.value = (updateChecker.check(currentVersion) as? UpdateChecker.CheckOutcome.Available)?.update
-        }
+        viewModelScope.launch { updateChecker.check(currentVersion) }
     }
 
     /** Hides the dialog and keeps [version] from being offered again. */
     fun dismissUpdate(version: String) {
-        _availableUpdate.value = null
+        updateChecker.available.value = null
         viewModelScope.launch { hostsStore.setDismissedUpdate(version) }
     }
 

@@ -7,6 +7,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import okhttp3.OkHttpClient
@@ -22,6 +23,9 @@ class UpdateChecker @Inject constructor(
     private val client: OkHttpClient,
     private val hostsStore: HostsStore,
 ) {
+    /** The update the last check found on offer (a manual one included); AppRoot's dialog shows it. */
+    val available = MutableStateFlow<AvailableUpdate?>(null)
+
     sealed interface CheckOutcome {
         /** No feed is set, it could not be reached, or its answer was not an update record. */
         data object Unreachable : CheckOutcome
@@ -42,7 +46,7 @@ class UpdateChecker @Inject constructor(
         return when {
             compareVersions(latest.version, currentVersion) <= 0 -> CheckOutcome.UpToDate(latest.version)
             hostsStore.dismissedUpdate.first() == latest.version -> CheckOutcome.Dismissed(latest)
-            else -> CheckOutcome.Available(latest)
+            else -> CheckOutcome.Available(latest).also { available.value = latest }
         }
     }
 

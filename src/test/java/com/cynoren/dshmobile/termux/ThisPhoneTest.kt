@@ -8,6 +8,7 @@ import com.cynoren.dshmobile.ui.screens.connect.ConnectFixture
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +35,11 @@ class ThisPhoneTest {
         termux?.close()
     }
 
-    private fun launch() {
+    /** The Connect screen, in [mode] when given (as the user last chose it). */
+    private fun launch(mode: String? = null) {
         f = ConnectFixture(folder.root)
         app.bridge = f.bridge
+        if (mode != null) runBlocking { f.hostsStore.setSetting { it.copy(connectMode = mode) } }
         f.launch()
     }
 
@@ -79,8 +82,7 @@ class ThisPhoneTest {
 
     @Test
     fun withoutTermuxTheCardOffersNoActions() {
-        launch()
-        f.driver.click(f.tappable("This device"))
+        launch(mode = "loopback")
         await("the Termux notice") { f.shows("Termux isn't installed") }
         assertFalse(f.shows("Start harness") || f.shows("Open Termux"))
     }

@@ -103,6 +103,7 @@ private fun AssistantMessageItem(node: AssistantMessageNode, context: ChatNodeCo
                         active = node.streaming && index == node.blocks.lastIndex,
                         expanded = expanded,
                         onToggle = { expanded = !expanded },
+                        content = { ReasoningContent(block.text, node.streaming) },
                     )
                 }
                 is ContentBlock.Text -> if (block.text.isNotBlank()) MarkdownText(block.text)

@@ -66,6 +66,6 @@ internal suspend fun AwaitPointerEventScope.detailsSwipeGesture(
                 abs(movement) > 0.2f -> movement > 0f
                 else -> startReveal > 0.5f
             }
-        coroutineScope.settleDetails(detailsOpen, reveal, open, nearest)
+        settleDetails(coroutineScope, detailsOpen, reveal, open, nearest)
     }
 }

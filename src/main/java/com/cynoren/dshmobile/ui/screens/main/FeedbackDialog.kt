@@ -72,7 +72,7 @@ fun FeedbackDialog(
             try {
                 val client: DshApiClient = store.apiForHost(key.host)
                     ?: throw IllegalStateException(context.getString(R.string.common_offline))
-                val result: MessageFeedbackResult = requireValue(
+                val result: MessageFeedbackResult = (
                     if (remove) {
                         // With no current item there is nothing to delete. The return still runs
                         // the finally block, which clears busy.
@@ -90,8 +90,8 @@ fun FeedbackDialog(
                                 note = note.value.takeIf { it.isNotBlank() },
                             ),
                         )
-                    },
-                )
+                    }
+                ).requireValue()
                 val failure: MessageFeedbackFailure? =
                     if (!result.ok) (result.error ?: MessageFeedbackFailure("unknown")) else null
                 if (failure != null) {
@@ -130,14 +130,14 @@ fun FeedbackDialog(
                     value = note.value,
                     onValueChange = { note.value = it },
                     enabled = !busy.value,
-                    label = { Text(stringResource(R.string.chat_feedback_note)) },
+                    label = { Text(stringResource(R.string.feedback_note)) },
                 )
                 error.value?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)
                 }
                 if (current.value != null) {
                     TextButton(onClick = { submit(remove = true) }, enabled = !busy.value) {
-                        Text(stringResource(R.string.chat_feedback_clear))
+                        Text(stringResource(R.string.common_remove))
                     }
                 }
                 // Shown only after a failed load, when loaded is still false and busy has been
@@ -161,14 +161,14 @@ fun FeedbackDialog(
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.chat_feedback_retry))
+                        Text(stringResource(R.string.common_retry))
                     }
                 }
             }
         },
         confirmButton = {
             TextButton(onClick = { submit(remove = false) }, enabled = !busy.value && loaded.value) {
-                Text(stringResource(R.string.chat_feedback_save))
+                Text(stringResource(R.string.feedback_send))
             }
         },
         dismissButton = {
@@ -190,7 +190,7 @@ internal suspend fun refreshFeedback(
 ) {
     val client: DshApiClient = store.apiForHost(key.host)
         ?: throw IllegalStateException(context.getString(R.string.common_offline))
-    val result: MessageFeedbackResult = requireValue(client.messageFeedbackList(key.sessionId))
+    val result: MessageFeedbackResult = client.messageFeedbackList(key.sessionId).requireValue()
     if (!result.ok) {
         // The error code, or an empty string if there is none, becomes the message shown in the
         // dialog.

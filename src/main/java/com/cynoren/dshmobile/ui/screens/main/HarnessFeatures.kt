@@ -350,7 +350,10 @@ internal fun AutomationScreen(
                 }
             }
             model.tasks.isEmpty() -> Text(
-                stringResource(R.string.harness_automation_no_matches),
+                stringResource(
+                    if (model.emptyState == AutomationEmptyState.NO_INACTIVE_TASKS) R.string.harness_automation_empty_inactive
+                    else R.string.harness_automation_no_matches,
+                ),
                 color = DsTheme.colors.labelSecondary,
                 style = DsType.small13,
             )

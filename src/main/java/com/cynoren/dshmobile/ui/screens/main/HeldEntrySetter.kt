@@ -11,6 +11,6 @@ internal class HeldEntrySetter(
 ) : Function0<Unit> {
     override fun invoke() {
         // Stores the path paired with the directory flag captured at construction.
-        workspacePanelBodySetHeldEntry(heldEntry, path to directory)
+        heldEntry.value = path to directory
     }
 }

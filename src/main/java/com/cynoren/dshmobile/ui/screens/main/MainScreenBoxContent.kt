@@ -5,7 +5,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -67,31 +67,12 @@ internal class MainScreenBoxContent(
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(detailsOpen.value, panelWidthPx) {
-                    val isLeft = !isRtl
-                    // Drags only move the panel when they begin with details closed. Once it is
-                    // open, horizontal drags are ignored and it closes by scrim tap, the close
-                    // action or back.
-                    var gestureStartedClosed = true
-                    detectHorizontalDragGestures(
-                        onDragStart = { gestureStartedClosed = !detailsOpen.value },
-                        onDragEnd = {
-                            if (gestureStartedClosed) {
-                                // Release settles past the halfway point: above 0.5 it opens,
-                                // otherwise it slides back shut.
-                                settleDetails(scope, detailsOpen, reveal, reveal.value > 0.5f)
-                            }
-                        },
-                    ) { change, dragAmount ->
-                        if (!gestureStartedClosed) return@detectHorizontalDragGestures
-                        change.consume()
-                        // The drag is normalised by the panel width. With a 760px panel, a 190px
-                        // drag adds 0.25 to the reveal. In RTL the sign flips, so the same motion
-                        // toward the panel's side still opens it.
-                        val next = (reveal.value + (if (isLeft) dragAmount else -dragAmount) / panelWidthPx)
-                            .coerceIn(0f, 1f)
-                        // snapTo suspends, so each drag step is launched in the composition scope.
-                        scope.launch { reveal.snapTo(next) }
+                // A swipe from the end edge, or over the open panel, moves the details panel; on
+                // release it settles by fling, then by distance, then by where it started.
+                .pointerInput(isRtl, panelWidthPx) {
+                    val edgeBandPx = 28.dp.toPx()
+                    awaitEachGesture {
+                        detailsSwipeGesture(isRtl, size.width.toFloat(), edgeBandPx, panelWidthPx, reveal, scope, detailsOpen)
                     }
                 },
             contentAlignment = Alignment.TopStart,

@@ -16,6 +16,6 @@ internal class OpenPathAction(
     override fun invoke() {
         // Directories are listed inside the panel on the given scope; other paths go to
         // state.open.
-        if (directory) workspacePanelBodyListDirectory(state, scope, store, key, context, path) else state.open(path)
+        if (directory) listDirectory(state, scope, store, key, context, path) else state.open(path)
     }
 }

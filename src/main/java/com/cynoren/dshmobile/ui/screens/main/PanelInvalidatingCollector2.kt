@@ -6,6 +6,6 @@ import kotlinx.serialization.json.JsonElement
 internal class PanelInvalidatingCollector2(private val state: PanelState) : FlowCollector<JsonElement> {
     override suspend fun emit(value: JsonElement) {
         // Every emitted JSON value invalidates the panel body of state.
-        workspacePanelBodyInvalidate(state, value)
+        invalidate(state, value)
     }
 }

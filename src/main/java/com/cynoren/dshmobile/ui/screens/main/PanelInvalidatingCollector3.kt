@@ -6,6 +6,6 @@ import kotlinx.serialization.json.JsonElement
 internal class PanelInvalidatingCollector3(private val state: PanelState) : FlowCollector<JsonElement> {
     override suspend fun emit(value: JsonElement) {
         // Every emitted JSON value invalidates the panel body of state.
-        workspacePanelBodyInvalidate(state, value)
+        invalidate(state, value)
     }
 }

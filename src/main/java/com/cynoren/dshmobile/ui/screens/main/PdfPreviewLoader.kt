@@ -27,11 +27,11 @@ internal class PdfPreviewLoader(
             file.writeBytes(bytes)
             ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
                 PdfRenderer(fd).use { renderer ->
-                    pdfPreviewSetCount(countState, renderer.pageCount)
+                    countState.intValue = renderer.pageCount
                     // An empty document returns null without setting the failure flag.
-                    if (pdfPreviewCount(countState) == 0) return@use null
+                    if (countState.intValue == 0) return@use null
                     // Clamp the stored page, e.g. page 7 of a 3-page document renders index 2.
-                    val index = pdfPreviewPage(pageState).coerceIn(0, pdfPreviewCount(countState) - 1)
+                    val index = pageState.intValue.coerceIn(0, countState.intValue - 1)
                     renderer.openPage(index).use { page ->
                         val maxEdge = 2048f
                         // Scale up at most 2x, keeping the longest edge within 2048: a 612x792
@@ -51,7 +51,7 @@ internal class PdfPreviewLoader(
             // Cancellation propagates instead of being reported as a failure.
             throw error
         } catch (_: Exception) {
-            pdfPreviewSetFailure(failureState, true)
+            failureState.value = true
             null
         } finally {
             file.delete()

@@ -103,7 +103,8 @@ data class TimingEditorDraft(
         fun from(task: AutomationTask, zone: ZoneId = ZoneId.systemDefault()): TimingEditorDraft {
             val doc = task.schedule as? JsonObject
             fun field(name: String) = (doc?.get(name) as? JsonPrimitive)
-            val draft = TimingEditorDraft(field("zone")?.contentOrNull ?: zone.id)
+            val named = field("zone")?.contentOrNull?.takeIf { runCatching { ZoneId.of(it) }.isSuccess }
+            val draft = TimingEditorDraft(named ?: zone.id)
             return when (field("kind")?.contentOrNull) {
                 "every" -> {
                     val seconds = field("everySeconds")?.longOrNull?.takeIf { it > 0 } ?: return draft

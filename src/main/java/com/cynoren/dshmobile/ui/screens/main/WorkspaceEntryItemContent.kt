@@ -61,9 +61,7 @@ internal class WorkspaceEntryItemContent(
             if (state.directory == ".") entry.name else "${state.directory}/${entry.name}"
         // Resolved here because stringResource can only be called during composition.
         val actionsLabel = stringResource(R.string.hold_file_actions)
-        val onHold = {
-            onHoldEntry(entryPath, isDirectory, this.heldEntry)
-        }
+        val onHold = HeldEntrySetter(entryPath, isDirectory, this.heldEntry)
         // Clipping before clickableWithHold keeps the touch feedback inside the row shape, and
         // padding after it keeps the padded edges clickable. The row is disabled while state.busy
         // is set.
@@ -75,17 +73,7 @@ internal class WorkspaceEntryItemContent(
                     actionsLabel,
                     onHold,
                     enabled = !state.busy,
-                    onClick = {
-                        onHoldAction(
-                            isDirectory = isDirectory,
-                            entryPath = entryPath,
-                            state = state,
-                            scope = scope,
-                            store = store,
-                            key = key,
-                            context = context,
-                        )
-                    },
+                    onClick = OpenPathAction(isDirectory, entryPath, state, scope, store, key, context),
                 ).padding(
                     horizontal = DsSpacing.small,
                     vertical = DsSpacing.xsmall,
@@ -126,7 +114,7 @@ internal class WorkspaceEntryItemContent(
                 // Files without a known size show no trailing text.
                 entry.size?.let { size ->
                     Text(
-                        text = size.formatBytes(),
+                        text = formatBytes(size),
                         color = colors.labelCaption,
                         style = DsType.caption11,
                     )

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonPrimitive
 private fun previewFlagValue(state: MutableState<Boolean>): Boolean = state.value
 
 // Loads the file stat for the tab, then either its bytes or the next page of text.
-private fun loadDocumentPreview(
+internal fun loadDocumentPreview(
     tab: PreviewTab,
     scope: CoroutineScope,
     store: SessionStore,

@@ -24,6 +24,9 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionPhase
+import com.cynoren.dshmobile.data.plugins
+import com.cynoren.dshmobile.data.refreshPlugins
+import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsIconButton
 import com.cynoren.dshmobile.ui.components.DsToastHost
@@ -41,7 +44,10 @@ fun SettingsScreen(onBack: () -> Unit, viewModel: SettingsViewModel = hiltViewMo
     val connectionState = viewModel.connectionState.collectAsStateWithLifecycle()
     val harnessControl = viewModel.harnessControl.collectAsStateWithLifecycle()
     val loopback = viewModel.loopback.collectAsStateWithLifecycle()
+    val store = rememberSessionStore()
+    val plugins = store.plugins.collectAsStateWithLifecycle()
     val showDisconnectDialog = remember { mutableStateOf(false) }
+    val pluginsOpen = remember { mutableStateOf(false) }
     val toast = rememberDsToast()
     LaunchedEffect(viewModel) { refreshLoopbackEffect(viewModel) }
     BackHandler(onBack = onBack)
@@ -63,6 +69,8 @@ fun SettingsScreen(onBack: () -> Unit, viewModel: SettingsViewModel = hiltViewMo
             if (connectionState.value.phase != ConnectionPhase.DISCONNECTED) {
                 SectionHeader(stringResource(R.string.settings_harness))
                 ConnectionInfoContent(colors, connectionState)()
+                PluginsRow(colors, pluginsOpen, plugins)
+                LaunchedEffect(store) { store.refreshPlugins() }
             }
             HarnessControlCard(
                 harnessControl.value,
@@ -90,4 +98,5 @@ fun SettingsScreen(onBack: () -> Unit, viewModel: SettingsViewModel = hiltViewMo
             SettingsDisconnectDialogContent(viewModel, onBack, showDisconnectDialog, colors)
         }
     }
+    if (pluginsOpen.value) plugins.value?.let { PluginsSheet(it) { pluginsOpen.value = false } }
 }

@@ -1,6 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.settings
 
-import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +17,7 @@ import com.cynoren.dshmobile.stubs.StubUpdateFeed
 import com.cynoren.dshmobile.termux.TermuxBridge
 import com.cynoren.dshmobile.termux.TermuxHarnessController
 import com.cynoren.dshmobile.testing.ComposeDriver
+import com.cynoren.dshmobile.ui.screens.main.StoreTestApp
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
 import com.cynoren.dshmobile.update.UpdateChecker
@@ -44,7 +44,8 @@ import org.robolectric.annotation.Config
 
 /** J8: the settings screen over the app's own stores, the stand-in harness and the stand-in update feed. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// StoreTestApp hands the screen a session store, as the app's Hilt component would.
+@Config(application = StoreTestApp::class)
 class SettingsScreenTest {
     @get:Rule val folder = TemporaryFolder()
 
@@ -74,6 +75,7 @@ class SettingsScreenTest {
         manager.disconnect()
         harness?.shutdown()
         feeds.forEach { it.shutdown() }
+        (context as StoreTestApp).scope.cancel()
         scope.cancel()
     }
 
