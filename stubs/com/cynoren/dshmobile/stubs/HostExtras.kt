@@ -277,7 +277,7 @@ class HostExtras(private val state: HarnessState) {
             val known = s.events.any { it.objOrNull("data")?.objOrNull("message")?.str("id") == messageId }
             when {
                 !known -> obj("ok" to false, "error" to obj("code" to "message-not-found"))
-                r.str("expectedVersion") != current?.str("version") -> obj("ok" to false, "error" to obj("code" to "version-mismatch", "current" to current))
+                r.str("expectedVersion") != current?.str("version") -> obj("ok" to false, "error" to obj("code" to "version-conflict", "current" to current))
                 else -> {
                     s.feedback[messageId] = obj("messageId" to messageId, "kind" to kind, "version" to state.newId("v"), "note" to r.str("note"))
                     feedbackList(s)
@@ -293,7 +293,7 @@ class HostExtras(private val state: HarnessState) {
         return state.locked {
             val current = s.feedback[messageId]
             if (current != null && current.str("version") != r.need("ifVersion")) {
-                obj("ok" to false, "error" to obj("code" to "version-mismatch", "current" to current))
+                obj("ok" to false, "error" to obj("code" to "version-conflict", "current" to current))
             } else {
                 s.feedback.remove(messageId)
                 feedbackList(s)

@@ -14,6 +14,7 @@
  *   /job <shell command>       a background job running the command (its rows on session/control)
  *   /every <seconds> <prompt>  an automation sending the prompt to this session every so many seconds
  *   /subagent <prompt>         a child session (a subagent) running a turn for the prompt
+ *   /write <path> <text>       a write_file tool call writing the text to the file (StubPanels)
  *
  * Harness commands (command/list): /title <text> renames the session, /status reports on it,
  * /permissions <preset> sets the session's permission preset.
@@ -611,7 +612,7 @@ class StubAgent(private val state: HarnessState) {
             state.broadcastJobs(s)
         }
         threads.execute {
-            // Its output is read so that it never blocks on a full pipe.
+            // Its output is kept for job/follow (StubPanels), and read so that it never blocks on a full pipe.
             runCatching { process.inputStream.copyTo(job.output) }
             val code = process.waitFor()
             state.locked {

@@ -80,13 +80,14 @@ class StubPanels(private val state: HarnessState) {
         return object : StreamHandle {
             override fun onItem(value: JsonElement) {
                 val command = value as? JsonObject ?: return
+                // Taken first, then written: the ack comes before whatever the shell prints for it.
+                sink.item(obj("type" to "ack", "sequence" to command.long("sequence")))
                 if (command.str("type") == "write") {
                     runCatching {
                         shell.outputStream.write(command.str("data").orEmpty().toByteArray())
                         shell.outputStream.flush()
                     }
                 }
-                sink.item(obj("type" to "ack", "sequence" to command.long("sequence")))
             }
 
             override fun onUplinkEnd() = shell.outputStream.close()

@@ -99,15 +99,17 @@ suspend fun SessionStore.setPermissionPreset(value: String): CommandOutcome {
     return outcome
 }
 
+/** How the subagent [entry] is addressed: "continuable", "external", else (one-shot or not listed) "one-shot". */
+internal fun subagentModeOf(entry: SubagentListEntry?): String = when (entry) {
+    is SubagentListEntry.ChildContinuable -> "continuable"
+    is SubagentListEntry.ChildExternal -> "external"
+    else -> "one-shot"
+}
+
 /** The address of the open session's child [childId], its mode as the subagent list gives it. */
 private fun SessionStore.subagentAddress(childId: String): SubagentAddress? {
     val parent = currentSessionId.value ?: return null
-    val mode = when (subagents.value.firstOrNull { subagentIdOf(it) == childId }) {
-        is SubagentListEntry.ChildContinuable -> "continuable"
-        is SubagentListEntry.ChildExternal -> "external"
-        else -> "one-shot"
-    }
-    return SubagentAddress(parent, childId, mode)
+    return SubagentAddress(parent, childId, subagentModeOf(subagents.value.firstOrNull { subagentIdOf(it) == childId }))
 }
 
 /** Sends [text] to the child session [childId], queued or steering ([placement]); whether the host took it. */

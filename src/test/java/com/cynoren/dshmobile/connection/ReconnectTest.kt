@@ -1,16 +1,12 @@
 package com.cynoren.dshmobile.connection
 
-import com.cynoren.dshmobile.core.session.AssistantMessageNode
 import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.stubs.obj
 import com.cynoren.dshmobile.testing.ComposeDriver
-import com.cynoren.dshmobile.ui.components.AnimatedPresence
-import com.cynoren.dshmobile.ui.screens.main.ConnectionBannerSlot
+import com.cynoren.dshmobile.ui.screens.main.ChatScreen
 import com.cynoren.dshmobile.ui.screens.main.StoreTestApp
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -26,11 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/**
- * J22: the harness going away while connected shows the reconnect banner; back, Retry reconnects and
- * the open session's transcript resumes. The banner is placed as the chat screen places it.
- */
+/** J22: the harness going away while connected shows the reconnect banner; back, Retry reconnects and the transcript resumes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class ReconnectTest {
@@ -50,18 +44,17 @@ class ReconnectTest {
 
     private fun waitUntil(what: String, check: () -> Boolean) {
         repeat(750) {
-            driver.idle()
+            if (::driver.isInitialized) driver.idle() else ShadowLooper.idleMainLooper()
             if (check()) return
             Thread.sleep(20)
         }
-        error("timed out waiting for $what; texts on screen: ${driver.texts()}")
+        error("timed out waiting for $what; texts on screen: ${if (::driver.isInitialized) driver.texts() else "none"}")
     }
 
     private fun shows(part: String) = driver.texts().any { part in it }
 
-    /** Whether the open session's transcript holds the reply to [prompt]. */
-    private fun said(prompt: String) = app.store.conversation.value?.nodes.orEmpty()
-        .any { it is AssistantMessageNode && "You wrote: \"$prompt\"" in it.plainText }
+    /** Whether the transcript on screen shows the reply to [prompt]. */
+    private fun said(prompt: String) = shows("You wrote: \"$prompt\"")
 
     @Test
     fun theBannerRetriesAndTheTranscriptResumes() {
@@ -71,14 +64,11 @@ class ReconnectTest {
             val host = app.hostsStore.rememberHost(host = "127.0.0.1", displayName = "stand-in", port = relay.port, tls = false)
             app.connectionManager.connect(host)
         }
-        driver = ComposeDriver.launch {
-            DshTheme(ThemePreference.LIGHT) {
-                val error by app.store.connectionError.collectAsState()
-                AnimatedPresence(error) { ConnectionBannerSlot(it, app.store) }
-            }
-        }
         waitUntil("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED }
         runBlocking { app.store.openSession(session.id) }
+        // The screen starts once the session has loaded, as it does after the drawer opened it.
+        waitUntil("the session") { app.store.conversation.value?.sessionId == session.id && app.store.models.value != null && app.store.agentPresets.value != null }
+        driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
         waitUntil("the transcript") { said("first words") }
 
         relay.stop()

@@ -58,10 +58,12 @@ class ThisPhoneTest {
     fun startsSignsInConnectsAndStopsTheHarnessThroughTermux() {
         termux = StubTermux(folder.newFolder("termux-home"), folder.newFolder("phone-workspace")).install(app)
         shadowOf(app).denyPermissions(StubTermux.PERMISSION)
-        launch()
+        launch(mode = "loopback")
         val port = ServerSocket(0).use { it.localPort }
-        await("the start action") { f.shows("Start harness") }
+        await("the card of this phone") { f.shows("Open Termux") }
         f.driver.type(f.field("Port"), "$port")
+        // The port is probed again: nothing answers there yet.
+        await("the start action") { f.shows("Start harness") }
         f.driver.click(f.tappable("Start harness"))
 
         // Without the permission the app asks for it first.

@@ -322,31 +322,30 @@ private class ChatScreenBoxContent(
                 ReferencePicker(query, composer, store, onDismiss = { referencePicker.value = null })
             }
             // The composer's "+" sheet: attachments, and the commands (one without input runs at once).
-            if (sheet.value == ChatSheet.Commands) {
-                CommandsSheet(
-                    composer = composer,
-                    store = store,
-                    context = context,
-                    scope = scope,
-                    toast = toast,
-                    imageLimits = imageLimits.value,
-                    commands = if (commandsAvailable.value) commands.value else emptyList(),
-                    onPickCommand = { command ->
-                        if (command.input == null) {
-                            send(
-                                composer, attachments, toast, context, store, draft, sentTick, scope,
-                                commands, conversation, popup, mode, unknownCommand, commandFailed,
-                                imageLimits, command.line,
-                            )
-                        } else {
-                            draft.setText(command.draftPrefix)
-                            composer.setSelection(draft.text.length)
-                            composerFocusTick.intValue += 1
-                        }
-                    },
-                    onDismiss = { sheet.value = null },
-                )
-            }
+            CommandsSheet(
+                open = sheet.value == ChatSheet.Commands,
+                composer = composer,
+                store = store,
+                context = context,
+                scope = scope,
+                toast = toast,
+                imageLimits = imageLimits.value,
+                commands = if (commandsAvailable.value) commands.value else emptyList(),
+                onPickCommand = { command ->
+                    if (command.input == null) {
+                        send(
+                            composer, attachments, toast, context, store, draft, sentTick, scope,
+                            commands, conversation, popup, mode, unknownCommand, commandFailed,
+                            imageLimits, command.line,
+                        )
+                    } else {
+                        draft.setText(command.draftPrefix)
+                        composer.setSelection(draft.text.length)
+                        composerFocusTick.intValue += 1
+                    }
+                },
+                onDismiss = { sheet.value = null },
+            )
             // The footer is last in the column, so it stays below the composer.
             StatsFooter(sessionStats.value, tokenUsage.value)
         }

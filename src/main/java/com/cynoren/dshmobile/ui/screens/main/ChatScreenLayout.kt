@@ -36,6 +36,8 @@ import com.cynoren.dshmobile.data.runCommand
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.DsDialog
+import com.cynoren.dshmobile.ui.components.LocalFileOpener
+import com.cynoren.dshmobile.ui.components.LocalFolderOpener
 import com.cynoren.dshmobile.ui.media.LocalAttachmentScope
 import com.cynoren.dshmobile.ui.screens.main.commands.CommandUiSpec
 import com.cynoren.dshmobile.ui.theme.DsSpacing
@@ -46,8 +48,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The chat screen's layout: its main column (top bar, notices, body) with the open session's
- * attachments in scope, and over it the sheet picked in [sheet] and the dialogs the column asks for
- * (replacing the draft, rewinding to a prompt). Parameters come in ChatScreenContent's order.
+ * attachments and workspace in scope, and over it the sheet picked in [sheet], the workspace panel
+ * of [panelKey] and the dialogs the column asks for (feedback on a reply, replacing the draft,
+ * rewinding to a prompt). Parameters come in ChatScreenContent's order.
  */
 @Composable
 internal fun ChatScreenLayout(
@@ -114,9 +117,20 @@ internal fun ChatScreenLayout(
         answerUnsent, pendingQuestions, skills, popup, mode, imageLimits, permissions,
         pendingPermission, contextBreakdown, contextPressure, referencePicker,
     )
-    // Images in the transcript are the open session's attachments on the active host.
+    // Images in the transcript are the open session's attachments on the active host; files and
+    // folders it names open in the session's workspace panel.
     val attachmentScope = currentSessionId.value?.let { (store.activeHostKey ?: "") to it }
-    CompositionLocalProvider(LocalAttachmentScope provides attachmentScope) {
+    CompositionLocalProvider(
+        LocalAttachmentScope provides attachmentScope,
+        LocalFileOpener provides { path ->
+            store.panels[composer.key].open(path)
+            panelKey.value = composer.key
+        },
+        LocalFolderOpener provides { path ->
+            store.panels[composer.key].browse(path)
+            panelKey.value = composer.key
+        },
+    ) {
         content()
     }
 
@@ -131,9 +145,18 @@ internal fun ChatScreenLayout(
         loadOlderFailed = loadOlderFailed,
         agentPresets = agentPresets.value,
         currentSession = currentSession,
+        subagents = subagents.value,
         onPickHistory = { seq -> scope.launch { content.jumpToSeq(currentSessionId.value, store, seq) } },
         onUseText = content::editPrompt,
     )
+
+    panelKey.value?.let { key ->
+        WorkspacePanels(store, store.panels[key], onDismiss = { panelKey.value = null }, onMention = content::mention)
+    }
+
+    feedback.value?.let { (key, messageId, positive) ->
+        FeedbackDialog(store, key, messageId, positive, onDismiss = { feedback.value = null })
+    }
 
     replaceDraftWith.value?.let { text ->
         ConfirmDialog(

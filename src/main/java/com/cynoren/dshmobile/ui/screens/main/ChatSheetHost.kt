@@ -2,17 +2,23 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.core.session.ConversationSnapshot
 import com.cynoren.dshmobile.core.wire.dto.AgentPresetListValue
 import com.cynoren.dshmobile.core.wire.dto.SessionModelsValue
+import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
 import com.cynoren.dshmobile.data.SessionRow
 import com.cynoren.dshmobile.data.SessionStore
+import com.cynoren.dshmobile.data.subagentIdOf
+import com.cynoren.dshmobile.data.subagentModeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The chat screen's sheet picked in [sheet], over the screen; each closes by clearing [sheet].
+ * The chat screen's sheet picked in [sheet], over the screen; each closes by clearing [sheet]. The
+ * subagents sheet shows the child whose transcript the store follows.
  * Picking a prompt of the history closes it and hands its seq to [onPickHistory]; "Use text"
  * hands the prompt to [onUseText].
  */
@@ -28,6 +34,7 @@ internal fun ChatSheetHost(
     loadOlderFailed: MutableState<Boolean>,
     agentPresets: AgentPresetListValue?,
     currentSession: SessionRow?,
+    subagents: List<SubagentListEntry>,
     onPickHistory: (Long) -> Unit,
     onUseText: (String) -> Unit,
 ) {
@@ -60,6 +67,18 @@ internal fun ChatSheetHost(
             store = store,
             onDismiss = closeSheet,
         )
-        else -> Unit
+        ChatSheet.Subagents -> {
+            val child by store.subagentConversation.collectAsStateWithLifecycle()
+            SubagentsSheet(
+                store = store,
+                entries = subagents,
+                conversation = child,
+                mode = child?.let { c -> subagentModeOf(subagents.firstOrNull { subagentIdOf(it) == c.sessionId }) },
+                onDismiss = closeSheet,
+            )
+        }
+        // The composer's own sheet is hosted with the composer.
+        ChatSheet.Commands, null -> Unit
     }
 }
+

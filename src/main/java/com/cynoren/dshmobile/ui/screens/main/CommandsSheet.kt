@@ -44,10 +44,12 @@ import kotlinx.coroutines.launch
 /**
  * The composer's "+" sheet: attach pictures (read and admitted against the host's [imageLimits])
  * or files (uploaded at once), and the session's [commands]; picking a command reports it to
- * [onPickCommand]. Every choice closes the sheet.
+ * [onPickCommand]. Every choice closes the sheet. The sheet shows while [open]; the pickers stay
+ * registered while it is closed, so their results still arrive after the sheet went away.
  */
 @Composable
 internal fun CommandsSheet(
+    open: Boolean,
     composer: ComposerDraft,
     store: SessionStore,
     context: Context,
@@ -67,6 +69,7 @@ internal fun CommandsSheet(
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         attachFiles(composer, store, context, uris)
     }
+    if (!open) return
     DsBottomSheet(title = stringResource(R.string.chat_composer_commands), onDismiss = onDismiss) {
         SheetRow(FeatherIcons.image, stringResource(R.string.chat_composer_attach), null) {
             onDismiss()

@@ -369,7 +369,7 @@ fun Composer(
 }
 
 @Composable
-private fun PermissionChip(
+internal fun PermissionChip(
     select: PermissionSelect?,
     value: String?,
     enabled: Boolean,
@@ -461,7 +461,7 @@ private fun PermissionChip(
 }
 
 @Composable
-private fun AttachmentStrip(
+internal fun AttachmentStrip(
     attachments: List<PendingAttachment>,
     onRemove: (Int) -> Unit,
     onRetry: (Int) -> Unit,
@@ -612,7 +612,7 @@ private fun FileAttachmentChip(
 }
 
 @Composable
-private fun CircleAction(
+internal fun CircleAction(
     icon: ImageVector?,
     contentDescription: String,
     size: Int,

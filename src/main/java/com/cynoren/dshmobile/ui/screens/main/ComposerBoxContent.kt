@@ -289,10 +289,10 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
             AnimatedVisibility(visible = attachments.isNotEmpty()) {
                 // Remove and retry pass through unchanged. Indexing into attachments is left to
                 // the strip and its callers.
-                attachmentStrip(
+                AttachmentStrip(
                     attachments = attachments,
-                    onRemoveAttachment = onRemoveAttachment,
-                    onRetryAttachment = onRetryAttachment,
+                    onRemove = onRemoveAttachment,
+                    onRetry = onRetryAttachment,
                 )
             }
         }
@@ -311,7 +311,7 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
             CircleAction(
                 Icons.Filled.Add,
                 stringResource(R.string.chat_composer_commands),
-                30.dp,
+                30,
                 colors.hoverSolid,
                 colors.labelPrimary,
                 enabled,
@@ -320,7 +320,7 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
             CircleAction(
                 FeatherIcons.atSign,
                 stringResource(R.string.harness_add_reference),
-                30.dp,
+                30,
                 colors.hoverSolid,
                 colors.labelPrimary,
                 enabled,
@@ -329,10 +329,10 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
             // The permission chip takes the remaining width.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 PermissionChip(
-                    permissions = permissions,
-                    pendingPermission = pendingPermission,
+                    select = permissions,
+                    value = pendingPermission,
                     enabled = enabled,
-                    onPermissionPick = onPermissionPick,
+                    onPick = onPermissionPick,
                 )
             }
             ContextMeter(contextBreakdown, contextPressure)
@@ -364,7 +364,7 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
             CircleAction(
                 Icons.Filled.ArrowUpward,
                 sendLabel,
-                40.dp,
+                40,
                 sendFill,
                 sendTint,
                 canSend,

@@ -26,6 +26,7 @@ import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.data.plugins
 import com.cynoren.dshmobile.data.refreshPlugins
+import com.cynoren.dshmobile.ui.screens.main.PluginManagerScreen
 import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsIconButton
@@ -98,5 +99,5 @@ fun SettingsScreen(onBack: () -> Unit, viewModel: SettingsViewModel = hiltViewMo
             SettingsDisconnectDialogContent(viewModel, onBack, showDisconnectDialog, colors)
         }
     }
-    if (pluginsOpen.value) plugins.value?.let { PluginsSheet(it) { pluginsOpen.value = false } }
+    if (pluginsOpen.value) PluginManagerScreen(onClose = { pluginsOpen.value = false }, onDraftOpened = onBack)
 }

@@ -2,21 +2,15 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import com.cynoren.dshmobile.data.SessionStore
-import com.cynoren.dshmobile.data.presetListOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
 import com.cynoren.dshmobile.stubs.obj
 import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -30,14 +24,17 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/** J15: the chat screen's top bar and its sheets against the stand-in: model and effort, preset, history. */
+/**
+ * J15: the chat screen's top bar and its sheets against the stand-in: model and effort, preset,
+ * history, the permission preset, and a subagent's transcript taking a prompt.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class ChatSheetsTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var f: DrawerFixture
-    private val sheet: MutableState<ChatSheet?> = mutableStateOf(null)
 
     @Before fun setUp() {
         f = DrawerFixture(folder.newFolder("proj"))
@@ -49,56 +46,38 @@ class ChatSheetsTest {
         f.close()
     }
 
-    /** The top bar and the sheets it opens, wired as the chat screen wires them. */
-    @Composable
-    private fun TopBarHost(store: SessionStore) {
-        val scope = rememberCoroutineScope()
-        val models by store.models.collectAsState()
-        val presets by store.agentPresets.collectAsState()
-        val sessions by store.sessions.collectAsState()
-        val sessionId by store.currentSessionId.collectAsState()
-        val conversation by store.conversation.collectAsState()
-        val session = sessions.firstOrNull { it.sessionId == sessionId }
-        Column {
-            ChatTopBar(
-                title = session?.title.orEmpty(),
-                running = conversation?.running == true,
-                value = models,
-                presetName = session?.takeIf { it.blank }?.agentPreset?.let { agentPresetLabel(it, presets) },
-                subagentCount = 0,
-                hideDetails = false,
-                tab = ChatTab.Chat,
-                onOpenDrawer = {},
-                onOpenModels = { sheet.value = ChatSheet.Models },
-                onOpenHistory = { sheet.value = ChatSheet.History },
-                onOpenPresets = { scope.launch { store.presetListOrNull() }; sheet.value = ChatSheet.Presets },
-                onOpenSubagents = {},
-                onOpenDetails = {},
-                onTabChange = {},
-                onOpenWorkspace = {},
-                workspaceEnabled = true,
-                showHistory = true,
-            )
-            ChatSheetHost(
-                sheet, store, scope, models, conversation, emptyMap(), remember { mutableStateOf(false) },
-                remember { mutableStateOf(false) }, presets, session, onPickHistory = {}, onUseText = {},
-            )
+    /** Dismisses the sheet on top, as a tap on its scrim does. */
+    private fun closeSheet() = f.driver.click(f.driver.byDescription("Close sheet"))
+
+    /** The clickable node showing exactly [text], in the window on top when several do. */
+    private fun clickable(text: String) =
+        f.driver.nodes().last { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }
+
+    /**
+     * Taps [node] and lets the app work until [check] holds, without waiting for the screen to settle
+     * meanwhile: a pick still in flight shows an animated placeholder.
+     */
+    private fun tapAndWait(node: SemanticsNode, what: String, check: () -> Boolean) {
+        checkNotNull(node.config[SemanticsActions.OnClick].action)()
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            if (check()) return f.driver.idle()
+            Thread.sleep(20)
         }
+        error("timed out waiting for $what")
     }
 
-    private fun closeSheet() {
-        sheet.value = null
-        f.driver.idle()
-    }
+    private fun turnsDone(vararg sessions: com.cynoren.dshmobile.stubs.StubSession) =
+        f.harness.state.locked { sessions.all { it.turn == null } } && f.store.conversation.value?.running == false
 
     @Test
-    fun changesModelEffortAndPresetAndListsHistory() {
+    fun modelPresetHistoryPermissionAndSubagent() {
         val state = f.harness.state
         val session = state.newSession(state.workspaces.values.first().id)
         f.connect()
         runBlocking { f.store.openSession(session.id) }
-        f.waitUntilStore { f.store.models.value != null && f.store.agentPresets.value != null }
-        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { TopBarHost(f.store) } }
+        f.waitUntilLoaded()
+        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
         f.waitUntil("the model chip") { f.hasText("Echo") && f.hasText("Low") }
 
         // Another model, then a reasoning effort of the first.
@@ -113,7 +92,7 @@ class ChatSheetsTest {
         assertEquals("echo", (next["model"] as JsonPrimitive).content)
         assertEquals("high", (next["reasoningEffort"] as JsonPrimitive).content)
         closeSheet()
-        assertTrue(f.hasText("Echo") && f.hasText("High") && !f.hasText("Low"))
+        f.waitUntil("the chip with the effort") { f.hasText("High") && !f.hasText("Low") }
 
         // A preset, while the session has not started.
         f.driver.click(f.driver.byText("Default"))
@@ -121,27 +100,36 @@ class ChatSheetsTest {
         f.driver.click(f.driver.byText("Reviewer"))
         f.waitUntil("the chosen preset") { f.hasText("Reviewer") && !f.hasText("Default") }
         assertEquals("reviewer", state.locked { session.agentPreset })
-        closeSheet()
 
         // The history lists the prompts, newest first.
-        listOf("first question", "second question").forEach { text ->
+        listOf("first question", "/subagent second question").forEach { text ->
             state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to text)))
-            f.waitUntilStore { state.locked { session.turn } == null && f.store.conversation.value?.running == false }
+            f.waitUntil("the turn") { turnsDone(session) }
         }
         f.driver.click(f.driver.byDescription("Message history"))
-        f.waitUntil("the history") { f.hasText("second question") }
+        f.waitUntil("the history") { f.hasText("/subagent second question") }
         val texts = f.driver.texts()
-        assertTrue(texts.lastIndexOf("second question") < texts.lastIndexOf("first question"))
+        assertTrue(texts.lastIndexOf("/subagent second question") < texts.lastIndexOf("first question"))
         closeSheet()
-    }
 
-    /** Waits for [check] on the store or the stand-in, before anything is on screen. */
-    private fun DrawerFixture.waitUntilStore(check: () -> Boolean) {
-        repeat(500) {
-            if (check()) return
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
+        // The permission preset, through the composer's chip.
+        f.driver.click(f.driver.byText("Ask"))
+        tapAndWait(f.driver.byText("Workspace write"), "the new preset") {
+            f.store.permissions.value?.currentValue == "workspace-write" && f.store.pendingPermission.value == null
         }
-        error("timed out")
+        assertTrue(f.hasText("Workspace write"))
+
+        // The subagent the second turn started: its transcript opens and takes a prompt.
+        f.waitUntil("the subagent chip") { f.store.subagents.value.size == 1 && f.hasText("1") }
+        val childId = (f.store.subagents.value.single() as SubagentListEntry.ChildContinuable).childSessionId
+        val child = state.locked { state.sessions.getValue(childId) }
+        f.waitUntil("the subagent's turn") { turnsDone(child) }
+        f.driver.click(clickable("1"))
+        f.driver.click(clickable("second question"))
+        f.waitUntil("the subagent's transcript") { f.hasText("You wrote: \"second question\" (2 words).") }
+        val field = f.driver.nodes().last { SemanticsActions.SetText in it.config }
+        f.driver.type(field, "and a follow-up")
+        checkNotNull(field.config[SemanticsActions.OnImeAction].action)()
+        f.waitUntil("the subagent's reply") { f.hasText("You wrote: \"and a follow-up\" (3 words).") }
     }
 }

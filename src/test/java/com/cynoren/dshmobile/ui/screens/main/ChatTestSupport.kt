@@ -146,9 +146,10 @@ internal fun ChatColumnHost(store: SessionStore) {
             onSendWith = { text, delivery -> sendText(text, delivery) },
         )
         referencePicker.value?.let { query -> ReferencePicker(query, composer, store, onDismiss = { referencePicker.value = null }) }
-        if (sheet.value == ChatSheet.Commands) {
-            CommandsSheet(composer, store, context, scope, toast, imageLimits.value, commands.value, onPickCommand = { sendText(it.line) }, onDismiss = { sheet.value = null })
-        }
+        CommandsSheet(
+            sheet.value == ChatSheet.Commands, composer, store, context, scope, toast, imageLimits.value, commands.value,
+            onPickCommand = { sendText(it.line) }, onDismiss = { sheet.value = null },
+        )
         val stats = conversation.value?.projections?.get("stats")?.let { runCatching { decodeFromJsonElement(SessionStatsView.serializer(), it) }.getOrNull() }
         StatsFooter(stats, null)
     }

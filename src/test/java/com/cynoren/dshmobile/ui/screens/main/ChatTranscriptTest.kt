@@ -2,21 +2,10 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.core.session.AssistantMessageNode
-import com.cynoren.dshmobile.core.wire.dto.SessionStatsView
-import com.cynoren.dshmobile.core.wire.dto.TokenUsageView
-import com.cynoren.dshmobile.data.SessionStore
 import com.cynoren.dshmobile.stubs.StubSession
 import com.cynoren.dshmobile.stubs.obj
 import com.cynoren.dshmobile.testing.ComposeDriver
@@ -34,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J11: the chat tab of an open session against the stand-in harness: its transcript, a reply
+ * J11: the chat screen of an open session against the stand-in harness: its transcript, a reply
  * streaming in and committed, older history paged in, and the banner of a history with a gap.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,30 +56,10 @@ class ChatTranscriptTest {
         return session
     }
 
-    /** The chat tab as the chat screen composes it, with the gap notice above it. */
-    @Composable
-    private fun ChatTabHost(store: SessionStore) {
-        val conversation = store.conversation.collectAsState()
-        val sessionId = store.currentSessionId.collectAsState()
-        val snapshot = conversation.value
-        val composer = remember { ComposerDraft(ComposerKey("", "")) }
-        val context = ChatNodeContext(snapshot?.nodes.orEmpty(), snapshot?.running == true, null, {}, {}, { _, _ -> }, emptyMap(), null, null, null)
-        Column {
-            if (snapshot?.hasGaps == true) HistoryGapBanner()
-            ChatTabContent(
-                ChatTab.Chat, context, rememberLazyListState(), rememberCoroutineScope(), store, null, rememberLazyListState(),
-                conversation, sessionId, remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
-                remember { mutableStateOf<Long?>(null) }, remember { mutableIntStateOf(0) }, composer, composer,
-                remember { mutableStateOf<SessionStatsView?>(null) }, remember { mutableStateOf<TokenUsageView?>(null) },
-            )
-        }
-    }
-
     /** Scrolls the transcript to its oldest row, the "load older" footer. */
     private fun scrollToOldest() {
-        val list = f.driver.nodes().first { SemanticsActions.ScrollToIndex in it.config }
-        val index = list.config[SemanticsProperties.IndexForKey]("load-older")
-        checkNotNull(list.config[SemanticsActions.ScrollToIndex].action)(index)
+        val list = f.driver.nodes().first { SemanticsActions.ScrollToIndex in it.config && it.config[SemanticsProperties.IndexForKey]("load-older") >= 0 }
+        checkNotNull(list.config[SemanticsActions.ScrollToIndex].action)(list.config[SemanticsProperties.IndexForKey]("load-older"))
         f.driver.idle()
     }
 
@@ -101,7 +70,8 @@ class ChatTranscriptTest {
         val session = seedLongSession(230)
         f.connect()
         runBlocking { f.store.openSession(session.id) }
-        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatTabHost(f.store) } }
+        f.waitUntilLoaded()
+        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
 
         // Opening shows the newest of the history, and the lost event shows as a gap.
         f.waitUntil("the transcript") { f.hasText("answer 229") }

@@ -43,12 +43,12 @@ class ComposerTest {
 
         // A file and a picture attach through the "+" sheet, the file uploads, and both go with the prompt.
         val notes = File(folder.root, "notes.txt").apply { writeText("twelve bytes") }
-        f.driver.click(f.driver.byDescription("Commands and attachments"))
+        f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach file"))
         f.pickResult(Uri.fromFile(notes))
         f.waitUntil("the upload") { f.shows("12 B") }
         val picture = File(folder.root, "dot.png").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", this) }
-        f.driver.click(f.driver.byDescription("Commands and attachments"))
+        f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach"))
         f.pickResult(Uri.fromFile(picture))
         f.waitUntil("the picture") { f.driver.nodes().any { "Remove image" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } } }

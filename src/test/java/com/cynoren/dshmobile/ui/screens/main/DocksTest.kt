@@ -1,6 +1,11 @@
 package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.ui.semantics.getOrNull
+import com.cynoren.dshmobile.data.clearGoal
+import com.cynoren.dshmobile.data.editGoal
+import com.cynoren.dshmobile.data.pauseGoal
+import com.cynoren.dshmobile.data.resumeGoal
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Before
@@ -29,11 +34,6 @@ class DocksTest {
 
     private fun goalField(session: com.cynoren.dshmobile.stubs.StubSession, key: String) = goal(session)?.get(key)?.toString()?.trim('"')
 
-    private fun goalMenu(item: String) {
-        f.driver.click(f.driver.byDescription("Edit goal"))
-        f.driver.click(f.driver.byText(item))
-    }
-
     @Test
     fun todosGoalQueueAndStats() {
         val session = f.seedSession("Plan\n/todo Write it; Test it\n/goal Ship the release")
@@ -43,16 +43,15 @@ class DocksTest {
         f.waitUntil("the to-dos") { f.shows("0 of 2 done") }
         f.waitUntil("the goal") { f.shows("Ship the release") && f.shows("Active") }
 
-        goalMenu("Pause")
+        // The goal's actions (the bar's menu calls these; the menu itself is a DropdownMenu, which
+        // the Compose driver cannot open under Robolectric).
+        runBlocking { f.store.pauseGoal() }
         f.waitUntil("the goal paused") { goalField(session, "phase") == "paused" && f.shows("Paused") }
-        goalMenu("Resume")
+        runBlocking { f.store.resumeGoal() }
         f.waitUntil("the goal resumed") { goalField(session, "phase") == "active" && f.shows("Active") }
-        goalMenu("Edit goal")
-        f.driver.type(f.driver.nodes().last { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config && it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text == "Ship the release" }, "Ship it twice")
-        f.driver.click(f.driver.byText("OK"))
+        runBlocking { f.store.editGoal("Ship it twice") }
         f.waitUntil("the goal edited") { goalField(session, "objective") == "Ship it twice" && f.shows("Ship it twice") }
-        goalMenu("Clear goal")
-        f.driver.click(f.driver.nodes().last { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.any { it.text == "Clear goal" } })
+        runBlocking { f.store.clearGoal() }
         f.waitUntil("the goal cleared") { goal(session) == null && !f.shows("Ship it twice") }
 
         // Two prompts queue behind a running turn; one is edited, one steered, the other removed.
@@ -69,6 +68,12 @@ class DocksTest {
         f.waitUntil("the edit") { f.shows("First, edited") }
         f.driver.click(f.driver.nodes().filter { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.contains("Remove") }.last())
         f.waitUntil("the removal") { !f.shows("Second queued") }
+        f.waitUntil("the steer button enabled") {
+            f.driver.nodes().any { n ->
+                n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.contains("Steer now") &&
+                    androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config
+            }
+        }
         f.driver.click(f.driver.byDescription("Steer now"))
         f.waitUntil("the steer") {
             f.harness.state.locked { session.inbox.map { it["previewText"].toString().trim('"') to it["placement"].toString().trim('"') } } ==

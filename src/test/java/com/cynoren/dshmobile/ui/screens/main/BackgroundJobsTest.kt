@@ -1,0 +1,48 @@
+package com.cynoren.dshmobile.ui.screens.main
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.cynoren.dshmobile.testing.ComposeDriver
+import com.cynoren.dshmobile.ui.theme.DshTheme
+import com.cynoren.dshmobile.ui.theme.ThemePreference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J18: a background job the agent started on the stand-in: listed, its output followed, stopped. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StoreTestApp::class)
+class BackgroundJobsTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var f: DrawerFixture
+
+    @Before fun setUp() {
+        f = DrawerFixture(folder.newFolder("proj"))
+    }
+
+    @After fun tearDown() {
+        runCatching { (f.driver.activity as ComponentActivity).setContent {} }
+        f.close()
+    }
+
+    @Test
+    fun listsFollowsAndKillsAJob() {
+        val session = f.seedSession("Watch this\n/job echo tick-one; sleep 30")
+        f.connect()
+        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { BackgroundJobs(f.store, session.id) } }
+        f.waitUntil("the running job") { f.hasText("echo tick-one; sleep 30") && f.hasText("Running") && f.hasText("Stop") }
+
+        f.driver.click(f.driver.byText("echo tick-one; sleep 30"))
+        f.waitUntil("its output") { f.driver.texts().any { it.trim() == "tick-one" } }
+
+        f.driver.click(f.driver.byText("Stop"))
+        f.waitUntil("the job killed") { f.shows("Killed") && !f.hasText("Stop") }
+        assertEquals("killed", f.harness.state.locked { session.jobs.values.single().status })
+    }
+}
