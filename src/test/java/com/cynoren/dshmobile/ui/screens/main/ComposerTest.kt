@@ -38,7 +38,7 @@ class ComposerTest {
 
         // A typed prompt is sent and answered.
         f.sendPrompt("What changed today")
-        f.waitUntil("the reply") { f.logged(session, "assistant/message", "What changed today") }
+        f.waitUntil("the reply") { f.logged(session, "assistant/message", "What changed today") && f.shows("You wrote: \"What changed today\"") }
         assertTrue(f.logged(session, "user/message", "What changed today"))
 
         // A file and a picture attach through the "+" sheet, the file uploads, and both go with the prompt.

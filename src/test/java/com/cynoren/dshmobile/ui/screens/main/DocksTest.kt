@@ -34,6 +34,16 @@ class DocksTest {
 
     private fun goalField(session: com.cynoren.dshmobile.stubs.StubSession, key: String) = goal(session)?.get(key)?.toString()?.trim('"')
 
+    /** Taps the last button described [description] once it is enabled (not while the dock waits on the host). */
+    private fun clickWhenEnabled(description: String) {
+        fun button() = f.driver.nodes().lastOrNull { n ->
+            n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.contains(description) &&
+                androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config
+        }
+        f.waitUntil("$description enabled") { button() != null }
+        f.driver.click(button()!!)
+    }
+
     @Test
     fun todosGoalQueueAndStats() {
         val session = f.seedSession("Plan\n/todo Write it; Test it\n/goal Ship the release")
@@ -66,15 +76,9 @@ class DocksTest {
         f.driver.type(f.driver.nodes().last { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config && it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text == "First queued" }, "First, edited")
         f.driver.click(f.driver.byText("OK"))
         f.waitUntil("the edit") { f.shows("First, edited") }
-        f.driver.click(f.driver.nodes().filter { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.contains("Remove") }.last())
+        clickWhenEnabled("Remove")
         f.waitUntil("the removal") { !f.shows("Second queued") }
-        f.waitUntil("the steer button enabled") {
-            f.driver.nodes().any { n ->
-                n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.contains("Steer now") &&
-                    androidx.compose.ui.semantics.SemanticsProperties.Disabled !in n.config
-            }
-        }
-        f.driver.click(f.driver.byDescription("Steer now"))
+        clickWhenEnabled("Steer now")
         f.waitUntil("the steer") {
             f.harness.state.locked { session.inbox.map { it["previewText"].toString().trim('"') to it["placement"].toString().trim('"') } } ==
                 listOf("First, edited" to "steering")
