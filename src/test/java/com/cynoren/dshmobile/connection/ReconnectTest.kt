@@ -1,5 +1,6 @@
 package com.cynoren.dshmobile.connection
 
+import com.cynoren.dshmobile.core.session.AssistantMessageNode
 import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.stubs.obj
 import com.cynoren.dshmobile.testing.ComposeDriver
@@ -15,6 +16,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -77,9 +79,10 @@ class ReconnectTest {
         driver.click(driver.byText("Retry"))
         waitUntil("the banner to go") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED && !shows("Reconnecting…") }
 
-        // The session is followed again: a turn started on the harness shows.
+        // The session is followed again, its history kept: a turn started on the harness shows.
         harness.state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to "second words")))
-        waitUntil("the transcript resumed") { said("first words") && said("second words") }
+        waitUntil("the transcript resumed") { said("second words") }
+        assertEquals(2, app.store.conversation.value!!.nodes.count { it is AssistantMessageNode })
     }
 
     /** A TCP relay on 127.0.0.1 in front of the harness: the harness as the app reaches it; [stop] drops it as a harness going away does. */

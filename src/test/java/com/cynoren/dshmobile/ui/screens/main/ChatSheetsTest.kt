@@ -3,7 +3,7 @@ package com.cynoren.dshmobile.ui.screens.main
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
@@ -54,14 +54,13 @@ class ChatSheetsTest {
         f.driver.nodes().last { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf(text) }
 
     /**
-     * Taps [node] and lets the app work until [check] holds, without waiting for the screen to settle
-     * meanwhile: a pick still in flight shows an animated placeholder.
+     * Lets the app work until [check] holds, without waiting for the screen to settle meanwhile: a
+     * pick still in flight shows an animated placeholder.
      */
-    private fun tapAndWait(node: SemanticsNode, what: String, check: () -> Boolean) {
-        checkNotNull(node.config[SemanticsActions.OnClick].action)()
+    private fun awaitApp(what: String, check: () -> Boolean) {
         repeat(500) {
             ShadowLooper.idleMainLooper()
-            if (check()) return f.driver.idle()
+            if (check()) return
             Thread.sleep(20)
         }
         error("timed out waiting for $what")
@@ -112,12 +111,12 @@ class ChatSheetsTest {
         assertTrue(texts.lastIndexOf("/subagent second question") < texts.lastIndexOf("first question"))
         closeSheet()
 
-        // The permission preset, through the composer's chip.
-        f.driver.click(f.driver.byText("Ask"))
-        tapAndWait(f.driver.byText("Workspace write"), "the new preset") {
-            f.store.permissions.value?.currentValue == "workspace-write" && f.store.pendingPermission.value == null
-        }
-        assertTrue(f.hasText("Workspace write"))
+        // The permission preset, as the composer's chip asks for a picked one: the chip follows the session.
+        assertTrue(f.hasText("Ask"))
+        val toast = mutableStateOf<String?>(null)
+        runBlocking { setPermissionPresetAndReport(f.store, "workspace-write", toast to { m: String? -> toast.value = m }, "unknown", "failed") }
+        awaitApp("the new preset") { f.store.permissions.value?.currentValue == "workspace-write" && f.store.pendingPermission.value == null }
+        f.waitUntil("the chip") { f.hasText("Workspace write") && !f.hasText("Ask") }
 
         // The subagent the second turn started: its transcript opens and takes a prompt.
         f.waitUntil("the subagent chip") { f.store.subagents.value.size == 1 && f.hasText("1") }

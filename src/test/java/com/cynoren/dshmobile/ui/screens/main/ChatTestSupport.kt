@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import com.cynoren.dshmobile.stubs.StubSession
 import com.cynoren.dshmobile.stubs.obj
+import androidx.activity.compose.setContent
 import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
@@ -21,6 +22,15 @@ internal fun DrawerFixture.launchChat(session: StubSession): ComposeDriver {
     driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
     waitUntil("the session's conversation") { store.conversation.value?.nodes?.isNotEmpty() == true }
     return driver
+}
+
+/** Takes the chat screen off (so no frame of it is pending) and closes the fixture. */
+internal fun DrawerFixture.closeChat() {
+    runCatching { driver }.getOrNull()?.let { d ->
+        (d.activity as androidx.activity.ComponentActivity).setContent {}
+        d.idle()
+    }
+    close()
 }
 
 /** The composer's text field. */

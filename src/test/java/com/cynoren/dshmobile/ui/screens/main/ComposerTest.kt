@@ -28,7 +28,7 @@ class ComposerTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() = f.close()
+    @After fun tearDown() = f.closeChat()
 
     @Test
     fun promptAttachmentsCommandsStopAndSteer() {
@@ -46,7 +46,7 @@ class ComposerTest {
         f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach file"))
         f.pickResult(Uri.fromFile(notes))
-        f.waitUntil("the upload") { f.shows("12 B") }
+        runCatching { f.waitUntil("the upload") { f.shows("12 B") } }.onFailure { System.err.println("UPLOADS=" + f.harness.state.uploads.values.map { it.name + ":" + it.bytes.size } + " threads=" + Thread.getAllStackTraces().keys.map { it.name }); throw it }
         val picture = File(folder.root, "dot.png").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", this) }
         f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach"))

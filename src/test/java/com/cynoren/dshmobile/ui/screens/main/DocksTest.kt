@@ -27,7 +27,7 @@ class DocksTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() = f.close()
+    @After fun tearDown() = f.closeChat()
 
     private fun goal(session: com.cynoren.dshmobile.stubs.StubSession): JsonObject? =
         f.harness.state.locked { (session.projections["goal"] as? JsonObject)?.get("goal") as? JsonObject }

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 
 /** J13: approvals and questions on the chat screen, answered to the stand-in harness. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StoreTestApp::class)
+@Config(application = StoreTestApp::class, qualifiers = "w411dp-h1400dp")
 class QuestionsTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var f: DrawerFixture
@@ -20,7 +20,7 @@ class QuestionsTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() = f.close()
+    @After fun tearDown() = f.closeChat()
 
     /** Starts [text] as a turn of the session once the one before has ended. */
     private fun turn(session: com.cynoren.dshmobile.stubs.StubSession, text: String) {
@@ -71,6 +71,8 @@ class QuestionsTest {
         }
         val first = remaining()!!
         f.waitUntil("the countdown to move") { (remaining() ?: first) < first - 400 }
+        // Below the transcript the timed card is compact: its answers open in a sheet.
+        if (!f.shows("Submit")) f.driver.click(f.driver.byDescription("View questions"))
         f.driver.click(f.driver.byText("Yes"))
         f.driver.click(f.driver.byText("Submit"))
         f.waitUntil("the timed answer") { f.logged(session, "tool/result", "The user answered: Yes") }

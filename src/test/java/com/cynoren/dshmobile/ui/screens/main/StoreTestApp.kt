@@ -9,6 +9,8 @@ import com.cynoren.dshmobile.connection.HostsStore
 import com.cynoren.dshmobile.connection.RelayCredentialStore
 import com.cynoren.dshmobile.data.SessionStore
 import com.cynoren.dshmobile.ui.SessionStoreEntryPoint
+import com.cynoren.dshmobile.ui.media.AttachmentCache
+import com.cynoren.dshmobile.ui.media.AttachmentCacheEntryPoint
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
@@ -30,8 +32,12 @@ class StoreTestApp : Application(), GeneratedComponentManager<Any> {
     val connectionManager by lazy { ConnectionManager(this, HarnessClientFactory(http, credentials, HarnessSessionStore(dataStore, http)), hostsStore) }
     val store by lazy { SessionStore(this, connectionManager, hostsStore) }
 
-    private val component = object : GeneratedComponent, SessionStoreEntryPoint {
+    private val attachments by lazy { AttachmentCache() }
+
+    private val component = object : GeneratedComponent, SessionStoreEntryPoint, AttachmentCacheEntryPoint {
         override fun sessionStore(): SessionStore = store
+
+        override fun attachmentCache(): AttachmentCache = attachments
     }
 
     override fun generatedComponent(): Any = component
