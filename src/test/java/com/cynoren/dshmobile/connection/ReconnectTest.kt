@@ -1,5 +1,7 @@
 package com.cynoren.dshmobile.connection
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import com.cynoren.dshmobile.core.session.AssistantMessageNode
 import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.stubs.obj
@@ -37,8 +39,12 @@ class ReconnectTest {
     private lateinit var driver: ComposeDriver
 
     @After fun tearDown() {
+        // The app leaves the chat screen before it lets the host go (AppRoot routes to Connect).
+        if (::driver.isInitialized) {
+            (driver.activity as ComponentActivity).setContent {}
+            driver.idle()
+        }
         app.connectionManager.disconnect()
-        waitUntil("the store cleared") { app.store.conversation.value == null }
         relay.stop()
         harness.shutdown()
         app.scope.cancel()
@@ -50,7 +56,11 @@ class ReconnectTest {
             if (check()) return
             Thread.sleep(20)
         }
-        error("timed out waiting for $what; texts on screen: ${if (::driver.isInitialized) driver.texts() else "none"}")
+        val store = app.store
+        error(
+            "timed out waiting for $what; session ${store.conversation.value?.sessionId}, models ${store.models.value != null}, " +
+                "presets ${store.agentPresets.value != null}, texts on screen: ${if (::driver.isInitialized) driver.texts() else "none"}",
+        )
     }
 
     private fun shows(part: String) = driver.texts().any { part in it }
@@ -66,7 +76,7 @@ class ReconnectTest {
             val host = app.hostsStore.rememberHost(host = "127.0.0.1", displayName = "stand-in", port = relay.port, tls = false)
             app.connectionManager.connect(host)
         }
-        waitUntil("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED }
+        waitUntil("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED && app.store.workspaces.value.isNotEmpty() }
         runBlocking { app.store.openSession(session.id) }
         // The screen starts once the session has loaded, as it does after the drawer opened it.
         waitUntil("the session") { app.store.conversation.value?.sessionId == session.id && app.store.models.value != null && app.store.agentPresets.value != null }

@@ -66,7 +66,8 @@ class AutomationScreenTest {
         // Pause and resume.
         f.tap(f.clickableAfter("Morning report", "Edit"))
         f.tap(f.lastClickable("Pause"))
-        f.settle("the paused automation") { state.locked { created.status } == "inactive" && f.hasText("Paused") && !f.hasText("Prompt") }
+        // "Paused" twice: the filter chip and the reloaded row.
+        f.settle("the paused automation") { state.locked { created.status } == "inactive" && f.driver.texts().count { it == "Paused" } >= 2 && !f.hasText("Prompt") }
         f.tap(f.clickableAfter("Morning report", "Edit"))
         f.tap(f.lastClickable("Resume"))
         f.settle("the resumed automation") { state.locked { created.status } == "active" && !f.hasText("Prompt") }

@@ -33,8 +33,19 @@ internal fun DrawerFixture.closeChat() {
     close()
 }
 
+/** Taps [node] and lets the screen settle, however many frames its animations take. */
+internal fun DrawerFixture.tapAndSettle(node: SemanticsNode) {
+    checkNotNull(node.config[SemanticsActions.OnClick].action)()
+    repeat(10) { if (runCatching { driver.idle() }.isSuccess) return }
+    driver.idle()
+}
+
 /** The composer's text field. */
-internal fun DrawerFixture.composerField(): SemanticsNode = driver.nodes().last { SemanticsActions.SetText in it.config }
+internal fun DrawerFixture.composerField(): SemanticsNode {
+    // The field takes no text while a prompt is on its way.
+    waitUntil("the composer to take text") { driver.nodes().any { SemanticsActions.SetText in it.config } }
+    return driver.nodes().last { SemanticsActions.SetText in it.config }
+}
 
 internal fun DrawerFixture.shows(part: String) = driver.texts().any { part in it }
 

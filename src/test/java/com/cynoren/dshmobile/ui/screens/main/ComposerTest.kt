@@ -46,7 +46,7 @@ class ComposerTest {
         f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach file"))
         f.pickResult(Uri.fromFile(notes))
-        runCatching { f.waitUntil("the upload") { f.shows("12 B") } }.onFailure { System.err.println("UPLOADS=" + f.harness.state.uploads.values.map { it.name + ":" + it.bytes.size } + " threads=" + Thread.getAllStackTraces().keys.map { it.name }); throw it }
+        f.waitUntil("the upload") { f.shows("12 B") }
         val picture = File(folder.root, "dot.png").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", this) }
         f.driver.click(f.driver.byDescription("Attach"))
         f.driver.click(f.driver.byText("Attach"))
@@ -63,7 +63,7 @@ class ComposerTest {
         assertEquals("Look at @main.kt ", f.composerField().config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text)
         assertTrue(f.driver.nodes().any { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() }.any { "Open File" in it } })
         f.driver.type(f.composerField(), "/ti")
-        f.driver.click(f.driver.byText("/title"))
+        f.tapAndSettle(f.driver.byText("/title"))
         assertEquals("/title ", f.composerField().config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text)
         f.sendPrompt("/title Renamed by command")
         f.waitUntil("the new title") { session.title == "Renamed by command" }

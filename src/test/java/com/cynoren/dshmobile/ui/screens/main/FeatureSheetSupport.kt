@@ -28,8 +28,12 @@ private fun SemanticsNode.says(part: String) =
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { part in it }
 
 /** The last clickable node saying [part] (the topmost sheet or dialog is composed last). */
-internal fun DrawerFixture.lastClickable(part: String): SemanticsNode =
-    driver.nodes().last { SemanticsActions.OnClick in it.config && it.says(part) }
+internal fun DrawerFixture.lastClickable(part: String): SemanticsNode {
+    // A button shows, or is enabled, once the call before it has answered.
+    fun find() = driver.nodes().lastOrNull { SemanticsActions.OnClick in it.config && it.says(part) && SemanticsProperties.Disabled !in it.config }
+    settle("a clickable \"$part\"") { find() != null }
+    return find()!!
+}
 
 /** The first clickable node saying [part] after the node showing [anchor]. */
 internal fun DrawerFixture.clickableAfter(anchor: String, part: String): SemanticsNode {

@@ -5,6 +5,7 @@ import com.cynoren.dshmobile.data.composers
 import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,6 +58,7 @@ class PluginManagerTest {
         // A plugin switched off, then on again.
         f.tap(f.lastClickable("git-status"))
         f.settle("git-status off") { f.harness.state.locked { "git-status" in extras.bundles.getValue("git-tools").disabledModules } }
+        f.settle("the toggle enabled again") { SemanticsProperties.Disabled !in f.lastClickable("git-status").config }
         f.tap(f.lastClickable("git-status"))
         f.settle("git-status on") { f.harness.state.locked { extras.bundles.getValue("git-tools").disabledModules.isEmpty() } }
 
@@ -67,6 +69,7 @@ class PluginManagerTest {
 
         // A plugin draft opens in a new session of the creator preset, its composer holding the draft.
         val before = f.harness.state.locked { f.harness.state.sessions.keys.toSet() }
+        f.settle("Create plugin enabled") { runCatching { SemanticsProperties.Disabled !in f.lastClickable("Create plugin").config }.getOrDefault(false) }
         f.tap(f.lastClickable("Create plugin"))
         f.settle("the draft") { drafted }
         val session = f.harness.state.locked { f.harness.state.sessions.values.single { it.id !in before } }
