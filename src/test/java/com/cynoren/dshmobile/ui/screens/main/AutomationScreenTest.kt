@@ -74,6 +74,7 @@ class AutomationScreenTest {
 
         // Search and the status filter narrow the list.
         state.extras.addAutomation(session, "Clean the cache", obj("kind" to "every", "everySeconds" to 3600))
+        f.tap(f.lastClickable("Refresh"))
         f.settle("the second automation") { f.hasText("Clean the cache") }
         f.typeInto("Search automations", "cache")
         f.settle("the search") { f.hasText("Clean the cache") && !f.hasText("Morning report") }
