@@ -1,6 +1,7 @@
 package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import com.cynoren.dshmobile.stubs.obj
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,7 +29,11 @@ class ChatListDrawerTest {
 
     @After fun tearDown() = f.close()
 
-    private fun field() = f.driver.nodes().single { SemanticsActions.SetText in it.config }
+    private fun field(): SemanticsNode {
+        // The field shows once the search bar has opened.
+        f.waitUntil("the search field") { f.driver.nodes().any { SemanticsActions.SetText in it.config } }
+        return f.driver.nodes().single { SemanticsActions.SetText in it.config }
+    }
 
     private fun position(text: String) = f.driver.texts().indexOf(text)
 
