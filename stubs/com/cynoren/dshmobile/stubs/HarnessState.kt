@@ -42,6 +42,8 @@ class StubSession(val id: String, var workspaceId: String?, val cwd: File) {
     var attempt: LiveAttempt? = null
     var turns = 0
     var turn: TurnHandle? = null
+    /** For each reply, the milliseconds from its start to its first chunk. */
+    val ttfts = ArrayList<Long>()
     val jobs = LinkedHashMap<String, StubJob>()
     /** messageId -> MessageFeedbackItem. */
     val feedback = LinkedHashMap<String, JsonObject>()

@@ -59,7 +59,7 @@ class HostExtras(private val state: HarnessState) {
     private val permissionOptions = listOf(
         obj("value" to "ask", "name" to "Ask", "description" to "Ask before running tools"),
         obj("value" to "workspace-write", "name" to "Workspace write", "description" to "Edit files in the workspace without asking"),
-        obj("value" to "full-access", "name" to "Full access", "description" to "Run anything without asking"),
+        obj("value" to "danger-full-access", "name" to "Full access", "description" to "Run anything without asking"),
     )
     val automations = LinkedHashMap<String, StubAutomation>()
     private val scheduler = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-automations").apply { isDaemon = true } }

@@ -7,6 +7,7 @@
  *   /tool <shell command>      a tool call running the command in the workspace folder, with its output
  *   /approve <shell command>   the same after an approval request on $events (runs only when allowed)
  *   /ask <question> | <option> | <option> ...   a question card on $events; the answer is the tool result
+ *   /plan <plan>               the same for a plan review: options Approve and Keep planning
  *   /timed <seconds> <question> | <option> ...  a timed question: unanswered in time, the turn goes on
  *                              without it (a later answer is queued as a prompt); the user can hold it
  *   /todo <item>; <item>; ...  a to-do list (projection "todos")
@@ -312,6 +313,7 @@ class StubAgent(private val state: HarnessState) {
         val text = replyText(input, words, notes)
         val chunks = listOf(obj("type" to "reasoning", "text" to "The prompt has $words words and ${notes.size} actions. ")) +
             pieces(text, 4).map { obj("type" to "text", "text" to it) }
+        val startedAt = System.currentTimeMillis()
         val attempt = state.locked {
             LiveAttempt(state.newId("attempt"), s.lastSeq, h.turn, step).also {
                 s.attempt = it
@@ -322,6 +324,7 @@ class StubAgent(private val state: HarnessState) {
             Thread.sleep(chunkDelayMs)
             h.check()
             state.locked {
+                if (index == 0) s.ttfts += System.currentTimeMillis() - startedAt
                 attempt.chunks += chunk
                 state.streamFrame(s, obj("type" to "chunk", "attemptId" to attempt.attemptId, "revision" to ++s.streamRevision, "index" to index, "time" to System.currentTimeMillis(), "chunk" to chunk))
             }
@@ -386,12 +389,20 @@ class StubAgent(private val state: HarnessState) {
                     notes += "`$argument` was not run ($outcome)."
                 }
             }
-            "ask" -> {
+            "ask", "plan" -> {
                 val fields = argument.split('|').map { it.trim() }.filter { it.isNotEmpty() }
-                val question = obj(
-                    "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
-                    "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
-                )
+                val question = if (form == "plan") {
+                    obj(
+                        "id" to "q1", "question" to "Go ahead with this plan?", "header" to "Plan", "detail" to argument,
+                        "options" to listOf(obj("label" to "Approve"), obj("label" to "Keep planning")), "multiSelect" to false,
+                        "intent" to obj("kind" to "plan-review", "approve" to "Approve"),
+                    )
+                } else {
+                    obj(
+                        "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
+                        "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
+                    )
+                }
                 toolCall(h, step, callId, "ask_user_question", obj("questions" to listOf(question)))
                 state.locked { s.pendingInteraction = "question" }
                 val answer = await(h, state.raise(s, "user-questions/request", obj("questions" to listOf(question), "wait" to obj("callId" to callId, "timed" to false))))
@@ -638,7 +649,7 @@ class StubAgent(private val state: HarnessState) {
     }
 
     private companion object {
-        val FORMS = listOf("tool", "approve", "ask", "timed", "todo", "goal", "job", "every", "subagent", "write")
+        val FORMS = listOf("tool", "approve", "ask", "plan", "timed", "todo", "goal", "job", "every", "subagent", "write")
         const val MAX_OUTPUT = 64 * 1024
         const val TOOL_TIMEOUT_S = 30L
 

@@ -12,7 +12,8 @@
  * - job/kill {"request":{"sessionId","jobId"}} -> {"outcome": "stopping" | "ended"}
  * - /write <path> <text> in a prompt: the agent writes the file in the session's folder (a write_file call)
  * - at each turn's end: the session's contextBreakdown and contextPressure projections, measured from
- *   its log (about four characters a token, a 128k window)
+ *   its log (about four characters a token, a 128k window), and its stats projection (turns, steps, the
+ *   time from each reply's start to its first chunk, the time before each reply and each tool result)
  */
 package com.cynoren.dshmobile.stubs
 
@@ -170,6 +171,17 @@ class StubPanels(private val state: HarnessState) {
         val messages = s.events.sumOf { (it["data"]?.toString()?.length ?: 0) / 4 }
         state.setProjection(s, "contextBreakdown", obj("systemTokens" to SYSTEM_TOKENS, "toolsTokens" to TOOLS_TOKENS, "messageTokens" to messages))
         state.setProjection(s, "contextPressure", obj("pressureTokens" to SYSTEM_TOKENS + TOOLS_TOKENS + messages, "contextWindow" to CONTEXT_WINDOW))
+        val took = { type: String -> s.events.zipWithNext().filter { it.second.str("type") == type }.sumOf { it.second.long("time")!! - it.first.long("time")!! } }
+        val llmMs = took("assistant/message")
+        val output = s.events.filter { it.str("type") == "assistant/message" }.sumOf { it.objOrNull("data")?.objOrNull("usage")?.long("outputTokens") ?: 0L }
+        state.setProjection(s, "stats", obj(
+            "turns" to s.events.count { it.str("type") == "turn/end" },
+            "steps" to s.events.mapNotNull { e -> e.objOrNull("data")?.let { d -> d.int("step")?.let { d.int("turn") to it } } }.distinct().size,
+            "meanTtftMs" to if (s.ttfts.isEmpty()) 0L else s.ttfts.sum() / s.ttfts.size,
+            "tokensPerSecond" to if (llmMs > 0) output * 1000.0 / llmMs else null,
+            "llmMs" to llmMs,
+            "toolMs" to took("tool/result"),
+        ))
     }
 
     private companion object {

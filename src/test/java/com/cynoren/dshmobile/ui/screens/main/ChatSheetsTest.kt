@@ -3,7 +3,6 @@ package com.cynoren.dshmobile.ui.screens.main
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
@@ -111,12 +110,15 @@ class ChatSheetsTest {
         assertTrue(texts.lastIndexOf("/subagent second question") < texts.lastIndexOf("first question"))
         closeSheet()
 
-        // The permission preset, as the composer's chip asks for a picked one: the chip follows the session.
-        assertTrue(f.hasText("Ask"))
-        val toast = mutableStateOf<String?>(null)
-        runBlocking { setPermissionPresetAndReport(f.store, "workspace-write", toast to { m: String? -> toast.value = m }, "unknown", "failed") }
-        awaitApp("the new preset") { f.store.permissions.value?.currentValue == "workspace-write" && f.store.pendingPermission.value == null }
-        f.waitUntil("the chip") { f.hasText("Workspace write") && !f.hasText("Ask") }
+        // The permission preset from the composer's chip: full access asks first.
+        f.driver.click(clickable("Ask"))
+        f.waitUntil("the permission menu") { f.hasText("Full access") }
+        f.driver.click(clickable("Full access"))
+        f.waitUntil("the confirmation") { f.hasText("Allow full access?") }
+        assertEquals("ask", f.store.permissions.value?.currentValue)
+        f.driver.click(clickable("I understand"))
+        awaitApp("the new preset") { f.store.permissions.value?.currentValue == "danger-full-access" && f.store.pendingPermission.value == null }
+        f.waitUntil("the chip") { f.hasText("Full access") && !f.hasText("Ask") }
 
         // The subagent the second turn started: its transcript opens and takes a prompt.
         f.waitUntil("the subagent chip") { f.store.subagents.value.size == 1 && f.hasText("1") }

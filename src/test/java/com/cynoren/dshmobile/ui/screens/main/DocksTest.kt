@@ -1,11 +1,6 @@
 package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.ui.semantics.getOrNull
-import com.cynoren.dshmobile.data.clearGoal
-import com.cynoren.dshmobile.data.editGoal
-import com.cynoren.dshmobile.data.pauseGoal
-import com.cynoren.dshmobile.data.resumeGoal
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Before
@@ -53,15 +48,22 @@ class DocksTest {
         f.waitUntil("the to-dos") { f.shows("0 of 2 done") }
         f.waitUntil("the goal") { f.shows("Ship the release") && f.shows("Active") }
 
-        // The goal's actions (the bar's menu calls these; the menu itself is a DropdownMenu, which
-        // the Compose driver cannot open under Robolectric).
-        runBlocking { f.store.pauseGoal() }
+        // The goal's menu: pause, resume, edit, clear.
+        fun pick(item: String) {
+            f.driver.click(f.lastClickable("Edit goal"))
+            f.driver.click(f.lastClickable(item))
+        }
+        pick("Pause")
         f.waitUntil("the goal paused") { goalField(session, "phase") == "paused" && f.shows("Paused") }
-        runBlocking { f.store.resumeGoal() }
+        pick("Resume")
         f.waitUntil("the goal resumed") { goalField(session, "phase") == "active" && f.shows("Active") }
-        runBlocking { f.store.editGoal("Ship it twice") }
+        pick("Edit goal")
+        f.driver.type(f.driver.nodes().last { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config && it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text == "Ship the release" }, "Ship it twice")
+        f.driver.click(f.driver.byText("OK"))
         f.waitUntil("the goal edited") { goalField(session, "objective") == "Ship it twice" && f.shows("Ship it twice") }
-        runBlocking { f.store.clearGoal() }
+        pick("Clear goal")
+        f.waitUntil("the confirmation") { f.driver.texts().count { it == "Ship it twice" } == 2 }
+        f.driver.click(f.lastClickable("Clear goal"))
         f.waitUntil("the goal cleared") { goal(session) == null && !f.shows("Ship it twice") }
 
         // Two prompts queue behind a running turn; one is edited, one steered, the other removed.
@@ -85,5 +87,8 @@ class DocksTest {
         }
         f.harness.state.agent.cancel(session)
         f.waitUntil("the turn to end") { f.store.conversation.value?.running == false }
+
+        // The footer counts the session's turns: the seeded one and the cancelled one.
+        f.waitUntil("the stats footer") { f.shows("2 turns · ") }
     }
 }

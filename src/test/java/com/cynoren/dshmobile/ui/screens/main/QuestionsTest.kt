@@ -60,6 +60,16 @@ class QuestionsTest {
         f.driver.click(f.driver.byDescription("Dismiss"))
         f.waitUntil("the dismissal") { f.logged(session, "assistant/message", "Dismiss me?") }
 
+        // A plan review is approved, then another declined.
+        turn(session, "/plan Write the parser, then its tests")
+        f.waitUntil("the plan review") { f.shows("Write the parser, then its tests") && f.shows("Approve plan") }
+        f.driver.click(f.driver.byText("Approve plan"))
+        f.waitUntil("the approval") { f.logged(session, "tool/result", "The user answered: Approve") }
+        turn(session, "/plan Rewrite everything")
+        f.waitUntil("the second plan review") { f.shows("Rewrite everything") && f.shows("Decline") }
+        f.driver.click(f.driver.byText("Decline"))
+        f.waitUntil("the decline") { f.logged(session, "tool/result", "The user answered: Keep planning") }
+
         // A timed question counts down until it is answered.
         turn(session, "/timed 30 Quick? | Yes | No")
         fun remaining() = f.store.questionSessions.cards.value.firstOrNull { it.state == "open" }?.remainingMs
