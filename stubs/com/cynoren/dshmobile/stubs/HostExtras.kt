@@ -2,7 +2,8 @@
  * Stand-in for the rest of the harness's host, NOT part of the app: its catalogues (models, skills,
  * agent presets, permission presets, subagents), message feedback, plugins, automations (with a
  * scheduler that really delivers their prompts), reasoning translation and opening a path on the
- * host. All in memory; the catalogues start with a few entries and change only through the calls.
+ * host (a stand-in for its desktop: the path is noted as opened). All in memory; the catalogues
+ * start with a few entries and change only through the calls.
  */
 package com.cynoren.dshmobile.stubs
 
@@ -62,6 +63,8 @@ class HostExtras(private val state: HarnessState) {
         obj("value" to "danger-full-access", "name" to "Full access", "description" to "Run anything without asking"),
     )
     val automations = LinkedHashMap<String, StubAutomation>()
+    /** The paths opened on the host's desktop (session/openWorkspacePath), oldest first. */
+    val opened = ArrayList<String>()
     private val scheduler = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-automations").apply { isDaemon = true } }
 
     init {
@@ -244,8 +247,9 @@ class HostExtras(private val state: HarnessState) {
             val s = state.session(r.need("sessionId"))
             val file = java.io.File(r.need("path")).let { if (it.isAbsolute) it else java.io.File(s.cwd, it.path) }
             if (!file.exists()) throw RpcFailure("workspaceFiles/not-found", "${file.path} does not exist")
-            // This machine may have no desktop to open it on.
-            obj("opened" to runCatching { ProcessBuilder("xdg-open", file.path).start().waitFor(5, TimeUnit.SECONDS) }.getOrDefault(false))
+            // No desktop here to open it on: the stand-in for one notes the path.
+            state.locked { opened += file.path }
+            obj("opened" to true)
         },
         "terminal/write" to { p -> throw RpcFailure("terminal/not-found", "no terminal ${p.request().str("terminalId")}") },
         "terminal/resize" to { p -> throw RpcFailure("terminal/not-found", "no terminal ${p.request().str("terminalId")}") },

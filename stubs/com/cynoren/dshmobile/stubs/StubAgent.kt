@@ -228,6 +228,7 @@ class StubAgent(private val state: HarnessState) {
         val handle = TurnHandle(s, ++s.turns)
         s.turn = handle
         s.running = true
+        showRunning(s)
         if (s.title == null) {
             val lines = input.text.lines().map { it.trim() }.filter { it.isNotEmpty() }
             s.title = (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment"
@@ -235,6 +236,13 @@ class StubAgent(private val state: HarnessState) {
         state.append(s, "turn/start", obj("turn" to handle.turn))
         state.append(s, "user/message", userMessageOf(input))
         threads.execute { runTurn(handle, input) }
+    }
+
+    /** A subagent's parent lists it as running or not in its subagentCatalog. Call with the state's lock held. */
+    private fun showRunning(s: StubSession) {
+        s.parentSessionId?.let(state.sessions::get)?.let { parent ->
+            state.setProjection(parent, "subagentCatalog", obj("entries" to state.extras.childrenOf(parent), "parentAvailable" to true))
+        }
     }
 
     private fun userMessageOf(input: Input) =
@@ -294,9 +302,7 @@ class StubAgent(private val state: HarnessState) {
             s.running = false
             s.turn = null
             s.pendingInteraction = null
-            s.parentSessionId?.let(state.sessions::get)?.let { parent ->
-                state.setProjection(parent, "subagentCatalog", obj("entries" to state.extras.childrenOf(parent), "parentAvailable" to true))
-            }
+            showRunning(s)
             val next = s.inbox.firstOrNull()
             if (next != null && !h.cancelled) {
                 s.inbox.remove(next)

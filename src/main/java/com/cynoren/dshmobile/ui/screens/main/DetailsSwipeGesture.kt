@@ -69,3 +69,16 @@ internal suspend fun AwaitPointerEventScope.detailsSwipeGesture(
         settleDetails(coroutineScope, detailsOpen, reveal, open, nearest)
     }
 }
+
+/** [detailsSwipeGesture] as the block that awaitEachGesture runs for each gesture. */
+internal fun panelDragBlock(
+    rtl: Boolean,
+    panelWidthPx: Float,
+    touchSlopPx: Float,
+    panelPx: Float,
+    reveal: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    detailsOpen: MutableState<Boolean>,
+): suspend AwaitPointerEventScope.() -> Unit = {
+    detailsSwipeGesture(rtl, panelWidthPx, touchSlopPx, panelPx, reveal, scope, detailsOpen)
+}

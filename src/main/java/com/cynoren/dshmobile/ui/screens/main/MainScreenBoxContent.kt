@@ -5,7 +5,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -70,10 +69,7 @@ internal class MainScreenBoxContent(
                 // A swipe from the end edge, or over the open panel, moves the details panel; on
                 // release it settles by fling, then by distance, then by where it started.
                 .pointerInput(isRtl, panelWidthPx) {
-                    val edgeBandPx = 28.dp.toPx()
-                    awaitEachGesture {
-                        detailsSwipeGesture(isRtl, size.width.toFloat(), edgeBandPx, panelWidthPx, reveal, scope, detailsOpen)
-                    }
+                    PanelDragGestureHandler(isRtl, panelWidthPx, reveal, scope, detailsOpen)(this)
                 },
             contentAlignment = Alignment.TopStart,
         ) {

@@ -132,5 +132,14 @@ class ChatSheetsTest {
         f.driver.type(field, "and a follow-up")
         checkNotNull(field.config[SemanticsActions.OnImeAction].action)()
         f.waitUntil("the subagent's reply") { f.hasText("You wrote: \"and a follow-up\" (3 words).") }
+
+        // A long turn of the subagent is interrupted from the sheet.
+        f.waitUntil("the subagent's turn to end") { turnsDone(child) }
+        val again = f.driver.nodes().last { SemanticsActions.SetText in it.config }
+        f.driver.type(again, "/tool sleep 30")
+        checkNotNull(again.config[SemanticsActions.OnImeAction].action)()
+        f.waitUntil("the running subagent") { f.hasText("Interrupt") }
+        f.driver.click(clickable("Interrupt"))
+        f.waitUntil("the interrupted turn") { f.logged(child, "turn/end", "cancelled") }
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
  * streaming in and committed, older history paged in, and the banner of a history with a gap.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StoreTestApp::class)
+@Config(application = StoreTestApp::class, qualifiers = "w411dp-h1400dp")
 class ChatTranscriptTest {
     @get:Rule val folder = TemporaryFolder()
     private lateinit var f: DrawerFixture
@@ -90,9 +90,15 @@ class ChatTranscriptTest {
         }
 
         // At the oldest row the footer offers older messages; they page in above.
-        scrollToOldest()
+        f.waitUntil("the oldest row") { scrollToOldest(); f.hasText("Load older messages") }
         val before = checkNotNull(oldestPromptShown())
         f.driver.click(f.driver.byText("Load older messages"))
         f.waitUntil("the older page") { f.driver.idle(); scrollToOldest(); (oldestPromptShown() ?: before) < before }
+
+        // Away from the end, the jump button brings the newest reply back.
+        f.driver.click(f.driver.nodes().first { n ->
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == "Jump to latest" || it.endsWith(" new message") }
+        })
+        f.waitUntil("the newest reply") { f.driver.idle(); f.hasText(reply) }
     }
 }

@@ -1,7 +1,10 @@
 package com.cynoren.dshmobile.ui.screens.main
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -12,8 +15,10 @@ import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.media.LocalAttachmentScope
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -22,9 +27,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** J16: the details panel of the open session against the stand-in, and translating its thinking. */
+/** J16: the details panel of the open session against the stand-in (copy link, export), and translating its thinking. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class DetailsPanelTest {
@@ -64,6 +71,18 @@ class DetailsPanelTest {
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val link = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(link, link.startsWith("http://127.0.0.1:${f.harness.port}/") && session.id in link)
+
+        // Export writes the transcript to the document the user creates.
+        f.driver.click(f.driver.byText("Export"))
+        val document = Uri.parse("content://documents/release-notes.md")
+        val written = ByteArrayOutputStream()
+        shadowOf(f.driver.activity.contentResolver).registerOutputStream(document, written)
+        val started = checkNotNull(shadowOf(f.driver.activity).nextStartedActivityForResult)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
+        shadowOf(f.driver.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(document))
+        f.waitUntil("the export") { ShadowToast.getTextOfLatestToast() == "Export saved" }
+        val markdown = written.toString(Charsets.UTF_8)
+        assertTrue(markdown, markdown.startsWith("# Release notes") && "## User" in markdown && "## Assistant" in markdown)
 
         f.waitUntil("the translate button") { f.hasText("Translate with stub") }
         f.driver.click(f.driver.byText("Translate with stub"))

@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +37,7 @@ class WorkspacePanelTest {
         root = folder.newFolder("proj")
         File(root, "notes.txt").writeText((1..600).joinToString("\n") { "line $it" })
         File(root, "readme.md").writeText("# Title\n\nSome **bold** words.\n")
+        File(root, "page.html").writeText("<h1>Hello page</h1>")
         ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", File(root, "pic.png"))
         File(root, "doc.pdf").writeText("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
         f = DrawerFixture(root)
@@ -91,6 +93,12 @@ class WorkspacePanelTest {
         f.waitUntil("the markdown") { f.hasText("Title") && !f.shows("# Title") }
         File(root, "readme.md").writeText("# Changed on disk\n")
         f.waitUntil("the changed file") { f.hasText("Changed on disk") }
+
+        open("page.html")
+        f.waitUntil("the HTML page") { runCatching { shadowOf(webView()).lastLoadDataWithBaseURL?.data }.getOrNull() == "<h1>Hello page</h1>" }
+        f.driver.click(f.driver.byDescription("Open on computer"))
+        f.waitUntil("the file opened on the host") { f.harness.state.extras.opened == listOf(File(root, "page.html").path) }
+        assertFalse(f.hasText("Couldn't open on the computer"))
 
         f.driver.click(f.driver.byText("Terminal"))
         post("""{"type":"ready"}""")
