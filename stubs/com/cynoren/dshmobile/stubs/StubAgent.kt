@@ -396,7 +396,6 @@ class StubAgent(private val state: HarnessState) {
                 }
             }
             "ask", "plan" -> {
-                val fields = argument.split('|').map { it.trim() }.filter { it.isNotEmpty() }
                 val question = if (form == "plan") {
                     obj(
                         "id" to "q1", "question" to "Go ahead with this plan?", "header" to "Plan", "detail" to argument,
@@ -404,10 +403,7 @@ class StubAgent(private val state: HarnessState) {
                         "intent" to obj("kind" to "plan-review", "approve" to "Approve"),
                     )
                 } else {
-                    obj(
-                        "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
-                        "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
-                    )
+                    questionOf(argument)
                 }
                 toolCall(h, step, callId, "ask_user_question", obj("questions" to listOf(question)))
                 state.locked { s.pendingInteraction = "question" }
@@ -427,11 +423,7 @@ class StubAgent(private val state: HarnessState) {
             }
             "timed" -> {
                 val seconds = argument.substringBefore(' ').toIntOrNull()?.takeIf { it > 0 } ?: 30
-                val fields = argument.substringAfter(' ', "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
-                val question = obj(
-                    "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
-                    "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
-                )
+                val question = questionOf(argument.substringAfter(' ', ""))
                 toolCall(h, step, callId, "ask_user_question", obj("questions" to listOf(question), "timeoutSeconds" to seconds))
                 state.locked { s.pendingInteraction = "question" }
                 val request = state.raise(s, "user-questions/request", obj("questions" to listOf(question), "wait" to obj("callId" to callId, "timed" to true)), seconds * 1000L)
@@ -494,6 +486,15 @@ class StubAgent(private val state: HarnessState) {
                 notes += "A subagent (${child.id}) works on \"$argument\"."
             }
         }
+    }
+
+    /** Question "q1" of `<question> | <option> | <option> ...`. */
+    private fun questionOf(text: String): JsonObject {
+        val fields = text.split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        return obj(
+            "id" to "q1", "question" to fields.firstOrNull().orEmpty(), "header" to "Question",
+            "options" to fields.drop(1).takeIf { it.isNotEmpty() }?.map { obj("label" to it) }, "multiSelect" to false,
+        )
     }
 
     /** The chosen labels and custom text of the answer to question "q1". */

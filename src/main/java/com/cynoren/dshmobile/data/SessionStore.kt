@@ -867,14 +867,14 @@ class SessionStore @Inject constructor(
     /** Refolds the open session's conversation with its control state. */
     private fun refreshConversation(sessionId: String) {
         if (sessionId != _currentSessionId.value) return
+        // Published under the lock, so a fold of fewer records can't land after a newer one.
         val snapshot = synchronized(lock) {
             EventFold(sessionId).fold(followRecords.toList(), live.transientEnvelopes()).copy(
                 hasMore = followHasMore,
                 projections = projections[sessionId].orEmpty(),
                 queue = _sessionQueues.value[sessionId].orEmpty(),
-            )
+            ).also { _conversation.value = it }
         }
-        _conversation.value = snapshot
         // The open session's own log is the freshest word on whether it runs or is still blank.
         synchronized(lock) {
             val summary = summaries.firstOrNull { it.sessionId == sessionId } ?: return

@@ -13,10 +13,8 @@ import com.cynoren.dshmobile.core.wire.dto.SubagentInterruptValue
 import com.cynoren.dshmobile.core.wire.dto.SubagentListEntry
 import com.cynoren.dshmobile.core.wire.dto.SubagentPromptValue
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.put
 
 /*
@@ -34,19 +32,6 @@ import kotlinx.serialization.json.put
  *   new preset in its "permissions" projection {options, currentValue}.
  */
 
-/** The active host's answer to [method], or null when no host is connected or the call did not get through. */
-private suspend fun <T> SessionStore.chatCall(method: String, params: JsonObject, serializer: KSerializer<T>): RpcResult<T>? {
-    val api = apiForHost(activeHostKey) ?: return null
-    return try {
-        api.call(method, params, serializer)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        log("$method failed", e)
-        null
-    }
-}
-
 /**
  * Makes [modelId] of the provider [groupId], with the reasoning [effort] when given, the open
  * session's model; whether the host took it. The picker shows the new selection at once.
@@ -58,9 +43,9 @@ suspend fun SessionStore.selectModel(groupId: String, modelId: String, effort: S
         put("sessionId", sessionId)
         put("selection", encodeToJsonElement(ModelSelection.serializer(), selection))
     }
-    if (chatCall("model/select", params, JsonElement.serializer()) !is RpcResult.Ok) return false
+    if (callOrNull("model/select", params, JsonElement.serializer()) !is RpcResult.Ok) return false
     // The catalog tells whether the new selection can be routed; without it the rest of the picker stays.
-    val catalog = (chatCall("model/catalog", requestOf { put("sessionId", sessionId) }, ModelCatalog.serializer()) as? RpcResult.Ok)?.value
+    val catalog = (callOrNull("model/catalog", requestOf { put("sessionId", sessionId) }, ModelCatalog.serializer()) as? RpcResult.Ok)?.value
     if (sessionId == currentSessionId.value) {
         _models.value = modelsValueOf(catalog, ModelSelectionProjection(next = selection)) ?: _models.value?.copy(current = selection)
     }
@@ -120,12 +105,12 @@ suspend fun SessionStore.promptSubagent(childId: String, text: String, placement
         put("mode", placement)
         put("content", encodeToJsonElement(ListSerializer(PromptContentPart.serializer()), listOf(PromptContentPart.Text(text))))
     }
-    return chatCall("subagent/prompt", params, SubagentPromptValue.serializer()) is RpcResult.Ok
+    return callOrNull("subagent/prompt", params, SubagentPromptValue.serializer()) is RpcResult.Ok
 }
 
 /** Stops the running turn of the child session [childId]; whether the host took it. */
 suspend fun SessionStore.interruptSubagent(childId: String): Boolean {
     val address = subagentAddress(childId) ?: return false
     val params = requestOf { put("address", encodeToJsonElement(SubagentAddress.serializer(), address)) }
-    return (chatCall("subagent/interrupt", params, SubagentInterruptValue.serializer()) as? RpcResult.Ok)?.value?.accepted == true
+    return (callOrNull("subagent/interrupt", params, SubagentInterruptValue.serializer()) as? RpcResult.Ok)?.value?.accepted == true
 }

@@ -75,7 +75,7 @@ private const val QUESTION_WAIT_ENDPOINT = "question/wait"
 private const val COMMAND_ERROR = "error"
 
 /** The active host's answer to [method], or null when no host is connected or the call did not get through. */
-private suspend fun <T> SessionStore.callOrNull(method: String, params: JsonObject, serializer: KSerializer<T>): RpcResult<T>? {
+internal suspend fun <T> SessionStore.callOrNull(method: String, params: JsonObject, serializer: KSerializer<T>): RpcResult<T>? {
     val api = apiForHost(activeHostKey) ?: return null
     return try {
         api.call(method, params, serializer)

@@ -1,7 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.main
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
@@ -26,10 +24,7 @@ class BackgroundJobsTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() {
-        runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     @Test
     fun listsFollowsAndKillsAJob() {

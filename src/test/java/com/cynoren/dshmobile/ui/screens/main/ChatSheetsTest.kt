@@ -1,7 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.main
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -39,11 +37,7 @@ class ChatSheetsTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() {
-        // The screen leaves before the store lets the host go, so no placeholder keeps animating.
-        if (::f.isInitialized) runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     /** Dismisses the sheet on top, as a tap on its scrim does. */
     private fun closeSheet() = f.driver.click(f.driver.byDescription("Close sheet"))

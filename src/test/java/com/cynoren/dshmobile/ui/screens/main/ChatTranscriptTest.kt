@@ -1,7 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.main
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -36,11 +34,7 @@ class ChatTranscriptTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() {
-        // The screen leaves before the store lets the host go, so no placeholder keeps animating.
-        if (::f.isInitialized) runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     /** A session of [pairs] prompts and answers, more than one follow page holds, missing one recent event. */
     private fun seedLongSession(pairs: Int): StubSession {

@@ -5,8 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import com.cynoren.dshmobile.core.session.AssistantMessageNode
@@ -42,10 +40,7 @@ class DetailsPanelTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() {
-        runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     @Test
     fun showsTheSessionCopiesItsLinkAndTranslatesThinking() {

@@ -1,7 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.main
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,10 +32,7 @@ class FeedbackDialogTest {
         f = DrawerFixture(folder.newFolder("proj"))
     }
 
-    @After fun tearDown() {
-        runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     /** Waits until the dialog has loaded the message's feedback (its Send button turns enabled). */
     private fun loaded() = f.waitUntil("the feedback loaded") {

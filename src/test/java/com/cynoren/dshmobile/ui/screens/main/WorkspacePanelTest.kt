@@ -3,8 +3,6 @@ package com.cynoren.dshmobile.ui.screens.main
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -43,10 +41,7 @@ class WorkspacePanelTest {
         f = DrawerFixture(root)
     }
 
-    @After fun tearDown() {
-        runCatching { (f.driver.activity as ComponentActivity).setContent {} }
-        f.close()
-    }
+    @After fun tearDown() = f.closeChat()
 
     private fun SemanticsNode.holds(part: String): Boolean =
         config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { part in it.text } || children.any { it.holds(part) }

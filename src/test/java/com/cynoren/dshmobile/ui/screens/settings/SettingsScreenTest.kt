@@ -105,6 +105,10 @@ class SettingsScreenTest {
     fun choicesPersistAndTheUpdateCheckAsksTheFeed() {
         assertTrue(shows("App 0.18.0 · Harness 0.2.1-rc.2"))
         tap("Dark")
+        // The language pill comes first of the two "System default"s.
+        driver.click(driver.nodes().first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "System default" } == true })
+        waitUntil("the language menu") { shows("English") }
+        tap("English")
         val toggles = listOf(
             "Reconnect to the last harness", "Connect automatically on the local network", "Connect automatically to this device",
             "Turn complete", "Goal updates", "Needs action", "Stay connected in the background",
@@ -114,7 +118,7 @@ class SettingsScreenTest {
             copy(
                 autoConnectLast = !autoConnectLast, autoConnectLan = !autoConnectLan, autoConnectLoopback = !autoConnectLoopback,
                 notifyTurnComplete = !notifyTurnComplete, notifyGoal = !notifyGoal, notifyNeedsAction = !notifyNeedsAction,
-                keepConnectedInBackground = !keepConnectedInBackground, themePreference = "dark",
+                keepConnectedInBackground = !keepConnectedInBackground, themePreference = "dark", localeOverride = "en",
             )
         }
         waitUntil("the settings to be stored") { stored() == flipped }
