@@ -3,7 +3,10 @@ package com.cynoren.dshmobile.notify
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.cynoren.dshmobile.connection.ConnectionManager
 import com.cynoren.dshmobile.connection.HostsStore
 import com.cynoren.dshmobile.core.notify.CompletionEvent
@@ -55,6 +58,11 @@ class NotificationObserver @Inject constructor(
     private var running = emptySet<String>()
 
     fun start() {
+        // Android runs lifecycle-process's initializer from the manifest's provider before the app starts; Robolectric
+        // runs no manifest providers, so it is started here as that provider would start it.
+        if (!AppInitializer.getInstance(context).isEagerlyInitialized(ProcessLifecycleInitializer::class.java)) {
+            InitializationProvider().attachInfo(context, null)
+        }
         scope.launch { store.conversation.collect { it?.let { c -> onConversation(c) } } }
         scope.launch { store.sessions.collect(::onSessions) }
         scope.launch {

@@ -3,11 +3,13 @@ package com.cynoren.dshmobile.notify
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.core.wire.dto.PromptContentPart
 import com.cynoren.dshmobile.data.prompt
 import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.ui.screens.main.StoreTestApp
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.cancel
@@ -19,12 +21,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: with the app in the background, a turn's end and a question are notified as the settings say, each once. */
+/** J23: nothing while the app is in front; in the background, a turn's end and a question are notified as the settings say, each once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class NotificationObserverTest {
@@ -63,13 +66,21 @@ class NotificationObserverTest {
         await("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED }
         val sessionId = runBlocking { app.store.createSession()!!.also { app.store.openSession(it) } }
 
+        // While an activity is in front, a turn's end is not notified; once it is stopped, the next one is.
+        val front = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        prompt(sessionId, "in front")
+        await("the first turn to end") { turnsEnded() == 1 }
+        Thread.sleep(300)
+        front.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(emptyList<String>(), titles())
         prompt(sessionId, "hello")
         await("the turn-complete notification") { "Turn complete" in titles() }
 
         // With the setting off, the next turn's end goes unnotified.
         runBlocking { app.hostsStore.setSetting { it.copy(notifyTurnComplete = false) } }
         prompt(sessionId, "once more")
-        await("the second turn to end") { turnsEnded() == 2 }
+        await("the third turn to end") { turnsEnded() == 3 }
 
         val raised = AtomicInteger()
         app.scope.launch(start = CoroutineStart.UNDISPATCHED) {
