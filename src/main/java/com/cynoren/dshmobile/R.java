@@ -1535,6 +1535,8 @@ public final class R {
         public static int ux_a_run_now=0x7f0f0360;
 
         public static int ux_a_scoped_automation_description=0x7f0f0361;
+
+        public static int settings_update_feed=0x7f0f0362;
     }
 
     public static final class style {

@@ -7,8 +7,13 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.connection.KeepAliveWorker
 import com.cynoren.dshmobile.stubs.StubHarness
+import com.cynoren.dshmobile.stubs.StubRelay
 import com.cynoren.dshmobile.testing.ComposeDriver
 import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,36 +26,57 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val folder = TemporaryFolder()
+    private val harness by lazy { StubHarness(folder.newFolder("workspace"), home = folder.root.path).start() }
+    private val deps = EntryPointAccessors.fromApplication(RuntimeEnvironment.getApplication(), KeepAliveWorker.WorkerEntryPoint::class.java)
+    private val manager = deps.connectionManager()
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val driver by lazy { ComposeDriver(activity.get()).apply { idle() } }
+
+    private fun labelled(text: String, action: SemanticsPropertyKey<*>): SemanticsNode = driver.nodes().single {
+        action in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { s -> s.text == text } == true
+    }
+    // Connected with no session open, the main screen shows loading skeletons that never stop: let it run a few
+    // frames instead of waiting for it to settle.
+    private fun settle() { runCatching { driver.idle(10) } }
+    private fun tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); settle() }
+    private fun waitFor(what: () -> SemanticsNode): SemanticsNode {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) { runCatching(what).onSuccess { return it }; settle(); Thread.sleep(20) }
+        return what()
+    }
+
+    @After fun tearDown() {
+        manager.disconnect()
+        settle()
+        harness.shutdown()
+        // The main screen's skeletons never settle: the activity goes, so the next test's screen can.
+        activity.pause().stop().destroy()
+        driver.idle()
+    }
 
     @Test
     fun startsOnConnectAndOpensTheMainScreenOnceConnected() {
-        val harness = StubHarness(folder.newFolder("workspace"), home = folder.root.path).start()
-        val app = RuntimeEnvironment.getApplication()
-        val manager = EntryPointAccessors.fromApplication(app, KeepAliveWorker.WorkerEntryPoint::class.java).connectionManager()
-        val driver = ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
-        fun labelled(text: String, action: SemanticsPropertyKey<*>): SemanticsNode = driver.nodes().single {
-            action in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { s -> s.text == text } == true
-        }
-        // Connected with no session open, the main screen shows loading skeletons that never stop: let it run a few
-        // frames instead of waiting for it to settle.
-        fun settle() { runCatching { driver.idle(10) } }
-        fun tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); settle() }
-        fun waitFor(what: () -> SemanticsNode): SemanticsNode {
-            val end = System.currentTimeMillis() + 30_000
-            while (System.currentTimeMillis() < end) { runCatching(what).onSuccess { return it }; settle(); Thread.sleep(20) }
-            return what()
-        }
+        driver.byText("Connect to the harness running your coding agent.")
+        driver.type(labelled("Host", SemanticsActions.SetText), "127.0.0.1")
+        driver.type(labelled("Port", SemanticsActions.SetText), "${harness.port}")
+        tap(labelled("Connect", SemanticsActions.OnClick))
+        tap(waitFor { driver.byDescription("Open sessions") })
+        waitFor { driver.byText("New session") }
+    }
+
+    /** J6: a pairing link pasted into the host field pairs through the relay as if scanned; only the relay is remembered. */
+    @Test
+    fun pairingLinkInTheHostFieldPairsThroughTheRelay() {
+        val relay = StubRelay(harness.url).start()
         try {
-            driver.byText("Connect to the harness running your coding agent.")
-            driver.type(labelled("Host", SemanticsActions.SetText), "127.0.0.1")
-            driver.type(labelled("Port", SemanticsActions.SetText), "${harness.port}")
+            driver.type(labelled("Host", SemanticsActions.SetText), relay.link())
             tap(labelled("Connect", SemanticsActions.OnClick))
-            tap(waitFor { driver.byDescription("Open sessions") })
-            waitFor { driver.byText("New session") }
+            waitFor { driver.byDescription("Open sessions") }
+            val remembered = runBlocking { deps.hostsStore().hosts.first() }.single()
+            assertEquals(relay.fingerprint, remembered.relay?.fingerprint)
+            assertEquals(remembered.id, manager.state.value.host?.id)
         } finally {
-            manager.disconnect()
-            settle()
-            harness.shutdown()
+            relay.shutdown()
         }
     }
 }

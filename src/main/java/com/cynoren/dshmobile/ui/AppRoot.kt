@@ -31,6 +31,8 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionPhase
+import com.cynoren.dshmobile.core.wire.PairingPayloadResult
+import com.cynoren.dshmobile.core.wire.RelayPairing
 import com.cynoren.dshmobile.termux.HarnessControl
 import com.cynoren.dshmobile.termux.HarnessControlFailure
 import com.cynoren.dshmobile.ui.components.DsButton
@@ -161,7 +163,9 @@ fun AppRoot(model: AppViewModel = hiltViewModel()) {
                         },
                         onPairTermux = { url ->
                             pairError = null
-                            url?.let(pairModel::prefill)
+                            // A pairing payload or link is taken as if scanned; an address only fills the field.
+                            if (url != null && RelayPairing.parsePayload(url) is PairingPayloadResult.Valid) pairModel.onScanned(url)
+                            else url?.let(pairModel::prefill)
                             showPair = true
                         },
                     )

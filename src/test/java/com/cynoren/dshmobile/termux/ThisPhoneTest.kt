@@ -1,8 +1,12 @@
 package com.cynoren.dshmobile.termux
 
 import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.connection.PhoneTestApp
+import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.stubs.StubTermux
 import com.cynoren.dshmobile.ui.screens.connect.ConnectFixture
 import java.net.ConnectException
@@ -80,7 +84,22 @@ class ThisPhoneTest {
         f.driver.click(f.tappable("Stop harness"))
         await("the harness to stop") { f.termux.control.value == HarnessControl.Idle }
         await("the port to close") { runCatching { Socket("127.0.0.1", port).close() }.exceptionOrNull() is ConnectException }
+
+        // A harness wanting sign-in on another port: the code goes to the port the card shows.
+        val wanting = StubHarness(folder.newFolder("signed"), signIn = true).start()
+        try {
+            f.driver.type(f.field("Port"), "${wanting.port}")
+            await("the sign-in action") { f.shows("Sign in") }
+            f.driver.click(signIn().first())
+            f.driver.type(f.field("Sign-in code"), wanting.signInToken)
+            f.driver.click(signIn().last())
+            await("the signed-in connection") { f.manager.state.value.run { phase == ConnectionPhase.CONNECTED && host?.port == wanting.port } }
+        } finally {
+            wanting.shutdown()
+        }
     }
+
+    private fun signIn() = f.driver.nodes().filter { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Sign in" } == true }
 
     @Test
     fun withoutTermuxTheCardOffersNoActions() {

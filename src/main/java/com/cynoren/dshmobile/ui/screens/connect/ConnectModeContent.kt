@@ -24,6 +24,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.HostConfig
+import com.cynoren.dshmobile.core.wire.PairingPayloadResult
+import com.cynoren.dshmobile.core.wire.RelayPairing
 import com.cynoren.dshmobile.ui.components.DsButton
 import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.SectionHeader
@@ -53,6 +55,12 @@ internal class ConnectModeContent(
         // throws or fails.
         lastAttempt.value = action
         action()
+    }
+
+    /** A pairing payload or link in the host field opens pairing with it; any other text is dialled as an address. */
+    private fun connectManual() {
+        if (RelayPairing.parsePayload(host.value) is PairingPayloadResult.Valid) onPair(host.value.trim())
+        else attempt { viewModel.connectManual(host.value, port.value) }
     }
 
     @Composable
@@ -227,7 +235,7 @@ internal class ConnectModeContent(
                                     // The guard mirrors the button's enabled condition: the host
                                     // must be non-blank and no connection may be in progress. The
                                     // port can still be empty and is passed through as typed.
-                                    attempt { viewModel.connectManual(host.value, port.value) }
+                                    connectManual()
                                 }
                             },
                         ),
@@ -251,7 +259,7 @@ internal class ConnectModeContent(
                                 if (host.value.isNotBlank() && !state.value.connecting) {
                                     // This is the same guard as on the host field, so Go from
                                     // either field starts the same manual connection.
-                                    attempt { viewModel.connectManual(host.value, port.value) }
+                                    connectManual()
                                 }
                             },
                         ),
@@ -266,7 +274,7 @@ internal class ConnectModeContent(
                 // overlapping connections from this button.
                 DsButton(
                     text = stringResource(R.string.connect_button),
-                    onClick = { attempt { viewModel.connectManual(host.value, port.value) } },
+                    onClick = { connectManual() },
                     enabled = !state.value.connecting && host.value.isNotBlank(),
                     variant = DsButtonVariant.Info,
                     modifier = Modifier.fillMaxWidth(),

@@ -116,6 +116,10 @@ class ConnectViewModel @Inject constructor(
             val found = hit.await()
             sweep.cancel()
             if (found != null && connectionManager.state.value.host == null) connectDiscovered(found)
+        } else if (settings.autoConnectLoopback && settings.connectMode == "loopback") {
+            hosts.firstOrNull { it.isLoopback }?.let(::connectTo)
+        } else if (settings.autoConnectRelay && settings.connectMode == "relay") {
+            hosts.firstOrNull { it.isRelay }?.let(::connectTo)
         }
     }
 
@@ -244,8 +248,8 @@ class ConnectViewModel @Inject constructor(
     /** Trades the sign-in code the harness on this phone printed for a session, then connects. */
     fun signIn(tailscaleAuthKey: String) {
         val s = _state.value
-        val target = s.remembered.firstOrNull { it.authority == s.attempted && it.isLoopback }
-            ?: HostConfig(id = "", host = LOOPBACK_HOST, port = s.loopbackPort).takeIf { s.mode == "loopback" }
+        val target = HostConfig(id = "", host = LOOPBACK_HOST, port = s.loopbackPort).takeIf { s.mode == "loopback" }
+            ?: s.remembered.firstOrNull { it.authority == s.attempted && it.isLoopback }
         if (target == null) return _state.update { it.copy(signInError = SignInError.NoHost) }
         _state.update { it.copy(signingIn = true, signInError = null) }
         viewModelScope.launch {

@@ -48,6 +48,15 @@ class SettingsViewModel @Inject constructor(
     /** The remembered harness on this phone as last probed; null while none is remembered. */
     val loopback: StateFlow<LoopbackStatus?> = _loopback.asStateFlow()
 
+    /** The update feed's address as typed; read once from the store. */
+    val updateFeed = MutableStateFlow("").also { feed -> viewModelScope.launch { feed.value = hostsStore.updateFeed.first().orEmpty() } }
+
+    /** Stores the update feed's address; a blank one clears it. */
+    fun setUpdateFeed(url: String) {
+        updateFeed.value = url
+        viewModelScope.launch { hostsStore.setUpdateFeed(url.trim().ifBlank { null }) }
+    }
+
     /** Applies [change] to the stored settings. */
     fun set(change: (AppSettings) -> AppSettings) {
         viewModelScope.launch { hostsStore.setSetting(change) }

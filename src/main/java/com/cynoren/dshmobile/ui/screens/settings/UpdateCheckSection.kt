@@ -2,9 +2,12 @@ package com.cynoren.dshmobile.ui.screens.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,6 +53,14 @@ internal fun UpdateCheckSection(
         checked = settings.value.updateCheckEnabled,
         hint = stringResource(R.string.settings_update_check_hint),
         onToggle = { viewModel.set { s -> s.copy(updateCheckEnabled = !s.updateCheckEnabled) } },
+    )
+    // Where the checks look; with no address there is no update server to reach.
+    TextField(
+        value = viewModel.updateFeed.collectAsState().value,
+        onValueChange = viewModel::setUpdateFeed,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(stringResource(R.string.settings_update_feed)) },
+        singleLine = true,
     )
 
     // Both states are remembered per composition and reset when this section leaves it.

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J4: remembered hosts with their reachability; the last one connects at start; tap connects, forget removes. */
+/** J4: remembered hosts with their reachability; the last one (or this device's, in its mode) connects at start; tap connects, forget removes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RememberedHostsTest {
@@ -33,7 +33,6 @@ class RememberedHostsTest {
             val standIn = f.hostsStore.rememberHost(host = "127.0.0.1", displayName = "stand-in", port = f.harness.port, tls = false)
             f.hostsStore.markConnected(standIn.id, System.currentTimeMillis())
         }
-        f.launch()
     }
 
     @After fun tearDown() = f.close()
@@ -42,6 +41,7 @@ class RememberedHostsTest {
 
     @Test
     fun listsConnectsAndForgetsRememberedHosts() {
+        f.launch()
         // Auto-connect to the last host is on by default.
         f.waitUntil("the last host to connect") { f.manager.state.value.phase == ConnectionPhase.CONNECTED }
         assertEquals(f.harness.port, f.manager.state.value.host?.port)
@@ -56,5 +56,17 @@ class RememberedHostsTest {
         f.driver.click(f.driver.nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Remove") == true }[1])
         f.waitUntil("the forgotten host to go") { !f.shows("closed box") }
         assertEquals(listOf("stand-in"), runBlocking { f.hostsStore.hosts.first() }.map { it.displayName })
+
+        // A host remembered while the screen shows is probed as well.
+        runBlocking { f.hostsStore.rememberHost(host = "127.0.0.1", displayName = "late box", port = ServerSocket(0).use { it.localPort }, tls = false) }
+        f.waitUntil("the new host's probe") { statusOf("late box").any { it.startsWith("Harness unreachable") } }
+    }
+
+    @Test
+    fun connectsToThisDeviceAtStartInItsMode() {
+        runBlocking { f.hostsStore.setSetting { it.copy(autoConnectLast = false, connectMode = "loopback") } }
+        f.launch()
+        f.waitUntil("the harness on this device to connect") { f.manager.state.value.phase == ConnectionPhase.CONNECTED }
+        assertEquals(f.harness.port, f.manager.state.value.host?.port)
     }
 }

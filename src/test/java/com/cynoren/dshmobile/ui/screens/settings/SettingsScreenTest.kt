@@ -96,7 +96,8 @@ class SettingsScreenTest {
 
     private fun checkAgainst(version: String) {
         val feed = StubUpdateFeed(version).start().also(feeds::add)
-        runBlocking { store.setUpdateFeed(feed.url) }
+        driver.type(driver.byText("Update feed address"), feed.url)
+        waitUntil("the feed's address to be stored") { runBlocking { store.updateFeed.first() } == feed.url }
         tap("Check now")
         waitUntil("the check") { shows("Check now") }
     }
@@ -129,6 +130,9 @@ class SettingsScreenTest {
         // A newer version is offered by the app's update dialog, not inline.
         checkAgainst("0.19.0")
         assertTrue(!shows("You're up to date") && !shows("Couldn't reach the update server"))
+        // A blank address clears the feed.
+        driver.type(driver.byText("Update feed address"), " ")
+        waitUntil("the feed to be cleared") { runBlocking { store.updateFeed.first() } == null }
     }
 
     @Test
