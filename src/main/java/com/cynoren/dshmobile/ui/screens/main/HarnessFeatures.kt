@@ -54,6 +54,8 @@ import com.cynoren.dshmobile.ui.components.DsButtonVariant
 import com.cynoren.dshmobile.ui.components.DsDialog
 import com.cynoren.dshmobile.ui.components.DsIconButton
 import com.cynoren.dshmobile.ui.components.DsPill
+import com.cynoren.dshmobile.ui.components.DsSegment
+import com.cynoren.dshmobile.ui.components.DsSegmented
 import com.cynoren.dshmobile.ui.theme.DsShapes
 import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
@@ -418,6 +420,7 @@ private fun AutomationEditor(
     val modelMenu = remember { mutableStateOf(false) }
     val draft = remember { mutableStateOf(TimingEditorDraft.from(task)) }
     val revision = remember(task.sessionId, task.id) { mutableIntStateOf(0) }
+    val tab = remember(task.sessionId, task.id) { mutableIntStateOf(0) }
     val busy = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
@@ -464,7 +467,8 @@ private fun AutomationEditor(
         }
     }
     FeaturePage(task.title, onClose, null) {
-        key(task.sessionId, task.id, revision.intValue) {
+        DsSegmented(listOf(DsSegment("0", stringResource(R.string.harness_automation_rules)), DsSegment("1", stringResource(R.string.harness_automation_records))), tab.intValue.toString(), { tab.intValue = it.toInt() }, enabled = !busy.value, fill = true, minHeight = DsSpacing.touchTarget, maxLines = Int.MAX_VALUE)
+        if (tab.intValue == 1) AutomationRecords(store, hostKey, task) else key(task.sessionId, task.id, revision.intValue) {
             Text(
                 stringResource(R.string.ux_b_session),
                 color = DsTheme.colors.labelPrimary,

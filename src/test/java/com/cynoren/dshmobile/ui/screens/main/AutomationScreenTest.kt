@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: the automations of a session against the stand-in: create, refuse, pause and resume, run now, delete, search and filter. */
+/** J19: the automations of a session against the stand-in: create, refuse, pause and resume, run now and its record, delete, search and filter. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class AutomationScreenTest {
@@ -94,10 +94,13 @@ class AutomationScreenTest {
         val records = runBlocking { automationHistory(api, session.id, created.id, null) }
         assertEquals(1, (records as RpcResult.Ok).value.records.size)
 
-        // Delete removes it.
+        // Its runs show the record; delete removes it.
         open.value = true
         f.settle("the list again") { f.hasText("Morning report") }
         f.tap(f.clickableAfter("Morning report", "Edit"))
+        f.tap(f.lastClickable("Runs"))
+        f.settle("the run's record") { f.hasText("Summarize the night") && !f.hasText("Prompt") }
+        f.tap(f.lastClickable("Rules"))
         f.tap(f.lastClickable("Delete"))
         f.tap(f.lastClickable("Delete"))
         f.settle("the deletion") { !f.hasText("Morning report") && !f.hasText("Prompt") }
