@@ -24,6 +24,7 @@ import com.cynoren.dshmobile.core.wire.managedPlugins
 import com.cynoren.dshmobile.core.wire.pluginBundles
 import com.cynoren.dshmobile.core.wire.pluginRegistries
 import com.cynoren.dshmobile.core.wire.removePluginBundle
+import com.cynoren.dshmobile.core.wire.setBundleEnabled
 import com.cynoren.dshmobile.core.wire.setPluginEnabled
 import com.cynoren.dshmobile.core.wire.dto.ManagedPlugin
 import com.cynoren.dshmobile.core.wire.dto.PluginBundle
@@ -306,6 +307,16 @@ fun PluginManagerScreen(
                 DsCard {
                     Text(technicalDisplay(bundle.name), color = DsTheme.colors.labelPrimary, style = DsType.std14Strong)
                     bundle.description?.let { Text(it, color = DsTheme.colors.labelSecondary, style = DsType.small13) }
+                    // The bundle's switch, as in PluginBundleDetails: a missing bundle is installed from the catalog, switched on.
+                    ToggleRow(
+                        technicalDisplay(bundle.name),
+                        bundle.enabled,
+                        bundle.readOnlyReason?.let { stringResource(pluginReason(it)) },
+                        !busy && bundle.readOnlyReason == null,
+                    ) {
+                        if (!bundle.enabled && bundle.availability == "missing" && bundle.installTarget != null) confirmSpec = catalogInstall(bundle, true)
+                        else run { client -> featureValue(client.setBundleEnabled(bundle.name, !bundle.enabled)); reload++ }
+                    }
                     // Rows without a matching plugin entry get no toggle.
                     bundle.rows.forEach { row ->
                         standalone.firstOrNull { it.entryId == row.entryId }?.let { PluginToggle(it) }

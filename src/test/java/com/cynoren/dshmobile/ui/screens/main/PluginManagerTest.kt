@@ -6,6 +6,7 @@ import com.cynoren.dshmobile.testing.ComposeDriver
 import com.cynoren.dshmobile.ui.theme.DshTheme
 import com.cynoren.dshmobile.ui.theme.ThemePreference
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +55,13 @@ class PluginManagerTest {
         f.tap(f.lastClickable("Close"))
         f.settle("the new bundle") { f.showsPart("Keeps notes per session") }
         assertTrue(f.harness.state.locked { "notes" in extras.bundles })
+        // It arrives switched off; the bundle's switch turns it on, then off again.
+        fun notesSwitch() = f.clickableAfter("Keeps notes per session", "notes")
+        for (on in listOf(true, false)) {
+            f.settle("the bundle switch enabled") { SemanticsProperties.Disabled !in notesSwitch().config }
+            f.tap(notesSwitch())
+            f.settle("notes switched on=$on") { f.harness.state.locked { extras.bundles.getValue("notes").enabled } == on && notesSwitch().config[SemanticsProperties.ToggleableState] == ToggleableState(on) }
+        }
 
         // A plugin switched off, then on again.
         f.tap(f.lastClickable("git-status"))
