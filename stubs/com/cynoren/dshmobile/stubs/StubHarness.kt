@@ -78,7 +78,9 @@ class StubHarness(workspace: File, home: String = System.getProperty("user.home"
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // MockWebServer allows reuse of the address only for a port named, so one is named: stopped, the
+        // harness starts again on its port at once (not after its closed connections' TIME-WAIT).
+        server.start(InetAddress.getByName("127.0.0.1"), port.takeIf { it != 0 } ?: java.net.ServerSocket(0).use { it.localPort })
         // MockWebServer keeps every request for inspection; a long-running harness lets them go.
         thread(isDaemon = true, name = "stub-harness-drain") {
             runCatching { while (true) server.takeRequest() }

@@ -36,6 +36,7 @@ class ReconnectTest {
     private val app = RuntimeEnvironment.getApplication() as StoreTestApp
     private val harness by lazy { StubHarness(folder.newFolder("workspace"), home = folder.root.path).start() }
     private val relay by lazy { Relay(harness.port).start() }
+    private var restarted: StubHarness? = null
     private lateinit var driver: ComposeDriver
 
     @After fun tearDown() {
@@ -47,6 +48,7 @@ class ReconnectTest {
         app.connectionManager.disconnect()
         relay.stop()
         harness.shutdown()
+        restarted?.shutdown()
         app.scope.cancel()
     }
 
@@ -93,6 +95,13 @@ class ReconnectTest {
         harness.state.agent.prompt(session, null, null, listOf(obj("type" to "text", "text" to "second words")))
         waitUntil("the transcript resumed") { said("second words") }
         assertEquals(2, app.store.conversation.value!!.nodes.count { it is AssistantMessageNode })
+
+        // The harness itself stops and starts again on its port at once (its sessions gone): Retry reaches it.
+        harness.shutdown()
+        waitUntil("the banner again") { shows("Reconnecting…") }
+        restarted = StubHarness(folder.newFolder("again"), home = folder.root.path).start(harness.port)
+        driver.click(driver.byText("Retry"))
+        waitUntil("the restarted harness") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED && !shows("Reconnecting…") }
     }
 
     /** A TCP relay on 127.0.0.1 in front of the harness: the harness as the app reaches it; [stop] drops it as a harness going away does. */
@@ -106,7 +115,7 @@ class ReconnectTest {
             thread(isDaemon = true) {
                 while (true) {
                     val client = runCatching { server.accept() }.getOrNull() ?: break
-                    val upstream = Socket("127.0.0.1", target)
+                    val upstream = runCatching { Socket("127.0.0.1", target) }.getOrElse { client.close(); continue }
                     sockets += client
                     sockets += upstream
                     pipe(client, upstream)
