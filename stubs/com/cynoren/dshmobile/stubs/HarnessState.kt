@@ -203,11 +203,15 @@ class HarnessState(val root: File, val home: String) {
         val r = payload.request()
         val title = r.need("title").trim().ifEmpty { throw RpcFailure(ARGUMENTS_INVALID, "empty title") }
         val s = session(r.need("sessionId"))
-        return locked {
-            s.title = title
-            val seq = append(s, "session/title", obj("title" to title))
-            obj("title" to title, "seq" to seq)
-        }
+        return locked { obj("title" to title, "seq" to retitle(s, title)) }
+    }
+
+    /** Titles [s]: a `session/title` event, and its workspace upserted so that clients reload their list; its seq. Call with [lock] held. */
+    fun retitle(s: StubSession, title: String): Int {
+        s.title = title
+        val seq = append(s, "session/title", obj("title" to title))
+        s.workspaceId?.let(workspaces::get)?.let { broadcastWorkspace(obj("type" to "upsert", "workspace" to viewOf(it))) }
+        return seq
     }
 
     private fun fork(payload: JsonObject): JsonElement {

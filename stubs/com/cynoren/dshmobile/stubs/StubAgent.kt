@@ -155,10 +155,7 @@ class StubAgent(private val state: HarnessState) {
             if (argument.isEmpty()) {
                 obj("kind" to "error", "text" to "/title needs a title")
             } else {
-                state.locked {
-                    s.title = argument
-                    state.append(s, "session/title", obj("title" to argument))
-                }
+                state.locked { state.retitle(s, argument) }
                 obj("kind" to "success", "text" to "Renamed to $argument")
             }
         }
@@ -231,7 +228,7 @@ class StubAgent(private val state: HarnessState) {
         showRunning(s)
         if (s.title == null) {
             val lines = input.text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            s.title = (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment"
+            state.retitle(s, (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment")
         }
         state.append(s, "turn/start", obj("turn" to handle.turn))
         state.append(s, "user/message", userMessageOf(input))

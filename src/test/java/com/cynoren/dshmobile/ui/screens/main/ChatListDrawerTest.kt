@@ -55,6 +55,9 @@ class ChatListDrawerTest {
         val libWorkspace = f.harness.state.workspaces.values.single { it.folder == lib.canonicalFile }
         f.waitUntil("the new session") { libWorkspace.sessionIds.size == 1 && f.driver.texts().count { it == "New session" } == 2 }
         assertTrue(position("lib") < f.driver.texts().lastIndexOf("New session"))
+        // Its first prompt titles it, and its row follows.
+        f.promptOnHost(f.harness.state.session(libWorkspace.sessionIds.single()), "Index the books")
+        f.waitUntil("the title") { f.hasText("Index the books") }
 
         f.hold(f.driver.byText("lib"))
         f.driver.click(f.driver.byText("Rename workspace"))
