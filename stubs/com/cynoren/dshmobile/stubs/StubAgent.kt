@@ -101,6 +101,17 @@ class StubAgent(private val state: HarnessState) {
             val r = p.request()
             obj("accepted" to cancel(childOf(r)))
         },
+        "session/attachment" to { p ->
+            val r = p.request()
+            val s = state.session(r.need("sessionId"))
+            val id = r.need("attachmentId")
+            // The image as the session's log refers to it, and the bytes kept when it was sent.
+            val ref = state.locked { s.events.toList() }.flatMap { it.objOrNull("data")?.objOrNull("message")?.list("content").orEmpty() }
+                .firstNotNullOfOrNull { (it as? JsonObject)?.objOrNull("attachment")?.takeIf { a -> a.str("attachmentId") == id } }
+            val upload = state.uploads.values.firstOrNull { it.attachmentId == id }
+            if (ref == null || upload == null) throw RpcFailure("attachment/not-found", "no image $id in this session")
+            obj("attachment" to ref, "data" to java.util.Base64.getEncoder().encodeToString(upload.bytes))
+        },
     )
 
     /** The child session a subagent request's `address` {parentSessionId, childSessionId, mode} names. */

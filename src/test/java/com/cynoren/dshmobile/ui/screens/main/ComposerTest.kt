@@ -54,6 +54,8 @@ class ComposerTest {
         f.waitUntil("the picture") { f.driver.nodes().any { "Remove image" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } } }
         f.sendPrompt("See both")
         f.waitUntil("the reply with attachments") { f.logged(session, "assistant/message", "the file notes.txt (12 bytes)") && f.logged(session, "assistant/message", "an image of 3×2") }
+        // The picture shows in the transcript, its bytes read back from the harness.
+        f.waitUntil("the picture in the transcript") { f.driver.nodes().any { "Open image" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } } }
 
         // An @ reference and a slash command are put into the draft.
         File(folder.root, "proj/main.kt").writeText("fun main() {}")
