@@ -6,7 +6,8 @@
  * prefix read as /usr, its home a folder given to the stand-in), and sends stdout, stderr and the
  * exit code back through the intent's PendingIntent. On its PATH, `node` is present and
  * `dsh serve --port N` runs the stand-in harness (StubHarnessKt, with sign-in) on 127.0.0.1:N in a
- * process of its own, so the app's scripts start and stop it for real.
+ * process of its own, so the app's scripts start and stop it for real; `termux-open <file>` opens the
+ * file as Termux's does, with an ACTION_VIEW intent through the app's context (when the command ends).
  */
 package com.cynoren.dshmobile.stubs
 
@@ -17,7 +18,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PermissionInfo
 import android.content.pm.ServiceInfo
+import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.webkit.MimeTypeMap
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -37,6 +42,7 @@ class StubTermux(private val home: File, private val workspace: File) {
         File(home, "tmp").mkdirs()
         bin.mkdirs()
         File(bin, "node").writeText("#!/bin/sh\nexit 0\n")
+        File(bin, "termux-open").writeText("#!/bin/sh\n[ -f \"\$1\" ] || { echo \"termux-open: \$1: no such file\" >&2; exit 1; }\nrealpath \"\$1\" >>\"\$STUB_OPEN\"\n")
         File(bin, "dsh").writeText(
             "#!/bin/sh\n" +
                 "[ \"\$1\" = serve ] && [ \"\$2\" = --port ] || { echo 'usage: dsh serve --port N' >&2; exit 2; }\n" +
@@ -85,6 +91,7 @@ class StubTermux(private val home: File, private val workspace: File) {
         val path = intent.getStringExtra("$PACKAGE.RUN_COMMAND_PATH").orEmpty().replace(TERMUX_PREFIX, "/usr")
         val args = intent.getStringArrayExtra("$PACKAGE.RUN_COMMAND_ARGUMENTS").orEmpty()
         val stderr = File.createTempFile("stub-termux", ".err", File(home, "tmp"))
+        val opened = File.createTempFile("stub-termux", ".open", File(home, "tmp"))
         val process = ProcessBuilder(listOf(path) + args).directory(home).redirectError(stderr).apply {
             environment()["HOME"] = home.path
             environment()["TMPDIR"] = File(home, "tmp").path
@@ -92,10 +99,19 @@ class StubTermux(private val home: File, private val workspace: File) {
             environment()["STUB_JAVA"] = File(System.getProperty("java.home"), "bin/java").path
             environment()["STUB_CLASSPATH"] = System.getProperty("java.class.path")
             environment()["STUB_WORKSPACE"] = workspace.path
+            environment()["STUB_OPEN"] = opened.path
         }.start()
         process.outputStream.close()
         val stdout = process.inputStream.bufferedReader().readText()
         val exitCode = process.waitFor()
+        // What termux-open was given opens as in Termux: viewed through the app, on its main thread.
+        opened.readLines().map(::File).forEach { file ->
+            val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
+            val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            Handler(Looper.getMainLooper()).post { app.startActivity(view) }
+        }
+        opened.delete()
         // Termux's plugin result: err -1 (RESULT_OK) says the command ran, whatever its exit code.
         val result = Bundle().apply {
             putString("stdout", stdout)
