@@ -393,6 +393,7 @@ class HostExtras(private val state: HarnessState) {
             "timed" to "Ask you a question that waits only so long: /timed <seconds> <question> | <option>",
             "todo" to "Write a to-do list: /todo <item>; <item>",
             "goal" to "Set a goal: /goal <objective>",
+            "complete" to "Complete the goal: /complete <summary>",
             "job" to "Run a shell command in the background: /job <command>",
             "every" to "Send a prompt on a schedule: /every <seconds> <prompt>",
             "subagent" to "Start a subagent with a prompt: /subagent <prompt>",

@@ -12,6 +12,7 @@
  *                              without it (a later answer is queued as a prompt); the user can hold it
  *   /todo <item>; <item>; ...  a to-do list (projection "todos")
  *   /goal <objective>          a goal (projection "goal")
+ *   /complete <summary>        the session's active goal completed (goal/updated, phase "complete")
  *   /job <shell command>       a background job running the command (its rows on session/control)
  *   /every <seconds> <prompt>  an automation sending the prompt to this session every so many seconds
  *   /subagent <prompt>         a child session (a subagent) running a turn for the prompt
@@ -463,6 +464,15 @@ class StubAgent(private val state: HarnessState) {
                 toolResult(h, step, callId, "Goal set.", null)
                 notes += "The goal is now: $argument."
             }
+            "complete" -> {
+                toolCall(h, step, callId, "goal_complete", obj("summary" to argument))
+                val done = state.locked {
+                    val goal = (s.projections["goal"] as? JsonObject)?.objOrNull("goal")?.takeIf { it.str("phase") == "active" }
+                    goal?.let { updateGoal(s, it, "complete") }?.also { state.append(s, "goal/updated", obj("goal" to it)) }
+                }
+                toolResult(h, step, callId, if (done != null) "Goal complete." else "No active goal.", if (done != null) null else obj("name" to "NoActiveGoal", "code" to "no-goal"))
+                notes += if (done != null) "The goal \"${done.str("objective")}\" is complete: $argument." else "There was no active goal to complete."
+            }
             "write" -> notes += state.panels.write(s, h.turn, step, callId, argument)
             "job" -> {
                 toolCall(h, step, callId, "run_in_background", obj("command" to argument))
@@ -664,7 +674,7 @@ class StubAgent(private val state: HarnessState) {
     }
 
     private companion object {
-        val FORMS = listOf("tool", "approve", "ask", "plan", "timed", "todo", "goal", "job", "every", "subagent", "write")
+        val FORMS = listOf("tool", "approve", "ask", "plan", "timed", "todo", "goal", "complete", "job", "every", "subagent", "write")
         const val MAX_OUTPUT = 64 * 1024
         const val TOOL_TIMEOUT_S = 30L
 

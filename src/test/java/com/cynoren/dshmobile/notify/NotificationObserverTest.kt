@@ -84,4 +84,21 @@ class NotificationObserverTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("The agent has a question", "Turn complete"), titles().sorted())
     }
+
+    @Test
+    fun notifiesAGoalCompleteAndATurnUnderTheSessionsTitle() {
+        NotificationObserver(app.store, app.connectionManager, DshNotifications(app), app.hostsStore, app).start()
+        val host = runBlocking { app.hostsStore.rememberHost(host = "127.0.0.1", displayName = "stand-in", port = harness.port, tls = false) }
+        app.connectionManager.connect(host)
+        await("the connection") { app.connectionManager.state.value.phase == ConnectionPhase.CONNECTED }
+        val sessionId = runBlocking { app.store.createSession()!!.also { app.store.openSession(it) } }
+
+        prompt(sessionId, "Release")
+        await("the turn-complete notification") { "Turn complete" in titles() }
+        prompt(sessionId, "/goal Ship it\n/complete Shipped")
+        await("the goal-complete notification") { "Goal complete" in titles() }
+        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .associate { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        assertEquals(mapOf("Goal complete" to "Ship it", "Turn complete" to "Release"), texts)
+    }
 }

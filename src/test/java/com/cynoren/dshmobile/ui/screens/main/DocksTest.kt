@@ -90,5 +90,9 @@ class DocksTest {
 
         // The footer counts the session's turns: the seeded one and the cancelled one.
         f.waitUntil("the stats footer") { f.shows("2 turns · ") }
+
+        // A turn that completes its goal: the dock shows it complete.
+        f.promptOnHost(session, "/goal Ship the fix\n/complete Shipped")
+        f.waitUntil("the goal complete") { goalField(session, "phase") == "complete" && f.hasText("Complete") && f.shows("Ship the fix") }
     }
 }
