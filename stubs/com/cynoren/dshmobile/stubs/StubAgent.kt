@@ -12,6 +12,7 @@
  *                              without it (a later answer is queued as a prompt); the user can hold it
  *   /todo <item>; <item>; ...  a to-do list (projection "todos")
  *   /goal <objective>          a goal (projection "goal")
+ *   /complete <summary>        the session's active goal completed (goal/updated, phase "complete")
  *   /job <shell command>       a background job running the command (its rows on session/control)
  *   /every <seconds> <prompt>  an automation sending the prompt to this session every so many seconds
  *   /subagent <prompt>         a child session (a subagent) running a turn for the prompt
@@ -101,6 +102,17 @@ class StubAgent(private val state: HarnessState) {
             val r = p.request()
             obj("accepted" to cancel(childOf(r)))
         },
+        "session/attachment" to { p ->
+            val r = p.request()
+            val s = state.session(r.need("sessionId"))
+            val id = r.need("attachmentId")
+            // The image as the session's log refers to it, and the bytes kept when it was sent.
+            val ref = state.locked { s.events.toList() }.flatMap { it.objOrNull("data")?.objOrNull("message")?.list("content").orEmpty() }
+                .firstNotNullOfOrNull { (it as? JsonObject)?.objOrNull("attachment")?.takeIf { a -> a.str("attachmentId") == id } }
+            val upload = state.uploads.values.firstOrNull { it.attachmentId == id }
+            if (ref == null || upload == null) throw RpcFailure("attachment/not-found", "no image $id in this session")
+            obj("attachment" to ref, "data" to java.util.Base64.getEncoder().encodeToString(upload.bytes))
+        },
     )
 
     /** The child session a subagent request's `address` {parentSessionId, childSessionId, mode} names. */
@@ -155,10 +167,7 @@ class StubAgent(private val state: HarnessState) {
             if (argument.isEmpty()) {
                 obj("kind" to "error", "text" to "/title needs a title")
             } else {
-                state.locked {
-                    s.title = argument
-                    state.append(s, "session/title", obj("title" to argument))
-                }
+                state.locked { state.retitle(s, argument) }
                 obj("kind" to "success", "text" to "Renamed to $argument")
             }
         }
@@ -231,7 +240,7 @@ class StubAgent(private val state: HarnessState) {
         showRunning(s)
         if (s.title == null) {
             val lines = input.text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            s.title = (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment"
+            state.retitle(s, (lines.firstOrNull { line -> FORMS.none { line.startsWith("/$it ") } } ?: lines.firstOrNull())?.take(48) ?: "Attachment")
         }
         state.append(s, "turn/start", obj("turn" to handle.turn))
         state.append(s, "user/message", userMessageOf(input))
@@ -455,6 +464,15 @@ class StubAgent(private val state: HarnessState) {
                 toolResult(h, step, callId, "Goal set.", null)
                 notes += "The goal is now: $argument."
             }
+            "complete" -> {
+                toolCall(h, step, callId, "goal_complete", obj("summary" to argument))
+                val done = state.locked {
+                    val goal = (s.projections["goal"] as? JsonObject)?.objOrNull("goal")?.takeIf { it.str("phase") == "active" }
+                    goal?.let { updateGoal(s, it, "complete") }?.also { state.append(s, "goal/updated", obj("goal" to it)) }
+                }
+                toolResult(h, step, callId, if (done != null) "Goal complete." else "No active goal.", if (done != null) null else obj("name" to "NoActiveGoal", "code" to "no-goal"))
+                notes += if (done != null) "The goal \"${done.str("objective")}\" is complete: $argument." else "There was no active goal to complete."
+            }
             "write" -> notes += state.panels.write(s, h.turn, step, callId, argument)
             "job" -> {
                 toolCall(h, step, callId, "run_in_background", obj("command" to argument))
@@ -656,7 +674,7 @@ class StubAgent(private val state: HarnessState) {
     }
 
     private companion object {
-        val FORMS = listOf("tool", "approve", "ask", "plan", "timed", "todo", "goal", "job", "every", "subagent", "write")
+        val FORMS = listOf("tool", "approve", "ask", "plan", "timed", "todo", "goal", "complete", "job", "every", "subagent", "write")
         const val MAX_OUTPUT = 64 * 1024
         const val TOOL_TIMEOUT_S = 30L
 

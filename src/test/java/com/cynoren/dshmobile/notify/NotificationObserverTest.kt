@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: nothing while the app is in front; in the background, a turn's end and a question are notified as the settings say, each once. */
+/** J23: nothing while the app is in front; in the background, a turn's end, a goal and a question are notified as the settings say, each once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class NotificationObserverTest {
@@ -41,9 +41,11 @@ class NotificationObserverTest {
         app.scope.cancel()
     }
 
-    private fun titles(): List<String> =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
+    /** Each notification's title and text. */
+    private fun posted(): List<Pair<String, String>> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+
+    private fun titles(): List<String> = posted().map { it.first }
 
     private fun await(what: String, check: () -> Boolean) {
         repeat(750) {
@@ -82,6 +84,10 @@ class NotificationObserverTest {
         prompt(sessionId, "once more")
         await("the third turn to end") { turnsEnded() == 3 }
 
+        // A goal completed is notified with its objective.
+        prompt(sessionId, "/goal Ship it\n/complete Shipped")
+        await("the goal-complete notification") { "Goal complete" in titles() }
+
         val raised = AtomicInteger()
         app.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             app.connectionManager.events.collect { if ("\"waterfall\"" in it.toString()) raised.incrementAndGet() }
@@ -93,6 +99,11 @@ class NotificationObserverTest {
         await("the question raised again") { raised.get() == 2 }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("The agent has a question", "Turn complete"), titles().sorted())
+        // A turn's end carries the session's title, which its first prompt set.
+        assertEquals(
+            setOf("Turn complete" to "in front", "Goal complete" to "Ship it", "The agent has a question" to "Which colour?"),
+            posted().toSet(),
+        )
+        assertEquals(3, posted().size)
     }
 }
