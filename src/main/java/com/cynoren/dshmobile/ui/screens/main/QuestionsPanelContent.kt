@@ -12,6 +12,7 @@ import com.cynoren.dshmobile.data.PendingQuestions
 import com.cynoren.dshmobile.data.QuestionOutcome
 import com.cynoren.dshmobile.data.SessionStore
 import com.cynoren.dshmobile.data.answerQuestions
+import com.cynoren.dshmobile.data.dismissQuestions
 import com.cynoren.dshmobile.data.skipQuestions
 import com.cynoren.dshmobile.ui.components.PlanReviewPanel
 import com.cynoren.dshmobile.ui.components.QuestionsPanel
@@ -97,7 +98,7 @@ internal class QuestionsPanelContent(
                     refusalOf(answerRefused, answerUnsent, store.answerQuestions(questions.sessionId, answer))
                 },
                 onDismiss = {
-                    refusalOf(answerRefused, answerUnsent, store.skipQuestions(questions.sessionId))
+                    refusalOf(answerRefused, answerUnsent, store.dismissQuestions(questions.sessionId))
                 },
             )
         }
