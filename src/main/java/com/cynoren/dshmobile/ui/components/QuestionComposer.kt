@@ -242,7 +242,7 @@ fun QuestionsPanel(
                         enabled = enabled,
                         busy = busy,
                         dismissIsLocal = dismissIsLocal,
-                        compact = compact,
+                        compact = false,
                         inSheet = true,
                         maxHeight = this@BoxWithConstraints.maxHeight,
                         statusContent = statusContent,

@@ -58,7 +58,7 @@ class QuestionsTest {
         turn(session, "/ask Dismiss me? | Yes")
         f.waitUntil("the question to dismiss") { f.shows("Dismiss me?") }
         f.driver.click(f.driver.byDescription("Dismiss"))
-        f.waitUntil("the dismissal") { f.logged(session, "assistant/message", "Dismiss me?") }
+        f.waitUntil("the dismissal") { f.logged(session, "tool/result", "The user dismissed the question.") }
 
         // A plan review is approved, then another declined.
         turn(session, "/plan Write the parser, then its tests")
@@ -83,6 +83,20 @@ class QuestionsTest {
         f.waitUntil("the countdown to move") { (remaining() ?: first) < first - 400 }
         // Below the transcript the timed card is compact: its answers open in a sheet.
         if (!f.shows("Submit")) f.driver.click(f.driver.byDescription("View questions"))
+        f.driver.click(f.driver.byText("Yes"))
+        f.driver.click(f.driver.byText("Submit"))
+        f.waitUntil("the timed answer") { f.logged(session, "tool/result", "The user answered: Yes") }
+    }
+
+    /** On the default screen the timed card is compact; the sheet it opens holds the whole card. */
+    @Test @Config(qualifiers = "w320dp-h470dp")
+    fun timedQuestionAnsweredInItsSheet() {
+        val session = f.seedSession("Hello")
+        f.connect()
+        f.launchChat(session)
+        turn(session, "/timed 30 Quick? | Yes | No")
+        f.waitUntil("the compact card") { f.shows("Quick?") && !f.shows("Submit") }
+        f.driver.click(f.driver.byDescription("View questions"))
         f.driver.click(f.driver.byText("Yes"))
         f.driver.click(f.driver.byText("Submit"))
         f.waitUntil("the timed answer") { f.logged(session, "tool/result", "The user answered: Yes") }
