@@ -44,6 +44,7 @@ suspend fun SessionStore.selectModel(groupId: String, modelId: String, effort: S
         put("selection", encodeToJsonElement(ModelSelection.serializer(), selection))
     }
     if (callOrNull("model/select", params, JsonElement.serializer()) !is RpcResult.Ok) return false
+    if (sessionId == currentSessionId.value) _models.value = _models.value?.copy(current = selection)
     // The catalog tells whether the new selection can be routed; without it the rest of the picker stays.
     val catalog = (callOrNull("model/catalog", requestOf { put("sessionId", sessionId) }, ModelCatalog.serializer()) as? RpcResult.Ok)?.value
     if (sessionId == currentSessionId.value) {

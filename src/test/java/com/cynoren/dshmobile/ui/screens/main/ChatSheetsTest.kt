@@ -72,10 +72,18 @@ class ChatSheetsTest {
         f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
         f.waitUntil("the model chip") { f.hasText("Echo") && f.hasText("Low") }
 
-        // Another model, then a reasoning effort of the first.
+        // Another model, the sheet closed once the host took it while the catalog read after it is held.
         f.driver.click(f.driver.byText("Echo"))
+        checkNotNull(f.driver.byText("Echo fast").config[SemanticsActions.OnClick].action)()
+        ShadowLooper.idleMainLooper()
+        repeat(250) { if ("echo-fast" !in state.locked { session.projections["modelSelection"] }.toString()) Thread.sleep(20) }
+        synchronized(state.lock) {
+            repeat(150) { if (f.store.models.value?.current?.model != "echo-fast") { ShadowLooper.idleMainLooper(); Thread.sleep(20) } }
+            closeSheet()
+            f.waitUntil("the chip with the new model") { f.hasText("Echo fast") && !f.hasText("Echo") }
+        }
+        // Then a reasoning effort of the first.
         f.driver.click(f.driver.byText("Echo fast"))
-        f.waitUntil("the new model") { f.driver.texts().count { it == "Echo fast" } == 2 }
         f.driver.click(f.driver.byText("Echo"))
         f.waitUntil("the efforts") { f.hasText("High") }
         f.driver.click(f.driver.byText("High"))
