@@ -270,7 +270,7 @@ fun Composer(
                     )
                     CircleAction(
                         icon = Icons.AutoMirrored.Filled.Send,
-                        contentDescription = stringResource(R.string.chat_composer_send),
+                        contentDescription = stringResource(if (running && !preparing) R.string.chat_composer_stop else R.string.chat_composer_send),
                         size = 34,
                         containerColor = if (sendFlip > 0.5f) colors.danger else colors.accent,
                         iconTint = colors.onAccent,

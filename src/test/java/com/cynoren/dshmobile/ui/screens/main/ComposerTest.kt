@@ -68,19 +68,19 @@ class ComposerTest {
         f.sendPrompt("/title Renamed by command")
         f.waitUntil("the new title") { session.title == "Renamed by command" }
 
-        // While a turn runs, a second prompt is steered into it and a third queued; Stop cancels the turn.
+        // While a turn runs, Send is Stop: a second prompt is steered into it and a third queued from its hold menu; a tap cancels the turn.
         f.sendPrompt("/tool sleep 20")
         f.waitUntil("the running turn") { f.store.conversation.value?.running == true }
         f.driver.type(f.composerField(), "Steer this way")
-        f.hold(f.driver.byDescription("Send"))
+        f.hold(f.driver.byDescription("Stop"))
         f.driver.click(f.driver.byText("Steer"))
         f.driver.type(f.composerField(), "And then this")
-        f.hold(f.driver.byDescription("Send"))
+        f.hold(f.driver.byDescription("Stop"))
         f.driver.click(f.driver.byText("Queue"))
         f.waitUntil("the queue") {
             f.harness.state.locked { session.inbox.map { it["placement"].toString().trim('"') } } == listOf("steering", "queued")
         }
-        f.driver.click(f.driver.byDescription("Send"))
+        f.driver.click(f.driver.byDescription("Stop"))
         f.waitUntil("the turn stopped") { f.store.conversation.value?.running == false && f.logged(session, "turn/end", "cancelled") }
     }
 }
