@@ -244,7 +244,7 @@ fun QuestionsPanel(
                         dismissIsLocal = dismissIsLocal,
                         compact = false,
                         inSheet = true,
-                        maxHeight = this@BoxWithConstraints.maxHeight,
+                        maxHeight = 420.dp,
                         statusContent = statusContent,
                         bodyScroll = bodyScroll,
                         onMinimize = { toggleMinimized(inSheet = true, compact = compact) },

@@ -309,9 +309,9 @@ fun Composer(
                                             rotationZ = sendFlip * 720f
                                             scaleX = 0.72f + 0.28f * sendFlip
                                             scaleY = scaleX
-                                            // This stays exactly 1 at the flip's midpoint (0.5)
-                                            // and falls off linearly on both sides.
-                                            alpha = 1f - (sendFlip - 0.5f).absoluteValue * 2f
+                                            // This is 1 at rest (0 and 1) and dips linearly to 0
+                                            // at the flip's midpoint, where the glyph changes.
+                                            alpha = (sendFlip - 0.5f).absoluteValue * 2f
                                         },
                                 contentAlignment = Alignment.Center,
                             ) {

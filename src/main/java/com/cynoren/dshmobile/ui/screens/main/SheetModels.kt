@@ -46,7 +46,9 @@ import com.cynoren.dshmobile.ui.theme.DsType
 
 import java.util.Locale
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ── Models ───────────────────────────────────────────────────────────────────
 
@@ -133,15 +135,15 @@ internal fun ModelsSheet(
                 matchingModels.forEach { m ->
                     val selected = current.provider == group.id && current.model == m.id
                     // The effort is passed only to the selected row so that other rows never show
-                    // it. Selection calls run in the composition's coroutine scope, which is
-                    // cancelled when the sheet leaves composition.
+                    // it. Selection calls start in the composition's coroutine scope and, once
+                    // sent, finish even when the sheet leaves composition.
                     ModelRow(
                         model = m,
                         selected = selected,
                         selectedEffort = if (selected) current.reasoningEffort else null,
-                        onSelect = { scope.launch { store.selectModel(group.id, m.id) } },
+                        onSelect = { scope.launch { withContext(NonCancellable) { store.selectModel(group.id, m.id) } } },
                         onSelectEffort = { effort ->
-                            scope.launch { store.selectModel(group.id, m.id, effort) }
+                            scope.launch { withContext(NonCancellable) { store.selectModel(group.id, m.id, effort) } }
                         },
                     )
                 }

@@ -72,16 +72,16 @@ class ChatSheetsTest {
         f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
         f.waitUntil("the model chip") { f.hasText("Echo") && f.hasText("Low") }
 
-        // Another model, the sheet closed once the host took it while the catalog read after it is held.
+        // Another model, the sheet closed while the host still holds model/select.
         f.driver.click(f.driver.byText("Echo"))
-        checkNotNull(f.driver.byText("Echo fast").config[SemanticsActions.OnClick].action)()
-        ShadowLooper.idleMainLooper()
-        repeat(250) { if ("echo-fast" !in state.locked { session.projections["modelSelection"] }.toString()) Thread.sleep(20) }
         synchronized(state.lock) {
-            repeat(150) { if (f.store.models.value?.current?.model != "echo-fast") { ShadowLooper.idleMainLooper(); Thread.sleep(20) } }
+            checkNotNull(f.driver.byText("Echo fast").config[SemanticsActions.OnClick].action)()
+            awaitApp("model/select at the host") {
+                Thread.getAllStackTraces().any { (t, frames) -> t.state == Thread.State.BLOCKED && frames.any { "HostExtras" in it.className } }
+            }
             closeSheet()
-            f.waitUntil("the chip with the new model") { f.hasText("Echo fast") && !f.hasText("Echo") }
         }
+        f.waitUntil("the chip with the new model") { f.hasText("Echo fast") && !f.hasText("Echo") }
         // Then a reasoning effort of the first.
         f.driver.click(f.driver.byText("Echo fast"))
         f.driver.click(f.driver.byText("Echo"))

@@ -1,5 +1,8 @@
 package com.cynoren.dshmobile.ui.screens.main
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import java.awt.image.BufferedImage
 import java.io.File
@@ -35,6 +38,10 @@ class ComposerTest {
         val session = f.seedSession("Hello")
         f.connect()
         f.launchChat(session)
+
+        // The button shows its glyph (white on the disk) at rest, as Send and, below, as Stop.
+        f.driver.type(f.composerField(), "x")
+        assertTrue("the Send glyph", glyphShows("Send"))
 
         // A typed prompt is sent and answered.
         f.sendPrompt("What changed today")
@@ -73,6 +80,7 @@ class ComposerTest {
         // While a turn runs, Send is Stop: a second prompt is steered into it and a third queued from its hold menu; a tap cancels the turn.
         f.sendPrompt("/tool sleep 20")
         f.waitUntil("the running turn") { f.store.conversation.value?.running == true }
+        f.waitUntil("the Stop glyph") { glyphShows("Stop") }
         f.driver.type(f.composerField(), "Steer this way")
         f.hold(f.driver.byDescription("Stop"))
         f.driver.click(f.driver.byText("Steer"))
@@ -84,5 +92,15 @@ class ComposerTest {
         }
         f.driver.click(f.driver.byDescription("Stop"))
         f.waitUntil("the turn stopped") { f.store.conversation.value?.running == false && f.logged(session, "turn/end", "cancelled") }
+    }
+
+    /** Whether the middle of the button described [description] holds white pixels as the window draws it. */
+    private fun glyphShows(description: String): Boolean {
+        val b = f.driver.byDescription(description).boundsInWindow
+        val v = f.driver.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val xs = (b.center.x - b.width / 4).toInt()..(b.center.x + b.width / 4).toInt()
+        val ys = (b.center.y - b.height / 4).toInt()..(b.center.y + b.height / 4).toInt()
+        return xs.any { x -> ys.any { y -> bitmap.getPixel(x, y).let { Color.red(it) > 220 && Color.green(it) > 220 && Color.blue(it) > 220 } } }
     }
 }

@@ -1,6 +1,9 @@
 package com.cynoren.dshmobile.ui.screens.main
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -97,6 +100,14 @@ class QuestionsTest {
         turn(session, "/timed 30 Quick? | Yes | No")
         f.waitUntil("the compact card") { f.shows("Quick?") && !f.shows("Submit") }
         f.driver.click(f.driver.byDescription("View questions"))
+        // The question, its options and the buttons each get room on screen, not a clipped sliver.
+        for (text in listOf("Yes", "No", "Submit")) {
+            assertTrue("$text has room", f.driver.byText(text).boundsInWindow.height >= 16f)
+        }
+        assertTrue("the question has room", f.driver.nodes(merged = false).any { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Quick?" } == true &&
+                n.boundsInWindow.height >= 16f
+        })
         f.driver.click(f.driver.byText("Yes"))
         f.driver.click(f.driver.byText("Submit"))
         f.waitUntil("the timed answer") { f.logged(session, "tool/result", "The user answered: Yes") }
