@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.connection.KeepAliveWorker
 import com.cynoren.dshmobile.stubs.StubHarness
 import com.cynoren.dshmobile.stubs.StubRelay
@@ -44,6 +45,10 @@ class MainActivityTest {
         while (System.currentTimeMillis() < end) { runCatching(what).onSuccess { return it }; settle(); Thread.sleep(20) }
         return what()
     }
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; settle(); Thread.sleep(20) }
+    }
 
     @After fun tearDown() {
         manager.disconnect()
@@ -64,7 +69,7 @@ class MainActivityTest {
         waitFor { driver.byText("New session") }
     }
 
-    /** J6: a pairing link pasted into the host field pairs through the relay as if scanned; only the relay is remembered. */
+    /** J6, J8: a pairing link pasted into the host field pairs through the relay as if scanned; only the relay is remembered, and it connects by itself at the next start. */
     @Test
     fun pairingLinkInTheHostFieldPairsThroughTheRelay() {
         val relay = StubRelay(harness.url).start()
@@ -75,6 +80,26 @@ class MainActivityTest {
             val remembered = runBlocking { deps.hostsStore().hosts.first() }.single()
             assertEquals(relay.fingerprint, remembered.relay?.fingerprint)
             assertEquals(remembered.id, manager.state.value.host?.id)
+            // J8: in Settings the relay, not the last harness, is to connect by itself.
+            tap(driver.byDescription("Open sessions"))
+            tap(waitFor { driver.byText("Settings") })
+            tap(waitFor { driver.byText("Reconnect to the last harness") })
+            tap(driver.byText("Connect automatically through the relay"))
+            tap(driver.byDescription("Back"))
+            // Back on the Connect screen, in Relay mode, the paired relay reads reachable: its probe had the relay's token.
+            manager.disconnect()
+            tap(waitFor { driver.byText("Relay") })
+            waitFor { driver.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith("Reachable") } == true } }
+            // At the next start the relay connects.
+            val settings = deps.hostsStore().settings
+            waitUntil("the settings to be stored") { runBlocking { settings.first() }.run { autoConnectRelay && !autoConnectLast && connectMode == "relay" } }
+            val next = Robolectric.buildActivity(MainActivity::class.java).setup()
+            try {
+                waitUntil("the relay to connect") { manager.state.value.phase == ConnectionPhase.CONNECTED }
+                assertEquals(remembered.id, manager.state.value.host?.id)
+            } finally {
+                next.pause().stop().destroy()
+            }
         } finally {
             relay.shutdown()
         }

@@ -8,6 +8,7 @@ import com.cynoren.dshmobile.connection.HarnessClientFactory
 import com.cynoren.dshmobile.connection.HostsStore
 import com.cynoren.dshmobile.connection.RelayCredentialStore
 import com.cynoren.dshmobile.connection.RelayIdentity
+import com.cynoren.dshmobile.connection.endpointKey
 import com.cynoren.dshmobile.core.wire.ObservedKey
 import com.cynoren.dshmobile.core.wire.PairingPayloadResult
 import com.cynoren.dshmobile.core.wire.RelayOrigin
@@ -208,6 +209,9 @@ class PairViewModel
                     fingerprint = response.fingerprint ?: pin,
                     tokenExpiresAt = response.expiresAt,
                 )
+            // Store the claimed token under the id the host gets, before the host is remembered:
+            // a host that joins the list is probed at once, with its credential.
+            credentials.put(endpointKey(url.host, url.port, relay.useTls, path), response.token)
             val host =
                 hostsStore.rememberHost(
                     host = url.host,
@@ -217,8 +221,6 @@ class PairViewModel
                     relay = relay,
                     relayBasePath = path,
                 )
-            // Store the claimed token for the remembered host.
-            credentials.put(host.id, response.token)
 
             // Publish Paired before dialling, so a failed connect doesn't undo the visible
             // result of a pairing that already happened.

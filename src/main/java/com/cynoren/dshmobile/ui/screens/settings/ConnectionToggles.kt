@@ -11,7 +11,7 @@ import com.cynoren.dshmobile.connection.ConnectionUiState
 import com.cynoren.dshmobile.ui.components.ToggleRow
 
 /**
- * Connection status plus the three auto-connect toggles.
+ * Connection status plus the four auto-connect toggles.
  */
 @Composable
 internal fun ConnectionToggles(
@@ -40,5 +40,10 @@ internal fun ConnectionToggles(
         title = stringResource(R.string.connect_auto_loopback),
         checked = settings.value.autoConnectLoopback,
         onToggle = { viewModel.set { s -> s.copy(autoConnectLoopback = !s.autoConnectLoopback) } },
+    )
+    ToggleRow(
+        title = stringResource(R.string.connect_auto_relay),
+        checked = settings.value.autoConnectRelay,
+        onToggle = { viewModel.set { s -> s.copy(autoConnectRelay = !s.autoConnectRelay) } },
     )
 }
