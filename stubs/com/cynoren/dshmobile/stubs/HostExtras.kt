@@ -133,7 +133,7 @@ class HostExtras(private val state: HarnessState) {
         "messageFeedback/put" to ::feedbackPut,
         "messageFeedback/delete" to ::feedbackDelete,
         // Plugins
-        "plugins/bundles" to { _ -> state.locked { JsonArray(bundles.values.map(::bundleView)) } },
+        "plugins/bundles" to { _ -> state.locked { JsonArray(bundles.values.map(::bundleView) + registry.keys.filter { it !in bundles }.map(::missingView)) } },
         "plugins/list" to { _ ->
             state.locked {
                 JsonArray(
@@ -314,6 +314,17 @@ class HostExtras(private val state: HarnessState) {
         "rows" to b.modules.map { m -> obj("rowId" to "${b.name}/$m", "moduleName" to m, "entryId" to "${b.name}/$m") },
     )
 
+    /** A registry package that is not installed, as the catalog offers it: installing it fetches exactly its version. */
+    private fun missingView(name: String): JsonObject {
+        val (version, description, modules) = registry.getValue(name)
+        return obj(
+            "name" to name, "enabled" to false, "installed" to false, "removable" to false,
+            "availability" to "missing", "version" to version, "description" to description, "source" to "stub-registry",
+            "installTarget" to obj("spec" to name, "version" to version),
+            "rows" to modules.map { m -> obj("rowId" to "$name/$m", "moduleName" to m) },
+        )
+    }
+
     /** What installing [spec] ("name" or "name@version") from the stand-in's registry would bring. */
     private fun inspect(spec: String): JsonElement {
         val name = spec.substringBefore('@').trim()
@@ -350,11 +361,14 @@ class HostExtras(private val state: HarnessState) {
 
     private fun history(payload: JsonObject): JsonElement {
         val r = payload.request()
+        // A page that cannot be read is answered with a code, as the app reads it, not as a failed call.
         val a = state.locked { automations[r.need("taskId")]?.takeIf { it.sessionId == r.need("sessionId") } }
-            ?: throw RpcFailure("automation/not-found", "no such automation")
+            ?: return obj("code" to "schedule_not_found")
         return state.locked {
             val newestFirst = a.deliveries.reversed()
-            val start = r.str("before")?.let { before -> newestFirst.indexOfFirst { it.str("messageId") == before } + 1 } ?: 0
+            val start = r.str("before")?.let { before ->
+                newestFirst.indexOfFirst { it.str("messageId") == before }.takeIf { it >= 0 } ?: return@locked obj("code" to "delivery_cursor_not_found")
+            }?.plus(1) ?: 0
             val page = newestFirst.drop(start).take(HISTORY_PAGE)
             obj("records" to page, "nextBefore" to if (start + page.size < newestFirst.size) page.last().str("messageId") else null)
         }

@@ -669,8 +669,11 @@ class StubAgent(private val state: HarnessState) {
             job.status = "stopping"
             state.broadcastJobs(s)
         }
-        job.process?.descendants()?.forEach { it.destroyForcibly() }
-        job.process?.destroyForcibly()
+        // The shell dies first, so that it cannot start its next command; then what it had started.
+        val process = job.process ?: return
+        val descendants = process.descendants().toList()
+        process.destroyForcibly()
+        descendants.forEach { it.destroyForcibly() }
     }
 
     private companion object {

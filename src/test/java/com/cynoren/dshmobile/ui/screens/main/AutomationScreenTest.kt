@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: the automations of a session against the stand-in: create, refuse, pause and resume, run now and its record, delete, search and filter. */
+/** J19: the automations of a session against the stand-in: create, refuse, pause and resume, run now and its records page by page, delete, search and filter. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class AutomationScreenTest {
@@ -43,8 +43,11 @@ class AutomationScreenTest {
         f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { if (open.value) AutomationScreen(session.id, onClose = { open.value = false }) } }
         f.settle("the list") { f.hasText("New") && f.store.sessions.value.any { it.sessionId == session.id } }
 
-        // A new automation: title, prompt, daily at 7:30.
+        // A new automation: the host holds no runs of it yet; then title, prompt, daily at 7:30.
         f.tap(f.lastClickable("New"))
+        f.tap(f.lastClickable("Runs"))
+        f.settle("the unsaved automation's runs") { f.hasText("This automation no longer exists") }
+        f.tap(f.lastClickable("Rules"))
         f.typeInto("Title", "Morning report")
         f.typeInto("Prompt", "Summarize the night")
         f.typeInto("Time", "7:30")
@@ -94,12 +97,19 @@ class AutomationScreenTest {
         val records = runBlocking { automationHistory(api, session.id, created.id, null) }
         assertEquals(1, (records as RpcResult.Ok).value.records.size)
 
-        // Its runs show the record; delete removes it.
+        // Its runs show the record and earlier ones a page at a time; a page after a record the host
+        // no longer holds asks for a refresh. Delete removes it.
+        state.locked { created.deliveries.addAll(0, (1..20).map { obj("scheduledAt" to "2024-01-01T07:30:00Z", "deliveredAt" to "2024-01-01T07:30:01Z", "messageId" to "earlier-$it", "prompt" to "Earlier run $it") }) }
         open.value = true
         f.settle("the list again") { f.hasText("Morning report") }
         f.tap(f.clickableAfter("Morning report", "Edit"))
         f.tap(f.lastClickable("Runs"))
-        f.settle("the run's record") { f.hasText("Summarize the night") && !f.hasText("Prompt") }
+        f.settle("the run's record") { f.hasText("Summarize the night") && f.hasText("Earlier run 2") && !f.hasText("Earlier run 1") && !f.hasText("Prompt") }
+        state.locked { created.deliveries.removeIf { it.str("messageId") == "earlier-2" } }
+        f.tap(f.lastClickable("Load more"))
+        f.settle("the cursor refused") { f.hasText("The history changed while loading. Refresh to start over.") }
+        f.tap(f.lastClickable("Refresh"))
+        f.settle("the first page again") { f.hasText("Earlier run 1") && !f.hasText("Earlier run 2") && !f.hasText("The history changed while loading. Refresh to start over.") }
         f.tap(f.lastClickable("Rules"))
         f.tap(f.lastClickable("Delete"))
         f.tap(f.lastClickable("Delete"))

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J18: a background job the agent started on the stand-in: listed, its output followed, stopped. */
+/** J18: a background job the agent started on the stand-in: listed, its output followed, stopped between two of its commands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class BackgroundJobsTest {
@@ -28,16 +28,18 @@ class BackgroundJobsTest {
 
     @Test
     fun listsFollowsAndKillsAJob() {
-        val session = f.seedSession("Watch this\n/job echo tick-one; sleep 30")
+        val session = f.seedSession("Watch this\n/job while true; do echo tick-one; sleep 30; done")
         f.connect()
         f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { BackgroundJobs(f.store, session.id) } }
-        f.waitUntil("the running job") { f.hasText("echo tick-one; sleep 30") && f.hasText("Running") && f.hasText("Stop") }
+        f.waitUntil("the running job") { f.hasText("while true; do echo tick-one; sleep 30; done") && f.hasText("Running") && f.hasText("Stop") }
 
-        f.driver.click(f.driver.byText("echo tick-one; sleep 30"))
+        f.driver.click(f.driver.byText("while true; do echo tick-one; sleep 30; done"))
         f.waitUntil("its output") { f.driver.texts().any { it.trim() == "tick-one" } }
 
+        // Stop lands during its sleep: the loop must not go on into another one that keeps the job's output open.
         f.driver.click(f.driver.byText("Stop"))
-        f.waitUntil("the job killed") { f.shows("Killed") && !f.hasText("Stop") }
+        // Its row, not its output (where the shell may write "Killed" for the sleep), says Killed.
+        f.waitUntil("the job killed") { f.driver.texts().any { it.startsWith("Killed") } && !f.hasText("Stop") }
         assertEquals("killed", f.harness.state.locked { session.jobs.values.single().status })
     }
 }

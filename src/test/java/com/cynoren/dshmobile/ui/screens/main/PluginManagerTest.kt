@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: the plugin manager against the stand-in: list, inspect and install with its log, disable and enable, remove, a draft. */
+/** J20: the plugin manager against the stand-in: list, inspect and install with its log, disable and enable, install from the catalog, remove, a draft. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class PluginManagerTest {
@@ -40,7 +40,10 @@ class PluginManagerTest {
         f.driver = ComposeDriver.launch {
             DshTheme(ThemePreference.LIGHT) { if (open.value) PluginManagerScreen(onClose = { open.value = false }, onDraftOpened = { drafted = true }) }
         }
+        // The registry's packages that are not installed are listed under Available.
+        fun available() = f.driver.texts().dropWhile { it != "Available" }
         f.settle("the bundles and their plugins") { f.showsPart("git-tools") && f.showsPart("git-status") && f.showsPart("shell") && f.hasText("Create plugin") }
+        f.settle("the available bundles") { available().any { "Keeps notes per session" in it } && available().any { "Formats files after the agent edits them" in it } }
 
         // Inspect, then install: the new bundle is listed and the operation's log shows.
         f.tap(f.clickableAfter("Search plugins", "Install"))
@@ -53,7 +56,7 @@ class PluginManagerTest {
         f.tap(f.lastClickable("Details"))
         assertTrue(f.showsPart("added notes@2.0.0"))
         f.tap(f.lastClickable("Close"))
-        f.settle("the new bundle") { f.showsPart("Keeps notes per session") }
+        f.settle("the new bundle") { f.showsPart("Keeps notes per session") && available().none { "Keeps notes per session" in it } }
         assertTrue(f.harness.state.locked { "notes" in extras.bundles })
         // It arrives switched off; the bundle's switch turns it on, then off again.
         fun notesSwitch() = f.clickableAfter("Keeps notes per session", "notes")
@@ -63,17 +66,27 @@ class PluginManagerTest {
             f.settle("notes switched on=$on") { f.harness.state.locked { extras.bundles.getValue("notes").enabled } == on && notesSwitch().config[SemanticsProperties.ToggleableState] == ToggleableState(on) }
         }
 
-        // A plugin switched off, then on again.
-        f.tap(f.lastClickable("git-status"))
-        f.settle("git-status off") { f.harness.state.locked { "git-status" in extras.bundles.getValue("git-tools").disabledModules } }
-        f.settle("the toggle enabled again") { SemanticsProperties.Disabled !in f.lastClickable("git-status").config }
-        f.tap(f.lastClickable("git-status"))
-        f.settle("git-status on") { f.harness.state.locked { extras.bundles.getValue("git-tools").disabledModules.isEmpty() } }
+        // An available bundle's switch installs it from the catalog at its exact version, switched on.
+        fun formatterSwitch() = f.clickableAfter("Formats files after the agent edits them", "formatter")
+        f.settle("the available switch enabled") { SemanticsProperties.Disabled !in formatterSwitch().config }
+        f.tap(formatterSwitch())
+        f.settle("the catalog install to confirm") { f.showsPart("formatter@0.4.1") }
+        f.tap(f.lastClickable("Install"))
+        f.settle("the catalog install") { f.harness.state.locked { extras.bundles["formatter"]?.enabled } == true }
+        f.tap(f.lastClickable("Close"))
+        f.settle("nothing left available") { f.showsPart("Formats files after the agent edits them") && !f.hasText("Available") }
 
-        // Removing a bundle takes it off the list.
+        // A plugin switched off, then on again (each tap once the toggle shows the host's state: reloads follow the install's events).
+        for (on in listOf(false, true)) {
+            f.settle("the git-status toggle at on=${!on}") { f.lastClickable("git-status").config[SemanticsProperties.ToggleableState] == ToggleableState(!on) }
+            f.tap(f.lastClickable("git-status"))
+            f.settle("git-status on=$on") { f.harness.state.locked { "git-status" !in extras.bundles.getValue("git-tools").disabledModules } == on }
+        }
+
+        // Removing a bundle takes it off the installed ones; the registry offers it again.
         f.tap(f.clickableAfter("git-tools", "Remove"))
         f.tap(f.lastClickable("Remove"))
-        f.settle("the removal") { !f.showsPart("git-tools") }
+        f.settle("the removal") { available().any { "git-tools" in it } && f.harness.state.locked { "git-tools" !in extras.bundles } }
 
         // A plugin draft opens in a new session of the creator preset, its composer holding the draft.
         val before = f.harness.state.locked { f.harness.state.sessions.keys.toSet() }
