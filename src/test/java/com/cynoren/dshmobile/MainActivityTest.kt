@@ -40,15 +40,12 @@ class MainActivityTest {
     // frames instead of waiting for it to settle.
     private fun settle() { runCatching { driver.idle(10) } }
     private fun tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); settle() }
-    private fun waitFor(what: () -> SemanticsNode): SemanticsNode {
+    private fun <T> waitFor(what: () -> T): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) { runCatching(what).onSuccess { return it }; settle(); Thread.sleep(20) }
         return what()
     }
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; settle(); Thread.sleep(20) }
-    }
+    private fun waitUntil(what: String, done: () -> Boolean) = waitFor { check(done()) { "timed out waiting for $what" } }
 
     @After fun tearDown() {
         manager.disconnect()

@@ -1,7 +1,5 @@
 package com.cynoren.dshmobile.ui.screens.main
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import java.awt.image.BufferedImage
@@ -97,8 +95,7 @@ class ComposerTest {
     /** Whether the middle of the button described [description] holds white pixels as the window draws it. */
     private fun glyphShows(description: String): Boolean {
         val b = f.driver.byDescription(description).boundsInWindow
-        val v = f.driver.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val bitmap = f.driver.bitmap()
         val xs = (b.center.x - b.width / 4).toInt()..(b.center.x + b.width / 4).toInt()
         val ys = (b.center.y - b.height / 4).toInt()..(b.center.y + b.height / 4).toInt()
         return xs.any { x -> ys.any { y -> bitmap.getPixel(x, y).let { Color.red(it) > 220 && Color.green(it) > 220 && Color.blue(it) > 220 } } }
