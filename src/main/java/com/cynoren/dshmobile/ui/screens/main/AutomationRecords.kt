@@ -46,12 +46,14 @@ internal fun AutomationRecords(
     task: AutomationTask,
 ) {
     val scope = rememberCoroutineScope()
-    val history = remember { mutableStateOf<AutomationHistory?>(null) }
-    val records = remember { mutableStateOf<List<DeliveryRecord>>(emptyList()) }
-    val loading = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val errorCode = remember { mutableStateOf<String?>(null) }
-    val failedBefore = remember { mutableStateOf<String?>(null) }
+    // The states start over with the host, session or task, so a page still loading for the
+    // previous one neither blocks the new first page nor lands in its list.
+    val history = remember(host, task.sessionId, task.id) { mutableStateOf<AutomationHistory?>(null) }
+    val records = remember(host, task.sessionId, task.id) { mutableStateOf<List<DeliveryRecord>>(emptyList()) }
+    val loading = remember(host, task.sessionId, task.id) { mutableStateOf(false) }
+    val error = remember(host, task.sessionId, task.id) { mutableStateOf<String?>(null) }
+    val errorCode = remember(host, task.sessionId, task.id) { mutableStateOf<String?>(null) }
+    val failedBefore = remember(host, task.sessionId, task.id) { mutableStateOf<String?>(null) }
     val offline = stringResource(R.string.common_offline)
     val loadFailed = stringResource(R.string.harness_automation_history_error)
     val notFoundText = stringResource(R.string.harness_automation_history_not_found)

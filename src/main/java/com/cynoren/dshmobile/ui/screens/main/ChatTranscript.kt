@@ -128,13 +128,17 @@ fun ChatTranscript(
         val startsWithRewindDivider = (topRow?.node as? UserMessageNode)?.let(::isRewindMarker) == true
         if (!loadingOlder && hasMore && !loadOlderFailed && startsWithRewindDivider) {
             when {
-                // The first pass records a baseline and does not fetch. A changed count sets a new
-                // baseline and refills the budget. Only a rerun with an unchanged count spends a
-                // page and fetches.
-                lastPagedRowCount.intValue == -1 -> lastPagedRowCount.intValue = rowCount
+                // The first pass records a baseline and fetches. A changed count sets a new
+                // baseline, refills the budget and fetches. A rerun with an unchanged count spends
+                // a page of the budget and fetches.
+                lastPagedRowCount.intValue == -1 -> {
+                    lastPagedRowCount.intValue = rowCount
+                    onLoadOlder()
+                }
                 rowCount != lastPagedRowCount.intValue -> {
                     lastPagedRowCount.intValue = rowCount
                     cutPages.intValue = 0
+                    onLoadOlder()
                 }
                 cutPages.intValue < MAX_CUT_PAGES -> {
                     cutPages.intValue++
@@ -240,11 +244,11 @@ fun ChatTranscript(
     LaunchedEffect(followTail.value, newestKey) {
         if (followTail.value) seenNewestKey.value = newestKey
     }
-    // The index of the last-seen row in the newest-first list equals the number of newer rows. For
-    // example, seen at index 3 means 3 unseen rows. A row that is no longer present gives -1,
-    // which becomes 0.
+    // The index of the last-seen row in the newest-first list, the streaming row left out, equals
+    // the number of newer rows. For example, seen at index 3 means 3 unseen rows. A row that is no
+    // longer present gives -1, which becomes 0.
     val unseen = seenNewestKey.value
-        ?.let { seen -> rows.indexOfFirst { transcriptRowKey(it) == seen } }
+        ?.let { seen -> rows.filterNot { transcriptRowKey(it) == STREAMING_ROW_KEY }.indexOfFirst { transcriptRowKey(it) == seen } }
         ?.takeIf { it > 0 }
         ?: 0
 

@@ -185,10 +185,12 @@ fun Composer(
                                     remainingReferences = keep,
                                 )
                             onDraftChange(editor.text)
+                            onCursorChange(editor.selection.end)
                         },
                         onClear = {
                             editor = clearReferenceText(editor, references)
                             onDraftChange(editor.text)
+                            onCursorChange(editor.selection.end)
                         },
                     )
                 }

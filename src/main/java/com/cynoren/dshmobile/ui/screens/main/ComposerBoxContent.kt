@@ -59,6 +59,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -196,8 +197,9 @@ internal fun BoxWithConstraintsScope.ComposerBoxContent(
                                 icon = Icons.Filled.Close,
                                 contentDescription = removeLabel,
                                 onClick = {
-                                    // Cut the reference's span out of the draft and put the caret where it began.
-                                    onDraftChange(draft.removeRange(reference.start, reference.end))
+                                    // Cut the reference's span out of the draft and the field, and put the caret where it began.
+                                    editor.value = TextFieldValue(draft.removeRange(reference.start, reference.end), TextRange(reference.start))
+                                    onDraftChange(editor.value.text)
                                     onCursorChange(reference.start)
                                 },
                             )

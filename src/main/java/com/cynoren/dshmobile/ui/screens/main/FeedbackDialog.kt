@@ -38,10 +38,10 @@ fun FeedbackDialog(
     val current: MutableState<MessageFeedbackItem?> =
         remember(key, messageId) { mutableStateOf(null) }
     val note: MutableState<String> = remember(key, messageId) { mutableStateOf("") }
-    // Starts true so Save, Cancel and the note field stay disabled until the first load in the
-    // effect below finishes.
-    val loaded: MutableState<Boolean> = remember { mutableStateOf(false) }
-    val busy: MutableState<Boolean> = remember { mutableStateOf(true) }
+    // Starts true so Save, Cancel and the note field stay disabled until the load in the effect
+    // below finishes; both start over with the key and message id, as that load does.
+    val loaded: MutableState<Boolean> = remember(key, messageId) { mutableStateOf(false) }
+    val busy: MutableState<Boolean> = remember(key, messageId) { mutableStateOf(true) }
     val error: MutableState<String?> = remember { mutableStateOf(null) }
     val scope: CoroutineScope = rememberCoroutineScope()
     val context: Context = LocalContext.current

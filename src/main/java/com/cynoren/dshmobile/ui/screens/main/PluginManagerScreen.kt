@@ -44,6 +44,7 @@ import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -103,9 +104,10 @@ fun PluginManagerScreen(
     val operation = rawState.takeIf { it.host == activeHost }
 
     // All loads and edits go through here, so loading and error are reset the same way each time.
-    // With no client for the host, the call fails with the offline text.
-    fun run(block: suspend (DshApiClient) -> Unit) {
-        scope.launch {
+    // With no client for the host, the call fails with the offline text. A load runs in its
+    // effect's scope, so a newer load cancels it.
+    fun run(launcher: CoroutineScope = scope, block: suspend (DshApiClient) -> Unit) {
+        launcher.launch {
             loading = true
             error = null
             try {
@@ -235,7 +237,7 @@ fun PluginManagerScreen(
     // unknown flag triggers a refresh, so lists follow a finished install. loaded turns true only
     // after all three calls succeed.
     LaunchedEffect(activeHost, connection.phase, reload, operation?.result, operation?.unknown) {
-        run { client ->
+        run(this) { client ->
             bundles = featureValue(client.pluginBundles())
             standalone = featureValue(client.managedPlugins())
             registries = featureValue(client.pluginRegistries())

@@ -150,7 +150,7 @@ internal fun SessionRowItem(
                     HoldAction(
                         stringResource(if (pinned) R.string.chatlist_session_unpin else R.string.chatlist_session_pin),
                         Icons.Filled.PushPin,
-                    ) { scope.launch { setSessionPinned(store, row, pinned) } },
+                    ) { scope.launch { setSessionPinned(store, row, !pinned) } },
                 )
             }
             add(

@@ -4,8 +4,8 @@ import com.cynoren.dshmobile.data.SessionRow
 import com.cynoren.dshmobile.data.SessionStore
 
 /**
- * The store is passed the inverse of pinned, not pinned itself.
+ * Pins [session] when [pinned] is true and unpins it when false.
  */
 internal suspend fun setSessionPinned(store: SessionStore, session: SessionRow, pinned: Boolean) {
-    store.setPinned(session.sessionId, !pinned)
+    store.setPinned(session.sessionId, pinned)
 }

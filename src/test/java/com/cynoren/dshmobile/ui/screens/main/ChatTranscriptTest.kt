@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cynoren.dshmobile.core.session.AssistantMessageNode
+import com.cynoren.dshmobile.core.session.UserMessageNode
 import com.cynoren.dshmobile.stubs.StubSession
 import com.cynoren.dshmobile.stubs.obj
 import com.cynoren.dshmobile.testing.ComposeDriver
@@ -36,15 +37,23 @@ class ChatTranscriptTest {
 
     @After fun tearDown() = f.closeChat()
 
+    private fun prompt(session: StubSession, i: Int, source: String? = null) = f.harness.state.append(
+        session, "user/message",
+        obj("message" to obj("id" to "u$i", "content" to listOf(obj("type" to "text", "text" to "prompt $i"))), "placement" to "prompt", "source" to source?.let { obj("kind" to it) }),
+    )
+
+    /** Prompt and answer [i] of [session]. */
+    private fun pair(session: StubSession, i: Int) {
+        prompt(session, i)
+        f.harness.state.append(session, "assistant/message", obj("turn" to i + 1, "step" to 0, "message" to obj("id" to "a$i", "content" to listOf(obj("type" to "text", "text" to "answer $i")))))
+    }
+
     /** A session of [pairs] prompts and answers, more than one follow page holds, missing one recent event. */
     private fun seedLongSession(pairs: Int): StubSession {
         val state = f.harness.state
         val session = state.newSession(state.workspaces.values.first().id)
         state.locked {
-            repeat(pairs) { i ->
-                state.append(session, "user/message", obj("message" to obj("id" to "u$i", "content" to listOf(obj("type" to "text", "text" to "prompt $i"))), "placement" to "prompt"))
-                state.append(session, "assistant/message", obj("turn" to i + 1, "step" to 0, "message" to obj("id" to "a$i", "content" to listOf(obj("type" to "text", "text" to "answer $i")))))
-            }
+            repeat(pairs) { i -> pair(session, i) }
             session.events.removeAt(session.events.size - 10)
         }
         return session
@@ -94,5 +103,28 @@ class ChatTranscriptTest {
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == "Jump to latest" || it.endsWith(" new message") }
         })
         f.waitUntil("the newest reply") { f.driver.idle(); f.hasText(reply) }
+    }
+
+    @Test
+    fun aFirstPageThatStartsAtARewindPagesOlderHistoryIn() {
+        val state = f.harness.state
+        val session = state.newSession(state.workspaces.values.first().id)
+        // The follow page (200 messages) starts at the rewind's marker: 30 pairs lie before it.
+        state.locked {
+            repeat(30) { i -> pair(session, i) }
+            prompt(session, 30, source = "dsh-rewind")
+            (31 until 130).forEach { i -> pair(session, i) }
+            prompt(session, 130)
+        }
+        f.connect()
+        runBlocking { f.store.openSession(session.id) }
+        f.waitUntilLoaded()
+        assertTrue(f.store.conversation.value!!.nodes.none { it is UserMessageNode && it.previewText == "prompt 29" })
+
+        // On screen, without a scroll, the page before the marker comes in.
+        f.driver = ComposeDriver.launch { DshTheme(ThemePreference.LIGHT) { ChatScreen({}, {}, false) } }
+        f.waitUntil("the history before the rewind") {
+            f.store.conversation.value?.nodes?.any { it is UserMessageNode && it.previewText == "prompt 29" } == true
+        }
     }
 }

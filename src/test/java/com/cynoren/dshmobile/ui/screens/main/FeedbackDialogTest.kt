@@ -13,6 +13,7 @@ import com.cynoren.dshmobile.ui.theme.ThemePreference
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,12 +35,14 @@ class FeedbackDialogTest {
 
     @After fun tearDown() = f.closeChat()
 
-    /** Waits until the dialog has loaded the message's feedback (its Send button turns enabled). */
-    private fun loaded() = f.waitUntil("the feedback loaded") {
+    private fun sendEnabled() =
         f.driver.nodes().any { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == "Send feedback" } && SemanticsProperties.Disabled !in n.config }
-    }
+
+    /** Waits until the dialog has loaded the message's feedback (its Send button turns enabled). */
+    private fun loaded() = f.waitUntil("the feedback loaded") { sendEnabled() }
 
     private val open = mutableStateOf(true)
+    private val shown = mutableStateOf("")
 
     /** A session with one reply on the stand-in, and the dialog open on that reply; the reply's id. */
     private fun launch(): Pair<StubSession, String> {
@@ -49,9 +52,10 @@ class FeedbackDialogTest {
         val reply = { f.store.conversation.value?.nodes?.filterIsInstance<AssistantMessageNode>()?.firstOrNull()?.messageId }
         repeat(300) { if (reply() == null) Thread.sleep(20) }
         val messageId = reply()!!
+        shown.value = messageId
         val key = ComposerKey(f.store.activeHostKey!!, session.id)
         f.driver = ComposeDriver.launch {
-            DshTheme(ThemePreference.LIGHT) { if (open.value) FeedbackDialog(f.store, key, messageId, positive = false, onDismiss = { open.value = false }) }
+            DshTheme(ThemePreference.LIGHT) { if (open.value) FeedbackDialog(f.store, key, shown.value, positive = false, onDismiss = { open.value = false }) }
         }
         loaded()
         return session to messageId
@@ -89,5 +93,17 @@ class FeedbackDialogTest {
         f.driver.click(f.driver.byText("Send feedback"))
         f.waitUntil("the feedback stored") { !open.value }
         assertEquals("Mine", f.harness.state.locked { session.feedback[messageId] }!!.str("note"))
+    }
+
+    @Test
+    fun anotherMessageKeepsSendOffUntilItsFeedbackLoads() {
+        launch()
+        // The stand-in answers the list for the other message only once the lock is let go.
+        synchronized(f.harness.state.lock) {
+            shown.value = "another message"
+            f.driver.idle()
+            assertFalse(sendEnabled())
+        }
+        loaded()
     }
 }
