@@ -428,7 +428,7 @@ class SessionStore @Inject constructor(
     /** Asks the host which optional features it has, through one harmless call of each. */
     internal fun probeFeatures() {
         val api = apiForHost(activeHostKey) ?: return
-        scope.launch { featureCall(HarnessFeature.PLUGIN_MANAGEMENT, api) { ProbeFeaturesLambda(api)() } }
+        scope.launch { featureCall(HarnessFeature.PLUGIN_MANAGEMENT, api) { PluginBundlesProbe(api)() } }
         scope.launch { featureCall(HarnessFeature.AUTOMATION, api) { automationCatalogProbe(api) } }
     }
 

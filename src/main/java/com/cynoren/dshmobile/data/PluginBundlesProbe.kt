@@ -8,7 +8,7 @@ import com.cynoren.dshmobile.core.wire.pluginBundles
 /**
  * Plugin-bundle read used while probing features.
  */
-internal class ProbeFeaturesLambda(private val api: DshApiClient) {
+internal class PluginBundlesProbe(private val api: DshApiClient) {
     /** Fetches the plugin bundles from [api]. */
     suspend operator fun invoke(): RpcResult<List<PluginBundle>> = api.pluginBundles()
 }
