@@ -12,11 +12,11 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 fun parseHostInput(raw: String): HostInput? {
     var s = raw.trim()
     if (s.isBlank()) return null
-    var scheme: Boolean? = null
+    var useTls: Boolean? = null
     val sep = s.indexOf("://")
     if (sep >= 0) {
         // The scheme match ignores case. Any scheme other than http or https rejects the input.
-        scheme = when (s.take(sep).lowercase()) {
+        useTls = when (s.take(sep).lowercase()) {
             "https" -> true
             "http" -> false
             else -> return null
@@ -57,7 +57,7 @@ fun parseHostInput(raw: String): HostInput? {
     }
     // Input such as ":80" leaves an empty host here.
     if (host.isBlank() || host.any { it.isWhitespace() }) return null
-    return HostInput(host, port, scheme, basePath)
+    return HostInput(host, port, useTls, basePath)
 }
 
 /**
