@@ -8,10 +8,10 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Adapts raw JSON to JobFollowFrame and forwards each decoded frame downstream in arrival order.
  */
-internal class SessionStoreFollowJobCollector(private val owner: SessionStore, private val flow: FlowCollector<JobFollowFrame>) :
+internal class SessionStoreFollowJobCollector(private val owner: SessionStore, private val downstream: FlowCollector<JobFollowFrame>) :
     FlowCollector<JsonElement> {
-    override suspend fun emit(it: JsonElement) {
+    override suspend fun emit(value: JsonElement) {
         // Frames that fail to decode are skipped.
-        owner.decodeOrNull(JobFollowFrameSerializer, it)?.let { flow.emit(it) }
+        owner.decodeOrNull(JobFollowFrameSerializer, value)?.let { downstream.emit(it) }
     }
 }
