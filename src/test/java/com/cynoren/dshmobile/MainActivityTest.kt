@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J1: the app starts on the Connect screen and, connected to the stand-in harness, shows the main screen and its drawer. */
+/** The app starts on the Connect screen and, connected to the stand-in harness, shows the main screen and its drawer. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val folder = TemporaryFolder()
@@ -66,7 +66,7 @@ class MainActivityTest {
         waitFor { driver.byText("New session") }
     }
 
-    /** J6, J8: a pairing link pasted into the host field pairs through the relay as if scanned; only the relay is remembered, and it connects by itself at the next start. */
+    /** A pairing link pasted into the host field pairs through the relay as if scanned; only the relay is remembered, and it connects by itself at the next start. */
     @Test
     fun pairingLinkInTheHostFieldPairsThroughTheRelay() {
         val relay = StubRelay(harness.url).start()
@@ -77,7 +77,7 @@ class MainActivityTest {
             val remembered = runBlocking { deps.hostsStore().hosts.first() }.single()
             assertEquals(relay.fingerprint, remembered.relay?.fingerprint)
             assertEquals(remembered.id, manager.state.value.host?.id)
-            // J8: in Settings the relay, not the last harness, is to connect by itself.
+            // In Settings the relay, not the last harness, is to connect by itself.
             tap(driver.byDescription("Open sessions"))
             tap(waitFor { driver.byText("Settings") })
             tap(waitFor { driver.byText("Reconnect to the last harness") })

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: with keep-connected on, a connection runs the foreground service and the keep-alive worker, which dials a dropped host again. */
+/** With keep-connected on, a connection runs the foreground service and the keep-alive worker, which dials a dropped host again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PhoneTestApp::class)
 class KeepConnectedTest {

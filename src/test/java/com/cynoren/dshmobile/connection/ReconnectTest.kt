@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** J22: the harness going away while connected shows the reconnect banner; back, Retry reconnects and the transcript resumes. */
+/** The harness going away while connected shows the reconnect banner; back, Retry reconnects and the transcript resumes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class ReconnectTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: nothing while the app is in front; in the background, a turn's end, a goal and a question are notified as the settings say, each once. */
+/** Nothing while the app is in front; in the background, a turn's end, a goal and a question are notified as the settings say, each once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class NotificationObserverTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5: the harness on this phone, started and stopped through Termux (the stand-in), signed in and connected over loopback. */
+/** The harness on this phone, started and stopped through Termux (the stand-in), signed in and connected over loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PhoneTestApp::class)
 class ThisPhoneTest {
