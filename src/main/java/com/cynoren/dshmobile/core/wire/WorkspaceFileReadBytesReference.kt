@@ -6,12 +6,15 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Same target and receiver rule as DshApiClientWorkspaceFileReadBytes3: the receiver must be a
- * DshApiClient, or invoke throws ClassCastException.
+ * Bound reference to fileContentOf with two arguments; the receiver must be a DshApiClient, or
+ * invoke throws ClassCastException.
  */
-internal class DshApiClientWorkspaceFileReadBytesResult2(receiver: Any) :
+internal class WorkspaceFileReadBytesReference(receiver: Any) :
     FunctionReferenceImpl(2, receiver, DshApiClient::class.java, "fileContentOf", "fileContentOf(Lkotlinx/serialization/json/JsonElement;Ljava/util/Map;)Lcom/cynoren/dshmobile/core/wire/dto/WorkspaceFileContent;", 0),
     Function2<JsonElement, Map<List<String>, ByteArray>, Any?> {
-    override fun invoke(p0: JsonElement, p1: Map<List<String>, ByteArray>): WorkspaceFileContent =
-        (boundReceiver as DshApiClient).fileContentOf(p0, p1)
+    /**
+     * Passes both arguments through unchanged.
+     */
+    override fun invoke(value: JsonElement, attachments: Map<List<String>, ByteArray>): WorkspaceFileContent =
+        (boundReceiver as DshApiClient).fileContentOf(value, attachments)
 }

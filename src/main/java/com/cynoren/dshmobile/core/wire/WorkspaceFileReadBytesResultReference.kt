@@ -6,15 +6,12 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to fileContentOf with two arguments; the receiver must be a DshApiClient, or
- * invoke throws ClassCastException.
+ * Same target and receiver rule as WorkspaceFileReadBytesReference: the receiver must be a
+ * DshApiClient, or invoke throws ClassCastException.
  */
-internal class DshApiClientWorkspaceFileReadBytes3(receiver: Any) :
+internal class WorkspaceFileReadBytesResultReference(receiver: Any) :
     FunctionReferenceImpl(2, receiver, DshApiClient::class.java, "fileContentOf", "fileContentOf(Lkotlinx/serialization/json/JsonElement;Ljava/util/Map;)Lcom/cynoren/dshmobile/core/wire/dto/WorkspaceFileContent;", 0),
     Function2<JsonElement, Map<List<String>, ByteArray>, Any?> {
-    /**
-     * Passes both arguments through unchanged.
-     */
-    override fun invoke(p0: JsonElement, p1: Map<List<String>, ByteArray>): WorkspaceFileContent =
-        (boundReceiver as DshApiClient).fileContentOf(p0, p1)
+    override fun invoke(value: JsonElement, attachments: Map<List<String>, ByteArray>): WorkspaceFileContent =
+        (boundReceiver as DshApiClient).fileContentOf(value, attachments)
 }
