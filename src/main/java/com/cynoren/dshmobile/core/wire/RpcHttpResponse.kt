@@ -7,6 +7,6 @@ data class RpcHttpResponse(
     val status: Int,
     val body: String,
     val contentType: String? = null,
-    /** multipart/mixed のraw body（binary mode 用）。null の場合は非binary mode。 */
+    /** The raw multipart/mixed body, for binary mode; null outside binary mode. */
     val multipart: ByteArray? = null,
 )

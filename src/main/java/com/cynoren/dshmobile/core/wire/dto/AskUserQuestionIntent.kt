@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
 
 /**
- * sealed class 形式，以 `kind` 欄位區分子型別：
+ * A sealed class whose subtypes are told apart by the `kind` field:
  * - `'plan-review'` → `{ approve: string }`
  */
 @Serializable

@@ -5,10 +5,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Frames de entrada del protocolo de eventos remotos.
+ * Incoming frames of the remote events protocol.
  *
- * El campo discriminante es `type`. Un tipo que esta versión no conoce se representa como
- * [Unknown] en vez de romper la lectura.
+ * The discriminating field is `type`. A type this version does not know is represented as
+ * [Unknown] instead of breaking the read.
  */
 @Serializable(with = RemoteEventFrameSerializer::class)
 sealed class RemoteEventFrame {
@@ -32,7 +32,7 @@ sealed class RemoteEventFrame {
         val eventId: String,
         val agentId: String,
         /**
-         * Se preserva el objeto crudo como `JsonObject`; el caller decide qué campos extraer.
+         * The raw object is kept as a `JsonObject`; the caller decides which fields to extract.
          */
         val request: JsonObject,
     ) : RemoteEventFrame()
@@ -55,7 +55,7 @@ sealed class RemoteEventFrame {
     ) : RemoteEventFrame()
 
     /**
-     * Fallback cuando un `type` no mapea a ninguna variante conocida; conserva el frame crudo.
+     * Fallback when a `type` maps to no known variant; keeps the raw frame.
      */
     data class Unknown(
         override val type: String,

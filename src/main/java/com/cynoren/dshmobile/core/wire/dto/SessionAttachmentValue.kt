@@ -3,7 +3,7 @@ package com.cynoren.dshmobile.core.wire.dto
 import kotlinx.serialization.Serializable
 
 /**
- * ImageAttachment/value — 添付の参照 `attachment` と、その中身 `data` を運ぶ。
+ * ImageAttachment/value — carries the attachment's reference `attachment` and its contents `data`.
  */
 @Serializable
 public data class SessionAttachmentValue(

@@ -2,7 +2,7 @@ package com.cynoren.dshmobile.core.wire.dto
 
 import kotlinx.serialization.Serializable
 
-/** SessionCancel/request — 指定セッションへの中断要求。 */
+/** SessionCancel/request — a request to interrupt the given session. */
 @Serializable
 public data class SessionCancelRequest(
     val sessionId: String,

@@ -3,8 +3,8 @@ package com.cynoren.dshmobile.core.wire.dto
 import kotlinx.serialization.Serializable
 
 /**
- * SessionCancel/value — 中断要求への応答。
- * `accepted` の既定値は true で、既定値のときは wire 上に出力されない。
+ * SessionCancel/value — the answer to an interrupt request.
+ * `accepted` defaults to true and, unless defaults are encoded, is left off the wire at that value.
  */
 @Serializable
 public data class SessionCancelValue(

@@ -4,9 +4,9 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Bloque de proyecciones de una sesión.
+ * A session's block of projections.
  *
- * [values] se conserva como JSON sin interpretar; [kind] es opcional.
+ * [values] is kept as uninterpreted JSON; [kind] is optional.
  */
 @Serializable
 data class SessionProjectionsBlock(

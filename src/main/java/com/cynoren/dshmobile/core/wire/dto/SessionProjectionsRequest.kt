@@ -2,7 +2,7 @@ package com.cynoren.dshmobile.core.wire.dto
 
 import kotlinx.serialization.Serializable
 
-/** Payload de la petición de proyecciones de una sesión. */
+/** Payload of the request for a session's projections. */
 @Serializable
 data class SessionProjectionsRequest(
     val sessionId: String,
