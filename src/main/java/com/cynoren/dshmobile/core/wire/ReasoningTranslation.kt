@@ -40,11 +40,10 @@ fun translationFragments(text: String, maxChars: Int): List<String> {
     // At 1, a chunk could not hold a surrogate pair. The end-- step would then set end to offset
     // and loop forever.
     require(maxChars >= 2)
-    val limit = maxChars
     val fragments = mutableListOf<String>()
     var offset = 0
     while (offset < text.length) {
-        var end = (offset + limit).coerceAtMost(text.length)
+        var end = (offset + maxChars).coerceAtMost(text.length)
         // With maxChars 4, "abc😀d" is split as "abc" and "😀d" rather than cutting the emoji in
         // half.
         if (end < text.length && text[end - 1].isHighSurrogate() && text[end].isLowSurrogate()) end--
