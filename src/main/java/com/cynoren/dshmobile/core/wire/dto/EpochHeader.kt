@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * prompt and tool schemas.
  */
 @Serializable
-data class EpochHeader constructor(
+data class EpochHeader(
     val config: LlmCallConfig,
     val adapterDefaults: LlmCallConfigAdapterDefaults? = null,
     val system: String? = null,

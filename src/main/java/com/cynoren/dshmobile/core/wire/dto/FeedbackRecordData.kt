@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Sole-field schema of a feedback record's `data` object. */
 @Serializable
-data class FeedbackRecordData constructor(
+data class FeedbackRecordData(
     val text: String,
 )

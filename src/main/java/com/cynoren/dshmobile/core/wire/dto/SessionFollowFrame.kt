@@ -18,11 +18,11 @@ sealed class SessionFollowFrame {
     @Serializable
     data class Snapshot(
         val type: String = "snapshot",
-        val header: JsonElement = kotlinx.serialization.json.JsonObject(emptyMap()),
+        val header: JsonElement = JsonObject(emptyMap()),
         val cursor: Int,
         val records: List<SessionHistoryRecord> = emptyList(),
         val hasMore: Boolean = false,
-        val projections: JsonObject = kotlinx.serialization.json.JsonObject(emptyMap()),
+        val projections: JsonObject = JsonObject(emptyMap()),
         val assistantStream: SessionAssistantStreamBaseline? = null,
     ) : SessionFollowFrame()
 
