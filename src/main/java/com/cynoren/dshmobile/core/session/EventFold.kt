@@ -8,7 +8,7 @@ const val REWIND_SOURCE_KIND = "dsh-rewind"
 
 internal fun SessionEventEnvelope.foldsToNode(): Boolean =
     !isSurfaceReplacement ||
-        type == "user/message" && sourceKindOf() == REWIND_SOURCE_KIND
+        type == USER_MESSAGE_EVENT && sourceKindOf() == REWIND_SOURCE_KIND
 
 internal fun SessionEventEnvelope.sourceKindOf(): String? =
     ((data as? JsonObject)?.get("source") as? JsonObject)?.get("kind")?.jsonPrimitive?.contentOrNull
