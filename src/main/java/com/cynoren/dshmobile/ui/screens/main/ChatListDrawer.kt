@@ -210,7 +210,7 @@ internal fun ChatListDrawer(
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(DsSpacing.tiny),
-            content = ChatListDrawerLambda50(
+            content = ChatListDrawerBody(
                 searchResults, collapsed, sessions, archivedSessions, query, colors, store, scope,
                 onNavigateToChat, isSearching, hasSearch, isEmpty, openPath, workspaces.isEmpty(),
                 hiddenIds, sessionsByParent, sessionIds,
@@ -254,7 +254,7 @@ internal fun ChatListDrawer(
  * per workspace (header, then its sessions with their expanded children), sessions outside every
  * workspace, and the archived section.
  */
-internal fun chatListDrawerLambda(
+internal fun chatListDrawerBody(
     searchResults: SearchResultSet,
     collapsed: SnapshotStateMap<String, Boolean>,
     sessions: List<SessionRow>,
