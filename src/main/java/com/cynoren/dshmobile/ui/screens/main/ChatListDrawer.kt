@@ -310,10 +310,10 @@ internal fun chatListDrawerBody(
     if (pinned.isNotEmpty()) {
         item(key = "pinned") { SectionLabel(stringResource(R.string.chatlist_pinned), colors) }
         val rows = expandedRows(pinned, sessionsByParent, hiddenIds, collapsed, openPath)
-        items(rows.size, SessionItemKey14({ "s:" + it.first.sessionId }, rows), SessionItemType15({ "session" }, rows)) { index ->
+        items(rows.size, PinnedSessionItemKey({ "s:" + it.first.sessionId }, rows), PinnedSessionItemType({ "session" }, rows)) { index ->
             val current = store.currentSessionId.collectAsStateWithLifecycle()
             val pins = store.pinnedSessionIds.collectAsStateWithLifecycle()
-            SessionItemContent11(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
+            PinnedSessionItemContent(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
         }
     }
     val unpinned = roots - pinned.toSet()
@@ -353,10 +353,10 @@ private fun LazyListScope.sessionItems(
     openPath: HashSet<String>,
 ) {
     val rows = expandedRows(roots, sessionsByParent, hiddenIds, collapsed, openPath)
-    items(rows.size, SessionItemKey2({ "s:" + it.first.sessionId }, rows), SessionItemType3({ "session" }, rows)) { index ->
+    items(rows.size, SessionItemKey({ "s:" + it.first.sessionId }, rows), SessionItemType({ "session" }, rows)) { index ->
         val current = store.currentSessionId.collectAsStateWithLifecycle()
         val pins = store.pinnedSessionIds.collectAsStateWithLifecycle()
-        SessionItemContent9(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
+        SessionItemContent(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
     }
 }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps a list index to the caller's key for that item; the index must be in range.
  */
-class SessionItemKey2(
+class PinnedSessionItemKey(
     private val key: (Pair<SessionRow, Int>) -> Any,
     private val items: List<Pair<SessionRow, Int>>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps a list index to the caller's content type for that item, which may be null.
  */
-class SessionItemType15(
+class SessionItemType(
     private val contentType: (Pair<SessionRow, Int>) -> Any?,
     private val items: List<Pair<SessionRow, Int>>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Item content for a lazy list whose entries pair a session row with its nesting depth.
  */
-class SessionItemContent11(
+class SessionItemContent(
     private val items: List<Pair<SessionRow, Int>>,
     private val store: SessionStore,
     private val scope: CoroutineScope,
@@ -37,7 +37,7 @@ class SessionItemContent11(
             val childCount = (childrenByParent[row.sessionId] ?: emptyList()).size
             val isExpanded = isExpanded(collapsed, openPath, row.sessionId)
             // The toggle callback is remembered per open path and row.
-            val onToggleExpand = remember(openPath, row) { ChatListToggleChildrenAction(row, collapsed, openPath) }
+            val onToggleExpand = remember(openPath, row) { ChildrenToggleAction(row, collapsed, openPath) }
             // isPinned is null, not false, when the pinned list itself is null.
             SessionRowItem(
                 row = row,
