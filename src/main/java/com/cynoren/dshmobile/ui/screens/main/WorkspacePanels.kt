@@ -185,7 +185,7 @@ fun WorkspacePanelBody(store: SessionStore, state: PanelState, modifier: Modifie
                         mux.openStream("workspaceFiles/changes", buildJsonObject {
                             put("workspaceFileScopeId", JsonPrimitive(key.sessionId))
                             put("path", JsonPrimitive(path))
-                        }).collect(PanelInvalidatingCollector2(state))
+                        }).collect(PanelPathWatchCollector(state))
                     } catch (e: CancellationException) {
                         // Rethrown so that leaving composition or changing a key really stops the
                         // coroutine. Otherwise the catch-all below would swallow the cancellation.
@@ -208,7 +208,7 @@ fun WorkspacePanelBody(store: SessionStore, state: PanelState, modifier: Modifie
             try {
                 mux.openStream("workspaceFiles/changes", buildJsonObject {
                     put("workspaceFileScopeId", JsonPrimitive(key.sessionId))
-                }).collect(PanelInvalidatingCollector3(state))
+                }).collect(PanelWorkspaceWatchCollector(state))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
