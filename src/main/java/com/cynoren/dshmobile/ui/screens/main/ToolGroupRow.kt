@@ -80,7 +80,7 @@ private fun ToolCallRow(call: ToolCallNode, result: ToolResultNode?, context: Ch
         if (start != null && end != null && end >= start) formatDurationMs(end - start) else null
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        ToolCallRow1(
+        ToolCallHeader(
             holdLabel = stringResource(R.string.hold_tool_actions),
             holdOpen = holdOpen,
             expanded = expanded,
@@ -95,7 +95,7 @@ private fun ToolCallRow(call: ToolCallNode, result: ToolResultNode?, context: Ch
             enter = DsAnimations.cardEnter,
             exit = DsAnimations.cardExit,
         ) {
-            with(ToolCallRow5(result, call, context)) { Content() }
+            with(ToolCallDetails(result, call, context)) { Content() }
         }
     }
     if (holdOpen.value) {

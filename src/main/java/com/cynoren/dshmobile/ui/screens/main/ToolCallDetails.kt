@@ -16,7 +16,7 @@ import com.cynoren.dshmobile.core.session.ToolCallNode
 import com.cynoren.dshmobile.core.session.ToolResultNode
 import com.cynoren.dshmobile.ui.components.AttachmentImage
 
-internal class ToolCallRow5(
+internal class ToolCallDetails(
     private val result: ToolResultNode?,
     private val node: ToolCallNode,
     private val context: ChatNodeContext,

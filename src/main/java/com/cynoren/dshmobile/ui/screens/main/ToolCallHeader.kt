@@ -27,7 +27,7 @@ import com.cynoren.dshmobile.ui.theme.DsAnimations
 import com.cynoren.dshmobile.ui.theme.DsColors
 import com.cynoren.dshmobile.ui.theme.DsType
 
-internal class ToolCallRow1(
+internal class ToolCallHeader(
     private val holdLabel: String,
     private val holdOpen: MutableState<Boolean>,
     private val expanded: MutableState<Boolean>,
