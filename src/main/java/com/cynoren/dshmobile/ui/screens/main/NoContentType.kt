@@ -3,9 +3,9 @@ package com.cynoren.dshmobile.ui.screens.main
 import kotlin.jvm.internal.Lambda
 
 /**
- * Tipo de contenido nulo para cada elemento de la lista.
+ * A null content type for every item of the list.
  */
-object NoContentType13 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object NoContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
