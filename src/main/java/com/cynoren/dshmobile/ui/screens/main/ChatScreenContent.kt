@@ -124,7 +124,7 @@ internal fun ChatScreenContent(
 }
 
 /**
- * The chat screen's state for one composition of its main column (ChatScreenContent.2.kt): the
+ * The chat screen's state for one composition of its main column (ChatScreenColumn.kt): the
  * screen's values, read through their states so that reading one subscribes the column to it, the
  * states its body writes, and the actions the column's callbacks share.
  */
