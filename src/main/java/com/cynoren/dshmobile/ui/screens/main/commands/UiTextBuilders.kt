@@ -1,5 +1,3 @@
-@file:JvmName("CommandDecorationKt")
-
 package com.cynoren.dshmobile.ui.screens.main.commands
 
 /** [res] builds text from a string resource, [ui] wraps a literal. */

@@ -1,5 +1,3 @@
-@file:JvmName("AutomationListModelKt")
-
 package com.cynoren.dshmobile.ui.screens.main
 
 import com.cynoren.dshmobile.core.wire.dto.AutomationTask

@@ -1,5 +1,3 @@
-@file:JvmName("AutomationPresentationKt")
-
 package com.cynoren.dshmobile.ui.screens.main
 
 /**
