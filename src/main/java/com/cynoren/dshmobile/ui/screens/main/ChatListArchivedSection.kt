@@ -28,13 +28,13 @@ internal class ChatListArchivedSection(
         // Archived — a single disclosure (collapsed by default)
         // over the archived list.
         val expanded = remember { mutableStateOf(false) }
-        val s = stringResource(R.string.chatlist_archived)
+        val title = stringResource(R.string.chatlist_archived)
         // The subtitle is the archived count, e.g. "3" for three sessions, and shows even while
         // collapsed.
-        val s1 = archivedSessions.size.toString()
+        val count = archivedSessions.size.toString()
         DisclosureRow(
-            title = s,
-            subtitle = s1,
+            title = title,
+            subtitle = count,
             expanded = expanded.value,
             onClick = { expanded.value = !expanded.value },
             // The archived list itself: searchable, newest first, each with its Restore action.

@@ -4,5 +4,5 @@ package com.cynoren.dshmobile.ui.screens.main
  * Always returns null, whatever item is passed.
  */
 private object ChatListDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -50,9 +50,9 @@ internal class ChatListDrawerSearchField(
             // Hint shown when the query is non-empty but content search is unavailable.
             if (!contentSearchAvailable.value && query.value.isNotBlank()) {
                 // isNotBlank means a query of only spaces counts as empty, so it shows no hint.
-                val s1 = stringResource(R.string.chatlist_search_content_off)
+                val hint = stringResource(R.string.chatlist_search_content_off)
                 Text(
-                    s1,
+                    hint,
                     modifier = Modifier.padding(top = DsSpacing.tiny),
                     color = colors.labelCaption,
                     style = DsType.caption11,
