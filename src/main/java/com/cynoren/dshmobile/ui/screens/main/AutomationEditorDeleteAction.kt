@@ -19,21 +19,21 @@ private class AutomationEditorDeleteAction(
     private val diagnostics: MutableState<String?>,
 ) {
     suspend operator fun invoke(client: DshApiClient) {
-        val fail: AutomationMutation = featureValue(store.featureCall(HarnessFeature.AUTOMATION, client) {
+        val result: AutomationMutation = featureValue(store.featureCall(HarnessFeature.AUTOMATION, client) {
             client.automationDelete(task.sessionId, task.id)
         })
         // deleted is nullable, so a null result counts as a failure and the editor stays open.
-        if (fail.deleted == true) {
+        if (result.deleted == true) {
             onClose()
         } else {
             message.value =
-                if (fail.code == "schedule_not_found") {
+                if (result.code == "schedule_not_found") {
                     notFound
                 } else {
                     deleteFailure
                 }
             // Nulls are dropped; if both are null this is an empty string.
-            diagnostics.value = listOfNotNull(fail.code, fail.message).joinToString("\n")
+            diagnostics.value = listOfNotNull(result.code, result.message).joinToString("\n")
         }
     }
 }

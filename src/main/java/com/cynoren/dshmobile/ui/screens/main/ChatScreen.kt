@@ -35,12 +35,12 @@ private const val IMAGE_LIMITS_PROJECTION = "imageLimits"
 
 /**
  * The chat screen of the open session: its top bar (the menu button calls [onMenuClick], the
- * details button [onNewChatClick], hidden while [detailsOpen]), its transcript or trajectory, the
+ * details button [onOpenDetails], hidden while [detailsOpen]), its transcript or trajectory, the
  * docks and cards, the composer, and the sheets it opens. Its state lives here; the store brings
  * the session's.
  */
 @Composable
-fun ChatScreen(onMenuClick: () -> Unit, onNewChatClick: () -> Unit, detailsOpen: Boolean) {
+fun ChatScreen(onMenuClick: () -> Unit, onOpenDetails: () -> Unit, detailsOpen: Boolean) {
     val store = rememberSessionStore()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -74,7 +74,7 @@ fun ChatScreen(onMenuClick: () -> Unit, onNewChatClick: () -> Unit, detailsOpen:
         onOpenDrawer = onMenuClick,
         scope = scope,
         store = store,
-        onOpenDetails = onNewChatClick,
+        onOpenDetails = onOpenDetails,
         tab = rememberSaveable { mutableStateOf(ChatTab.Chat) },
         composer = composer,
         rewindFrom = remember { mutableStateOf<Pair<Long, String>?>(null) },

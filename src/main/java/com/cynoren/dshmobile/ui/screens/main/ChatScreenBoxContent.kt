@@ -93,9 +93,9 @@ private class ChatScreenBoxContent(
     // For example, a 600dp box gives the composer up to 360dp, while a 250dp box gives 150dp,
     // which is raised to 180dp.
     @Composable
-    operator fun invoke(maxHeight: BoxWithConstraintsScope) {
+    operator fun invoke(box: BoxWithConstraintsScope) {
         // The composer may take 60% of the available height, but never less than 180dp.
-        val composerMaxHeight = (maxHeight.maxHeight * 0.6f).coerceAtLeast(180.dp)
+        val composerMaxHeight = (box.maxHeight * 0.6f).coerceAtLeast(180.dp)
         // Only the tab content (and the question block below) carry weights. Every other row takes
         // its natural height, so the tab area absorbs whatever space remains.
         Column(
@@ -361,7 +361,7 @@ private class ChatScreenBoxContent(
 @Composable
 internal fun BoxWithConstraintsScope.ChatBody(
     store: SessionStore,
-    draft: ComposerDraft,
+    composer: ComposerDraft,
     attachments: SnapshotStateList<PendingAttachment>,
     context: Context,
     scope: CoroutineScope,
@@ -375,7 +375,7 @@ internal fun BoxWithConstraintsScope.ChatBody(
     trajectoryListState: LazyListState,
     conversation: ConversationSnapshot?,
     currentSessionId: String?,
-    draftText: ComposerDraft,
+    draft: ComposerDraft,
     loadingOlder: MutableState<Boolean>,
     loadOlderFailed: MutableState<Boolean>,
     pendingJumpSeq: MutableState<Long?>,
@@ -406,9 +406,9 @@ internal fun BoxWithConstraintsScope.ChatBody(
     val commandsAvailableState = rememberUpdatedState(commandsAvailable)
     val commandsState = rememberUpdatedState(commands)
     ChatScreenBoxContent(
-        store, draft, attachments, context, scope, toast, unknownCommand, commandFailed, activeTab,
+        store, composer, attachments, context, scope, toast, unknownCommand, commandFailed, activeTab,
         threadContext, chatListState, workingDirectory, trajectoryListState, conversationState,
-        currentSessionIdState, loadingOlder, loadOlderFailed, pendingJumpSeq, sentTick, draftText,
+        currentSessionIdState, loadingOlder, loadOlderFailed, pendingJumpSeq, sentTick, draft,
         sessionStats, tokenUsage, pendingApproval, answerRefused, answerUnsent, pendingQuestions,
         commandsAvailableState, commandsState, skills, commandPopup, mode, imageLimits, permissions,
         pendingPermission, contextBreakdown, contextPressure, composerFocusRequest, sheet,

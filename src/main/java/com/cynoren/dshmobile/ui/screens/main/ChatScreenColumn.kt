@@ -130,7 +130,7 @@ internal operator fun ChatScreenContent.invoke() {
         ) {
             ChatBody(
                     store = store,
-                    draft = composerDraft,
+                    composer = composerDraft,
                     attachments = attachments,
                     context = context,
                     scope = scope,
@@ -144,7 +144,7 @@ internal operator fun ChatScreenContent.invoke() {
                     trajectoryListState = trajectoryListState,
                     conversation = conversation,
                     currentSessionId = currentSessionId,
-                    draftText = draft,
+                    draft = draft,
                     loadingOlder = loadingOlder,
                     loadOlderFailed = loadOlderFailed,
                     pendingJumpSeq = pendingJumpSeq,

@@ -107,7 +107,7 @@ internal fun FeatureField(
     ltr: Boolean = false,
 ) {
     // Forces left-to-right text regardless of the locale's direction.
-    val text = if (ltr) {
+    val style = if (ltr) {
         DsType.std14.copy(textDirection = TextDirection.Ltr)
     } else {
         DsType.std14
@@ -118,7 +118,7 @@ internal fun FeatureField(
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         readOnly = false,
-        textStyle = text,
+        textStyle = style,
         label = { Text(stringResource(label)) },
         singleLine = singleLine,
         shape = DsShapes.block,

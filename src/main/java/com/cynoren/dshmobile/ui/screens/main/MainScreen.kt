@@ -40,8 +40,8 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
     val scope = rememberCoroutineScope()
     val automationsOpenState = remember { mutableStateOf(false) }
     var automationsOpen by automationsOpenState
-    val automationHostState = remember { mutableStateOf<String?>(null) }
-    var automationHost by automationHostState
+    val automationSessionState = remember { mutableStateOf<String?>(null) }
+    var automationSession by automationSessionState
     val sessionStore = rememberSessionStore()
     val connection by sessionStore.connectionState.collectAsStateWithLifecycle()
     // A pairing the harness or relay no longer accepts can't be retried: the user pairs anew.
@@ -57,7 +57,7 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
     LaunchedEffect(automationAvailable, automationsOpen) {
         if (automationAvailable == false && automationsOpen) {
             automationsOpen = false
-            automationHost = null
+            automationSession = null
             toast.second(unsupported)
         }
     }
@@ -86,7 +86,7 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
                     scope.launch { drawerState.close() }
                     onOpenSettings()
                 },
-                automationSession = automationHostState,
+                automationSession = automationSessionState,
                 automationsOpen = automationsOpenState,
             )
         },
@@ -100,7 +100,7 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
                     store = sessionStore,
                     toast = toast,
                     drawerState = drawerState,
-                    automationSession = automationHostState,
+                    automationSession = automationSessionState,
                     automationsOpen = automationsOpenState,
                 ),
             ) { Content() }
@@ -110,7 +110,7 @@ fun MainScreen(onReplacePairedHost: () -> Unit, onOpenSettings: () -> Unit) {
     // A false capability hides the screen at once, before the effect above resets the flag. Null
     // still shows it.
     if (automationsOpen && automationAvailable != false) {
-        // Back clears only the open flag. The host stays until the next open overwrites it.
-        AutomationScreen(automationHost, onClose = { automationsOpen = false })
+        // Back clears only the open flag. The session stays until the next open overwrites it.
+        AutomationScreen(automationSession, onClose = { automationsOpen = false })
     }
 }

@@ -80,8 +80,8 @@ internal class MainScreenBoxContent(
             Box(Modifier.fillMaxSize().blur(blur), contentAlignment = Alignment.TopStart) {
                 ChatScreen(
                     // The menu button (☰, "Open sessions") toggles the drawer; the other opens details.
-                    onMenuClick = { onNewChatClick(scope, drawerState) },
-                    onNewChatClick = { settleDetails(scope, detailsOpen, reveal, true) },
+                    onMenuClick = { onMenuClick(scope, drawerState) },
+                    onOpenDetails = { settleDetails(scope, detailsOpen, reveal, true) },
                     detailsOpen = detailsOpen.value,
                 )
             }
@@ -134,7 +134,7 @@ internal class MainScreenBoxContent(
         }
     }
 
-    private fun onNewChatClick(scope: CoroutineScope, state: DrawerState) {
+    private fun onMenuClick(scope: CoroutineScope, state: DrawerState) {
         scope.launch { state.toggleDrawer() }
     }
 
