@@ -20,9 +20,8 @@ internal class ChatListDrawerEmptySearchItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        val s = stringResource(R.string.chatlist_search_empty)
         Text(
-            s,
+            stringResource(R.string.chatlist_search_empty),
             Modifier.padding(vertical = DsSpacing.small),
             color = colors.labelTertiary,
             style = DsType.std14,

@@ -71,8 +71,6 @@ internal operator fun ChatScreenContent.invoke() {
 
         // With no conversation the thread gets an empty node list rather than null.
         val nodes = conversation?.nodes ?: emptyList()
-        // False when there is no conversation, the same rule as `running`.
-        val running2 = conversation?.running == true
         // Editing a prompt needs a current session.
         val onEditPrompt = currentSessionId?.let {
             { text: String -> editPrompt(text) }
@@ -103,7 +101,7 @@ internal operator fun ChatScreenContent.invoke() {
         // its message id is null.
         val nodeContext = ChatNodeContext(
             nodes = nodes,
-            running = running2,
+            running = running,
             cwd = workingDirectory,
             onOpenTrajectory = { childId ->
                 store.openSubagentTranscript(childId)

@@ -65,7 +65,7 @@ internal class WorkspaceEntryItemContent(
         // Clipping before clickableWithHold keeps the touch feedback inside the row shape, and
         // padding after it keeps the padded edges clickable. The row is disabled while state.busy
         // is set.
-        val clickableWithHold =
+        val rowModifier =
             Modifier
                 .fillMaxWidth()
                 .clip(DsShapes.row)
@@ -78,11 +78,9 @@ internal class WorkspaceEntryItemContent(
                     horizontal = DsSpacing.small,
                     vertical = DsSpacing.xsmall,
                 )
-        val arrangement = Arrangement
-        val spaceBetween = arrangement.spacedBy(DsSpacing.small)
         Row(
-            modifier = clickableWithHold,
-            horizontalArrangement = spaceBetween,
+            modifier = rowModifier,
+            horizontalArrangement = Arrangement.spacedBy(DsSpacing.small),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             val imageVector =
