@@ -327,7 +327,7 @@ fun ChatTranscript(
 
 // Rows from the tail beyond which a scroll to the tail first snaps to this
 // row, then animates the rest of the way.
-private const val JUMP_SNAP_ROWS = 6
+internal const val JUMP_SNAP_ROWS = 6
 
 internal fun isAtTail(state: LazyListState): Boolean =
     state.firstVisibleItemIndex == 0 && state.firstVisibleItemScrollOffset == 0
@@ -483,7 +483,7 @@ private const val LOAD_OLDER_THRESHOLD = 2
 // `autoPages` counts autonomous pages; after it hits MAX_AUTO_PAGES the loop
 // hands off to the user via the manual Load older button. `cutPages` bounds
 // the paging done while the oldest loaded row is a rewind marker.
-private const val MAX_AUTO_PAGES = 1
+internal const val MAX_AUTO_PAGES = 1
 /**
  * Bounds consecutive pages fetched while the rewind marker stays on top and the row count does not
  * grow.

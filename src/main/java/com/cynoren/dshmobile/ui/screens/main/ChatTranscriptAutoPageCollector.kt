@@ -17,7 +17,7 @@ internal class ChatTranscriptAutoPageCollector(private val onLoadOlder: () -> Un
     // While inProgress, every emission at index 2 or less loads, uncapped and uncounted.
     if (!inProgress) {
       // At most one automatic load while not in progress.
-      if (autoPages.intValue >= 1) {
+      if (autoPages.intValue >= MAX_AUTO_PAGES) {
         return
       }
       // autoPages is never reset here, so after one counted load, later idle emissions load

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
 internal suspend fun scrollChatToStart(listState: LazyListState) {
   // When far from the start, jump to item 6 without animation first so that the
   // final animated scroll to item 0 only covers a few rows.
-  if (listState.firstVisibleItemIndex > 6) listState.scrollToItem(6)
+  if (listState.firstVisibleItemIndex > JUMP_SNAP_ROWS) listState.scrollToItem(JUMP_SNAP_ROWS)
   // Also runs when already near the start, settling any partial offset at item 0.
   listState.animateScrollToItem(0)
 }

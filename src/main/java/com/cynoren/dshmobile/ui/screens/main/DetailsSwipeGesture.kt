@@ -62,8 +62,8 @@ internal suspend fun AwaitPointerEventScope.detailsSwipeGesture(
         val movement = reveal.value - startReveal
         val open =
             when {
-                abs(nearest) > 0.8f -> nearest > 0f
-                abs(movement) > 0.2f -> movement > 0f
+                abs(nearest) > FlingFraction -> nearest > 0f
+                abs(movement) > CommitFraction -> movement > 0f
                 else -> startReveal > 0.5f
             }
         settleDetails(coroutineScope, detailsOpen, reveal, open, nearest)

@@ -24,11 +24,11 @@ import com.cynoren.dshmobile.ui.rememberSessionStore
 import com.cynoren.dshmobile.ui.components.rememberDsToast
 import kotlinx.coroutines.launch
 
-private const val DrawerWidthFraction = 0.9f
-private const val BackPeek = 0.4f
-private const val CommitFraction = 0.2f
-private const val FlingFraction = 0.8f
-private val PanelSpring: SpringSpec<Float> = spring(dampingRatio = 0.9f, stiffness = 600f)
+internal const val DrawerWidthFraction = 0.9f
+internal const val BackPeek = 0.4f
+internal const val CommitFraction = 0.2f
+internal const val FlingFraction = 0.8f
+internal val PanelSpring: SpringSpec<Float> = spring(dampingRatio = 0.9f, stiffness = 600f)
 
 /**
  * The main screen: a modal drawer and a content area whose details panel is driven by one

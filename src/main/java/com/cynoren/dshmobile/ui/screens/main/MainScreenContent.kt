@@ -27,7 +27,7 @@ internal fun MainScreenContent(
     // no system-bar padding of its own.
     ModalDrawerSheet(
         drawerState = drawerState,
-        modifier = Modifier.fillMaxWidth(0.9f),
+        modifier = Modifier.fillMaxWidth(DrawerWidthFraction),
         drawerShape = RectangleShape,
         drawerContainerColor = DsTheme.colors.sidebar,
         windowInsets = WindowInsets(0, 0, 0, 0),

@@ -13,6 +13,6 @@ internal class RevealProgressCollector(
      */
     override suspend fun emit(value: BackEventCompat) {
         // Shrink the reveal by up to 40% while the back gesture progresses.
-        reveal.snapTo(1f - value.progress * 0.4f)
+        reveal.snapTo(1f - value.progress * BackPeek)
     }
 }

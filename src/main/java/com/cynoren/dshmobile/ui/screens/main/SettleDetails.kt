@@ -2,7 +2,6 @@ package com.cynoren.dshmobile.ui.screens.main
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -20,5 +19,5 @@ internal fun settleDetails(
     velocity: Float = 0f,
 ) {
     detailsOpen.value = opening
-    scope.launch { reveal.animateTo(if (opening) 1f else 0f, spring(dampingRatio = 0.9f, stiffness = 600f), velocity) }
+    scope.launch { reveal.animateTo(if (opening) 1f else 0f, PanelSpring, velocity) }
 }
