@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: the automations of a session against the stand-in: create, refuse, pause and resume, run now and its records page by page, delete, search and filter. */
+/** The automations of a session against the stand-in: create, refuse, pause and resume, run now and its records page by page, delete, search and filter. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class AutomationScreenTest {

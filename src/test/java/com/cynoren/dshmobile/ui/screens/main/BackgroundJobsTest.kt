@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J18: a background job the agent started on the stand-in: listed, its output followed, stopped between two of its commands. */
+/** A background job the agent started on the stand-in: listed, its output followed, stopped between two of its commands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class BackgroundJobsTest {

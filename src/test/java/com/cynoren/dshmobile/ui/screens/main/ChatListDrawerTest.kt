@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J9: the drawer against the stand-in harness: grouping, search, sort, new session and workspaces. */
+/** The drawer against the stand-in harness: grouping, search, sort, new session and workspaces. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class ChatListDrawerTest {

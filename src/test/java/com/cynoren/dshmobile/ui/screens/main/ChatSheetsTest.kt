@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J15: the chat screen's top bar and its sheets against the stand-in: model and effort, preset,
+ * The chat screen's top bar and its sheets against the stand-in: model and effort, preset,
  * history, the permission preset, and a subagent's transcript taking a prompt.
  */
 @RunWith(RobolectricTestRunner::class)

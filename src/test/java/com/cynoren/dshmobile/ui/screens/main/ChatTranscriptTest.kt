@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J11: the chat screen of an open session against the stand-in harness: its transcript, a reply
+ * The chat screen of an open session against the stand-in harness: its transcript, a reply
  * streaming in and committed, older history paged in, and the banner of a history with a gap.
  */
 @RunWith(RobolectricTestRunner::class)

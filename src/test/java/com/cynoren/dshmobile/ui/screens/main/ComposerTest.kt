@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J12: the composer of the chat screen against the stand-in harness. */
+/** The composer of the chat screen against the stand-in harness. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

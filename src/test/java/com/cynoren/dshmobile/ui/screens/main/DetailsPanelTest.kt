@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J16: the details panel of the open session against the stand-in (copy link, export), and translating its thinking. */
+/** The details panel of the open session against the stand-in (copy link, export), and translating its thinking. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class DetailsPanelTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14: the to-do, goal and queue docks and the stats footer follow the stand-in harness. */
+/** The to-do, goal and queue docks and the stats footer follow the stand-in harness. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class DocksTest {

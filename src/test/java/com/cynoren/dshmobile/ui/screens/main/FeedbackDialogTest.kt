@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21: thumbs down with a note on a reply, kept by the stand-in, shown again, then cleared. */
+/** Thumbs down with a note on a reply, kept by the stand-in, shown again, then cleared. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class FeedbackDialogTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: the plugin manager against the stand-in: list, inspect and install with its log, disable and enable, install from the catalog, remove, a draft. */
+/** The plugin manager against the stand-in: list, inspect and install with its log, disable and enable, install from the catalog, remove, a draft. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class PluginManagerTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J13: approvals and questions on the chat screen, answered to the stand-in harness. */
+/** Approvals and questions on the chat screen, answered to the stand-in harness. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class, qualifiers = "w411dp-h1400dp")
 class QuestionsTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: a session's actions from its row in the drawer, against the stand-in harness. */
+/** A session's actions from its row in the drawer, against the stand-in harness. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class SessionActionsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J17: the workspace panel over the stand-in's folder: files, previews, a change on disk, the terminal. */
+/** The workspace panel over the stand-in's folder: files, previews, a change on disk, the terminal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StoreTestApp::class)
 class WorkspacePanelTest {
