@@ -22,9 +22,9 @@ class PinnedSessionItemContent(
     private val onClose: () -> Unit,
     private val childrenByParent: Map<String, List<SessionRow>>,
     private val openPath: Set<String>,
-    private val currentSessionIdDelegate: State<String?>,
+    private val currentSessionId: State<String?>,
     private val collapsed: SnapshotStateMap<String, Boolean>,
-    private val pinnedIdsDelegate: State<List<String>?>,
+    private val pinnedIds: State<List<String>?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -32,7 +32,7 @@ class PinnedSessionItemContent(
         val (row, depth) = items[index]
         // A box aligned top-start that animates the row when the list reorders.
         Box(with(itemScope) { Modifier.animateItem() }, contentAlignment = Alignment.TopStart) {
-            val isActive = row.sessionId == currentSessionIdDelegate.value
+            val isActive = row.sessionId == currentSessionId.value
             // Zero when the row has no entry in the children map.
             val childCount = (childrenByParent[row.sessionId] ?: emptyList()).size
             val isExpanded = isExpanded(collapsed, openPath, row.sessionId)
@@ -49,7 +49,7 @@ class PinnedSessionItemContent(
                 childCount = childCount,
                 isExpanded = isExpanded,
                 onToggleExpand = onToggleExpand,
-                isPinned = pinnedIdsDelegate.value?.contains(row.sessionId),
+                isPinned = pinnedIds.value?.contains(row.sessionId),
             )
         }
     }
