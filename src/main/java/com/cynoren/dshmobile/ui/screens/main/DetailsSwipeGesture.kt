@@ -74,11 +74,11 @@ internal suspend fun AwaitPointerEventScope.detailsSwipeGesture(
 internal fun panelDragBlock(
     rtl: Boolean,
     panelWidthPx: Float,
-    touchSlopPx: Float,
+    edgeBandPx: Float,
     panelPx: Float,
     reveal: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     detailsOpen: MutableState<Boolean>,
 ): suspend AwaitPointerEventScope.() -> Unit = {
-    detailsSwipeGesture(rtl, panelWidthPx, touchSlopPx, panelPx, reveal, scope, detailsOpen)
+    detailsSwipeGesture(rtl, panelWidthPx, edgeBandPx, panelPx, reveal, scope, detailsOpen)
 }

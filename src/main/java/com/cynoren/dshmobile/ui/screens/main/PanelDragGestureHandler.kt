@@ -21,11 +21,11 @@ internal class PanelDragGestureHandler(
         val panelWidthPx = pointerScope.size.width.toFloat()
         // The 28dp threshold is converted with this scope's density, so it stays the same physical
         // distance on every screen.
-        val touchSlopPx = with(pointerScope) { 28.dp.toPx() }
+        val edgeBandPx = with(pointerScope) { 28.dp.toPx() }
         pointerScope.awaitEachGesture(panelDragBlock(
             rtl = rtl,
             panelWidthPx = panelWidthPx,
-            touchSlopPx = touchSlopPx,
+            edgeBandPx = edgeBandPx,
             panelPx = panelPx,
             reveal = reveal,
             scope = scope,
