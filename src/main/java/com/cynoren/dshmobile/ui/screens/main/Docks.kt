@@ -322,12 +322,12 @@ fun QueueDock(
         // When true, the hold menu offers only copy. Edit, steer and remove are left out while an
         // update is in flight, while the dock is blocked, or when the item is already in steering
         // placement.
-        val heldEditable = localBusy.value || blocked || held.placement == "steering"
+        val heldReadOnly = localBusy.value || blocked || held.placement == "steering"
         val actions = buildList {
             add(HoldAction(stringResource(R.string.common_copy), Icons.Outlined.ContentCopy) {
                 copier(heldFull)
             })
-            if (!heldEditable) {
+            if (!heldReadOnly) {
                 add(HoldAction(stringResource(R.string.chat_queue_edit), Icons.Outlined.Edit) {
                     editId = held.id
                     editText.value = heldFull
