@@ -210,7 +210,7 @@ internal fun ChatListDrawer(
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(DsSpacing.tiny),
-            content = ChatListDrawerLambda50(
+            content = ChatListDrawerBody(
                 searchResults, collapsed, sessions, archivedSessions, query, colors, store, scope,
                 onNavigateToChat, isSearching, hasSearch, isEmpty, openPath, workspaces.isEmpty(),
                 hiddenIds, sessionsByParent, sessionIds,
@@ -254,7 +254,7 @@ internal fun ChatListDrawer(
  * per workspace (header, then its sessions with their expanded children), sessions outside every
  * workspace, and the archived section.
  */
-internal fun chatListDrawerLambda(
+internal fun chatListDrawerBody(
     searchResults: SearchResultSet,
     collapsed: SnapshotStateMap<String, Boolean>,
     sessions: List<SessionRow>,
@@ -310,10 +310,10 @@ internal fun chatListDrawerLambda(
     if (pinned.isNotEmpty()) {
         item(key = "pinned") { SectionLabel(stringResource(R.string.chatlist_pinned), colors) }
         val rows = expandedRows(pinned, sessionsByParent, hiddenIds, collapsed, openPath)
-        items(rows.size, SessionItemKey14({ "s:" + it.first.sessionId }, rows), SessionItemType15({ "session" }, rows)) { index ->
+        items(rows.size, PinnedSessionItemKey({ "s:" + it.first.sessionId }, rows), PinnedSessionItemType({ "session" }, rows)) { index ->
             val current = store.currentSessionId.collectAsStateWithLifecycle()
             val pins = store.pinnedSessionIds.collectAsStateWithLifecycle()
-            SessionItemContent11(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
+            PinnedSessionItemContent(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
         }
     }
     val unpinned = roots - pinned.toSet()
@@ -353,10 +353,10 @@ private fun LazyListScope.sessionItems(
     openPath: HashSet<String>,
 ) {
     val rows = expandedRows(roots, sessionsByParent, hiddenIds, collapsed, openPath)
-    items(rows.size, SessionItemKey2({ "s:" + it.first.sessionId }, rows), SessionItemType3({ "session" }, rows)) { index ->
+    items(rows.size, SessionItemKey({ "s:" + it.first.sessionId }, rows), SessionItemType({ "session" }, rows)) { index ->
         val current = store.currentSessionId.collectAsStateWithLifecycle()
         val pins = store.pinnedSessionIds.collectAsStateWithLifecycle()
-        SessionItemContent9(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
+        SessionItemContent(rows, store, scope, onClose, sessionsByParent, openPath, current, collapsed, pins)(this, index)
     }
 }
 
