@@ -8,7 +8,7 @@ import com.cynoren.dshmobile.core.wire.dto.AskUserQuestionAnswer
 import com.cynoren.dshmobile.core.wire.dto.AskUserQuestionItem
 
 /**
- * Re-runs the question panel for a restart ([QuestionComposerLambda15]) in [composer]: the full
+ * Re-runs the question panel for a restart ([QuestionComposerPanelRestart]) in [composer]: the full
  * [QuestionsPanel] with the captured arguments. The change masks describe the first call and
  * are left to the panel's own restart handling.
  */
@@ -25,9 +25,9 @@ internal fun questionComposerPanel(
     onDraftsChange: (List<QuestionDraft>) -> Unit,
     onSubmit: suspend (AskUserQuestionAnswer) -> String,
     onDismiss: suspend () -> String,
-    changed: Int,
-    changed1: Int,
-    default: Int,
+    changedMask: Int,
+    changedMaskRest: Int,
+    defaultMask: Int,
     composer: Composer?,
     force: Int,
 ) = runIn(composer, force) {
@@ -48,7 +48,7 @@ internal fun questionComposerPanel(
 }
 
 /**
- * Re-runs the question card for a restart ([QuestionComposerLambda16]); the card is the same
+ * Re-runs the question card for a restart ([QuestionComposerCardRestart]); the card is the same
  * full [QuestionsPanel] as [questionComposerPanel].
  */
 internal fun questionComposerCard(
@@ -64,14 +64,14 @@ internal fun questionComposerCard(
     onDraftsChange: (List<QuestionDraft>) -> Unit,
     onSubmit: suspend (AskUserQuestionAnswer) -> String,
     onDismiss: suspend () -> String,
-    changed: Int,
-    changed1: Int,
-    default: Int,
+    changedMask: Int,
+    changedMaskRest: Int,
+    defaultMask: Int,
     composer: Composer?,
     force: Int,
 ) = questionComposerPanel(
     text, items, statusContent, onFocusChange, modifier, enabled, allowDismiss, notice, drafts,
-    onDraftsChange, onSubmit, onDismiss, changed, changed1, default, composer, force,
+    onDraftsChange, onSubmit, onDismiss, changedMask, changedMaskRest, defaultMask, composer, force,
 )
 
 /** Runs [content] in [composer] the way compiled code calls a composable lambda. */
