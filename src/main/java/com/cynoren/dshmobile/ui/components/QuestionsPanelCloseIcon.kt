@@ -5,27 +5,25 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import com.cynoren.dshmobile.R
 
 internal class QuestionsPanelCloseIcon(
-  private val `$expanded`: MutableState<Boolean>,
+  private val expanded: MutableState<Boolean>,
 ) {
   @Composable
   operator fun invoke() {
-    val `icon$iv`: ImageVector = Icons.Filled.Close
-    val `contentDescription$iv`: String = stringResource(R.string.common_close)
+    val contentDescription: String = stringResource(R.string.common_close)
     // Keyed on the state object, so recompositions reuse one click lambda until a different state
     // is passed.
-    val `onClick$iv`: () -> Unit = remember(`$expanded`) {
-      { questionsPanelSetExpanded(`$expanded`, false) }
+    val onClick: () -> Unit = remember(expanded) {
+      { questionsPanelSetExpanded(expanded, false) }
     }
     // Tapping collapses the panel.
     DsIconButton(
-      `icon$iv`,
-      `contentDescription$iv`,
-      `onClick$iv`,
+      Icons.Filled.Close,
+      contentDescription,
+      onClick,
     )
   }
 }
