@@ -35,8 +35,8 @@ import com.cynoren.dshmobile.ui.theme.DsType
 import androidx.compose.ui.res.stringResource
 
 /**
- * Conteúdo de cada modo da tela de conexão ("loopback", LAN e "relay"), animado no swap.
- * Agrupa os handlers usados na invocação e expõe `invoke(AnimatedContentScope, mode)`.
+ * The content of each mode of the connection screen ("loopback", LAN and "relay"), animated on the swap.
+ * Groups the handlers used in the invocation and exposes `invoke(AnimatedContentScope, mode)`.
  */
 internal class ConnectModeContent(
     private val viewModel: ConnectViewModel,
@@ -49,7 +49,7 @@ internal class ConnectModeContent(
     private val host: MutableState<String>,
     private val port: MutableState<String>,
 ) {
-    /** Registra a ação como última tentativa e a executa. */
+    /** Records the action as the last attempt and runs it. */
     private fun attempt(action: () -> Unit) {
         // The action is recorded before it runs, so it is kept as the last attempt even if it
         // throws or fails.
@@ -73,7 +73,7 @@ internal class ConnectModeContent(
             verticalArrangement = Arrangement.spacedBy(DsSpacing.comfortable),
             horizontalAlignment = Alignment.Start,
         ) {
-            // Card do próprio telefone (Termux).
+            // The card of this phone itself (Termux).
             if (local) {
                 // Each handler is remembered per viewModel, so the same lambda instances are
                 // reused across recompositions. A new viewModel creates new ones.
@@ -96,8 +96,8 @@ internal class ConnectModeContent(
                     remember(viewModel) { viewModel::checkHarness },
                 )
             }
-            // Hosts emparelhados: no LAN sempre exibidos (com aviso quando não há nenhum); no
-            // relay, só quando há algum.
+            // Paired hosts: in LAN always shown (with a hint when there are none); in
+            // relay, only when there are some.
             if (!local && (paired.isNotEmpty() || !relay)) {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(DsSpacing.small),
@@ -180,7 +180,7 @@ internal class ConnectModeContent(
                             host = host,
                             onUse = remember(host, onPair, viewModel) {
                                 {
-                                    // Relay descoberto segue pelo fluxo de pair.
+                                    // A discovered relay goes through the pairing flow.
                                     if (host.isRelay) onPair(host.baseUrl)
                                     else attempt { viewModel.connectDiscovered(host) }
                                 }
@@ -189,16 +189,16 @@ internal class ConnectModeContent(
                     }
                 }
             }
-            } // fim do bloco não-loopback (discovered)
+            } // end of the non-loopback block (discovered)
             // Loopback gets neither the pair prompt nor manual entry.
             if (relay) {
-                // Modo relay: convite ao pair no lugar da entrada manual.
+                // Relay mode: an invitation to pair in place of the manual entry.
                 PairCallToAction(
                     hasRemembered = paired.isNotEmpty(),
                     onPair = remember(onPair) { { onPair(null) } },
                 )
             } else if (!local) {
-            // Entrada manual de host e porta.
+            // Manual entry of host and port.
             Column(
                 verticalArrangement = Arrangement.spacedBy(DsSpacing.small),
                 horizontalAlignment = Alignment.Start,
@@ -219,7 +219,7 @@ internal class ConnectModeContent(
                         label = { Text(stringResource(R.string.connect_host_label)) },
                         placeholder = { Text(stringResource(R.string.connect_host_hint)) },
                         trailingIcon = {
-                            // Cola o conteúdo da área de transferência no campo do host.
+                            // Pastes the clipboard content into the host field.
                             ConnectScreenPasteButton(clipboard, host, colors).Content()
                         },
                         singleLine = true,
@@ -242,7 +242,7 @@ internal class ConnectModeContent(
                     )
                     // The port field keeps only digits, so a pasted "80a81" becomes "8081".
                     Spacer(Modifier.width(DsSpacing.compact))
-                    // Largura fixa para a porta; o host ocupa o restante da linha.
+                    // A fixed width for the port; the host takes the rest of the row.
                     TextField(
                         value = port.value,
                         onValueChange = { port.value = it.filter { ch -> ch.isDigit() } },
@@ -280,7 +280,7 @@ internal class ConnectModeContent(
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-            } // fim do bloco manual (LAN)
+            } // end of the manual block (LAN)
         }
     }
 }
