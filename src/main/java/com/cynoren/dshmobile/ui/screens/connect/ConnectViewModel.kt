@@ -246,14 +246,14 @@ class ConnectViewModel @Inject constructor(
     fun closeSignIn() = _state.update { it.copy(signInOpen = false, signingIn = false, signInError = null) }
 
     /** Trades the sign-in code the harness on this phone printed for a session, then connects. */
-    fun signIn(tailscaleAuthKey: String) {
+    fun signIn(code: String) {
         val s = _state.value
         val target = HostConfig(id = "", host = LOOPBACK_HOST, port = s.loopbackPort).takeIf { s.mode == "loopback" }
             ?: s.remembered.firstOrNull { it.authority == s.attempted && it.isLoopback }
         if (target == null) return _state.update { it.copy(signInError = SignInError.NoHost) }
         _state.update { it.copy(signingIn = true, signInError = null) }
         viewModelScope.launch {
-            val error = when (harnessSessions.exchange(target.host, target.port, tailscaleAuthKey.trim())) {
+            val error = when (harnessSessions.exchange(target.host, target.port, code.trim())) {
                 is SessionExchange.Granted -> null
                 is SessionExchange.Refused -> SignInError.Refused
                 is SessionExchange.Unreachable -> SignInError.Unreachable

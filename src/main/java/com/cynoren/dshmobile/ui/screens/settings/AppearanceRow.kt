@@ -10,9 +10,9 @@ import com.cynoren.dshmobile.ui.components.DsSegmented
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 
-/** The theme choice; [onDensityChanged] gets the chosen ThemePreference name in lower case. */
+/** The theme choice; [onThemeChanged] gets the chosen ThemePreference name in lower case. */
 @Composable
-internal fun AppearanceRow(settings: AppSettings, onDensityChanged: (String) -> Unit) {
+internal fun AppearanceRow(settings: AppSettings, onThemeChanged: (String) -> Unit) {
     Text(stringResource(R.string.settings_appearance), color = DsTheme.colors.labelPrimary, style = DsType.std14)
     DsSegmented(
         segments = listOf(
@@ -21,7 +21,7 @@ internal fun AppearanceRow(settings: AppSettings, onDensityChanged: (String) -> 
             DsSegment("dark", stringResource(R.string.settings_appearance_dark)),
         ),
         selected = settings.themePreference.lowercase(),
-        onSelect = onDensityChanged,
+        onSelect = onThemeChanged,
         fill = true,
         equalWidth = true,
     )

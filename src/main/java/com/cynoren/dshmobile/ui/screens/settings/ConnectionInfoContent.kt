@@ -21,12 +21,12 @@ internal class ConnectionInfoContent(
         val connectionState: ConnectionUiState by connectionStateDelegate
         // Copied into a local because a delegated property cannot be smart-cast after the null
         // check.
-        val derivedHost: HostDescription? = connectionState.description
+        val description: HostDescription? = connectionState.description
         // The host row appears only once the connection state carries a description.
-        if (derivedHost != null) {
+        if (description != null) {
             LabelledValue(
                 stringResource(R.string.settings_host_info),
-                derivedHost.home,
+                description.home,
             )
         }
         // The read-only banner is always shown, with or without host info.

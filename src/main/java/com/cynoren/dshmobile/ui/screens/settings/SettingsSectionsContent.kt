@@ -22,7 +22,7 @@ internal class SettingsSectionsContent(
         )
         AppearanceRow(
             settings = state,
-            onDensityChanged = { mode: String ->
+            onThemeChanged = { mode: String ->
                 viewModel.set { it.copy(themePreference = mode) }
             },
         )

@@ -1,7 +1,7 @@
 package com.cynoren.dshmobile.ui.screens.settings
 
 // Default content type for plugin items: none.
-private object PluginsSheetItemsDefaultKey : (Any?) -> Any? {
+private object PluginsSheetItemsDefaultContentType : (Any?) -> Any? {
 
     /**
      * Null gives every plugin item one shared content type.
