@@ -29,6 +29,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cynoren.dshmobile.BuildConfig
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.ConnectionPhase
 import com.cynoren.dshmobile.core.wire.PairingPayloadResult
@@ -73,7 +74,7 @@ fun AppRoot(model: AppViewModel = hiltViewModel()) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         // Runs on every resume, so the check repeats each time the app returns to the foreground.
         // This version string must match the one shown in the update dialog body.
-        model.checkForUpdate("0.18.0")
+        model.checkForUpdate(BuildConfig.VERSION_NAME)
     }
 
     DshTheme(preference = themePreference) {
@@ -243,7 +244,7 @@ private fun UpdateDialog(
             text = stringResource(
                 R.string.update_available_body,
                 update.version,
-                "0.18.0",
+                BuildConfig.VERSION_NAME,
             ),
             color = colors.labelSecondary,
             style = DsType.std14,

@@ -1,6 +1,7 @@
 package com.cynoren.dshmobile.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
+import com.cynoren.dshmobile.BuildConfig
 import com.cynoren.dshmobile.update.UpdateChecker
 
 internal suspend fun checkForUpdate(
@@ -11,7 +12,7 @@ internal suspend fun checkForUpdate(
     // finally resets checking even on exception or cancellation; checkResult keeps its previous
     // value.
     try {
-        checkResult.value = viewModel.checkForUpdateNow("0.18.0")
+        checkResult.value = viewModel.checkForUpdateNow(BuildConfig.VERSION_NAME)
     } finally {
         checking.value = false
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
+import com.cynoren.dshmobile.BuildConfig
 import com.cynoren.dshmobile.R
 import com.cynoren.dshmobile.connection.AppSettings
 import com.cynoren.dshmobile.ui.components.DsButton
@@ -38,10 +39,10 @@ internal fun UpdateCheckSection(
     viewModel: SettingsViewModel,
     settings: State<AppSettings>,
 ) {
-    // The two literals fill the resource's format arguments in order, so a release must edit this
-    // call.
+    // The app's version and the harness literal fill the resource's format arguments in order, so a
+    // release must edit this call.
     Text(
-        text = stringResource(R.string.settings_about_version, "0.18.0", "0.2.1-rc.2"),
+        text = stringResource(R.string.settings_about_version, BuildConfig.VERSION_NAME, "0.2.1-rc.2"),
         style = DsType.small13,
         color = colors.labelTertiary,
     )
