@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J2: connect by typed (and pasted) host and port; an unusable address or a closed port says why; cancel. */
+/** Connect by typed (and pasted) host and port; an unusable address or a closed port says why; cancel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ConnectByAddressTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J4: remembered hosts with their reachability; the last one (or this device's, in its mode) connects at start; tap connects, forget removes. */
+/** Remembered hosts with their reachability; the last one (or this device's, in its mode) connects at start; tap connects, forget removes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RememberedHostsTest {

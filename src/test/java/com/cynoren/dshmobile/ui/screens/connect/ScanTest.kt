@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: a scan over the known ports finds the stand-in with progress shown; cancel stops it; the found harness connects. */
+/** A scan over the known ports finds the stand-in with progress shown; cancel stops it; the found harness connects. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ScanTest {

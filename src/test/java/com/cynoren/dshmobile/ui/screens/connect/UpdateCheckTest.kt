@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J7: the update the feed on 127.0.0.1 names reaches the root's model with its install command, installs through
+ * The update the feed on 127.0.0.1 names reaches the root's model with its install command, installs through
  * Termux (the stand-in); later dismisses it for good.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J6: pairing through the stand-in relay from the Pair screen. */
+/** Pairing through the stand-in relay from the Pair screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PairScreenTest {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J8: the settings screen over the app's own stores, the stand-in harness and the stand-in update feed. */
+/** The settings screen over the app's own stores, the stand-in harness and the stand-in update feed. */
 @RunWith(RobolectricTestRunner::class)
 // StoreTestApp hands the screen a session store, as the app's Hilt component would.
 @Config(application = StoreTestApp::class)
