@@ -36,6 +36,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.cynoren.dshmobile.ui.theme.DsAnimations
 import com.cynoren.dshmobile.ui.theme.DsShapes
+import com.cynoren.dshmobile.ui.theme.DsSpacing
 import com.cynoren.dshmobile.ui.theme.DsTheme
 import com.cynoren.dshmobile.ui.theme.DsType
 import com.cynoren.dshmobile.ui.theme.DshTheme
@@ -118,7 +119,7 @@ fun DsButton(
     // In wrap mode the fixed size height is replaced by a 48dp minimum, so multi-line labels can
     // grow the button.
     val baseModifier = if (allowWrap) {
-        modifier.heightIn(min = 48.dp)
+        modifier.heightIn(min = DsSpacing.touchTarget)
     } else {
         modifier.height(if (normal) 36.dp else 28.dp)
     }
