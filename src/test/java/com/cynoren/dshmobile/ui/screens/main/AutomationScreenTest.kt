@@ -77,8 +77,8 @@ class AutomationScreenTest {
 
         // Search and the status filter narrow the list.
         state.extras.addAutomation(session, "Clean the cache", obj("kind" to "every", "everySeconds" to 3600))
-        f.tap(f.lastClickable("Refresh"))
-        f.settle("the second automation") { f.hasText("Clean the cache") }
+        // Refresh is ignored while a reload runs (the one after the resume, or a host event's): tap until it lists it.
+        f.settle("the second automation") { f.hasText("Clean the cache").also { shown -> if (!shown) f.tap(f.lastClickable("Refresh")) } }
         f.typeInto("Search automations", "cache")
         f.settle("the search") { f.hasText("Clean the cache") && !f.hasText("Morning report") }
         f.typeInto("Search automations", "")
